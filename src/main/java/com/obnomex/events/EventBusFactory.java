@@ -1,0 +1,9 @@
+package com.obnomex.events;
+
+public class EventBusFactory {
+
+	public EventBus create() {
+		return new EventBus();
+	}
+
+}

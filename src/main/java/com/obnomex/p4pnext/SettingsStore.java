@@ -1,0 +1,88 @@
+package com.obnomex.p4pnext;
+
+import android.util.Log;
+
+import com.obnomex.p4pnext.util.BaseCache;
+import com.obnomex.p4pnext.paylib.BillingProvider;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+
+public class SettingsStore {
+
+	private final static String TAG="DM-20160914";
+	private static SettingsStore instance;
+	private final String deviceId;
+	private final String buildSignature;
+
+
+	public static SettingsStore getInstance() {
+		if (instance==null) {
+			instance = new SettingsStore();
+			}
+		return instance;
+		}
+
+	public static String readSdcardCid() {
+        try {
+            File myDevice = new File("/sys/block/mmcblk0/device/cid");
+            FileReader reader = new FileReader(myDevice);
+            BufferedReader bufReader = new BufferedReader(reader);
+            String line = bufReader.readLine();
+            return line;
+        	} catch (Throwable e) {
+        		Log.e(TAG, "getSdcardCID EX", e);
+        		}
+        return null;
+    	}
+
+	protected SettingsStore() {
+			String id = AppSession.getAndroidId(P4PNextApp.getInstance().getApplicationContext());
+			String cid = readSdcardCid();
+			id +=cid;
+			deviceId = id;
+			String sig= AppSession.getWifiMac(P4PNextApp.getInstance().getApplicationContext());
+			buildSignature = sig;
+			}
+
+
+	public BaseCache loadLegacySettings() {
+		try {
+			String user_nme = BillingProvider.getInstance().getAccountUid();
+			byte[] key = AppConfig.instance.deriveKeyA(user_nme+deviceId);
+			byte[] extkey=key;
+			String id = AppSession.md5Hex( user_nme + (AppConfig.stagingMode?"STA":"")+buildSignature +".settings");
+			BaseCache s = new BaseCache(P4PNextApp.getInstance().getApplicationContext(), id, extkey);
+			if (s.isValid()) {
+				return s;
+				}
+			return null;
+			}		
+		catch (Throwable ej) {
+			Log.e(TAG,"loadOldSettingsCryptedStorage EX", ej);
+			}
+		return null;
+		}
+
+	
+	public BaseCache loadAboModel() {
+		try {
+			String user_nme = BillingProvider.getInstance().getAccountUid();
+			byte[] key = AppConfig.instance.deriveKeyB(user_nme+deviceId);
+			byte[] extkey=key;
+			String id = AppSession.md5Hex(user_nme + (AppConfig.stagingMode?"STA":"")+buildSignature +".am");
+			File oldFile= new File(P4PNextApp.getInstance().getStorageDir(), id);
+			BaseCache s = new BaseCache(oldFile.getAbsolutePath(), extkey);
+			if (s.isValid()) {
+				return s;
+				}
+			return null;
+			}		
+		catch (Throwable ej) {
+			Log.e(TAG,"loadOldAboModelCryptedStorage EX", ej);
+			}
+		return null;
+		}
+
+	}

@@ -1,0 +1,74 @@
+package com.obnomex.p4pnext.inapp;
+
+import a.x;
+import a.z;
+
+import com.obnomex.p4pnext.AppConfig;
+import com.obnomex.p4pnext.util.HttpClient;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+/**
+ * Stores the response for a message as index.html in that message's folder.
+ */
+class HtmlDownloader extends Thread {
+	InappMessage message;
+ 
+    public HtmlDownloader(InappMessage message) {
+    	this.message = message;
+    }
+ 
+    // Thread mode. 
+    public void run() {
+        FileOutputStream fos = null;
+        try {
+        	File dir = message.getDirectory();
+			if (!dir.isDirectory())
+				dir.mkdirs();
+        	File downFile = new File(dir, "index.html");
+			if (!downFile.exists()) downFile.createNewFile();
+			fos = new FileOutputStream(downFile);
+			z response = HttpClient.getDefaultClient().a(new x.a_2()
+				.a(message.getText())
+				.a("User-Agent", AppConfig.instance.getUserAgent())
+				.c()).a();
+			response.b();
+			InputStream stream = response.e().c();
+            copyStream(stream, fos);
+        } catch (Throwable e) {  }
+        finally {
+        	// The stream is closed on every path, including after a failed request.
+        	if (fos != null) try { fos.close(); } catch (Throwable e) {}
+        }
+    }
+ 
+    // Sync/async mode. 
+    public void download(boolean async) {  
+        if(async) 
+        	// Do not care when it will finish. 
+        	this.start(); 
+        else  
+        	// Caller will wait until it finishes. 
+        	this.run(); 
+    }
+ 
+    /**
+     * Copies in 1024-byte chunks until read returns -1. A read error ends the copy silently,
+     * keeping what was already written.
+     */
+    public static void copyStream(InputStream is, OutputStream os) { 
+        final int buffer_size = 1024;  
+        try { 
+            byte[] bytes = new byte[buffer_size]; 
+            for(;;) { 
+              int count = is.read(bytes, 0, buffer_size); 
+              if(count == -1) 
+                  break; 
+              os.write(bytes, 0, count); 
+            } 
+        } catch(Exception ex) {} 
+    } 
+}

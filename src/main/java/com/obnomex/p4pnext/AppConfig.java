@@ -48,6 +48,7 @@ public static Product2.ProductText environment;
     
     public final String keyTwo;
 	public final String baseUrl;
+	public final String transactionIdPrefix;
 
     public final String encryptionKey="PLACEHOLDER_ENCRYPTION_KEY";
     public final boolean testPay;
@@ -93,6 +94,7 @@ public static Product2.ProductText environment;
 		this.storeName = store_name;
 		apiUrl = ApiEndpoints.instance.apiUrl;
 		apiUrlAlt = ApiEndpoints.instance.apiUrlAlt;
+		transactionIdPrefix = ApiEndpoints.instance.transactionIdPrefix;
 
 		}
 

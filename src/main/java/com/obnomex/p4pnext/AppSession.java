@@ -81,7 +81,8 @@ public class AppSession extends BaseCache {
 		}
 		
 		// check legacy
-		String legacyAppID = SettingsStore.getInstance().loadLegacySettings();
+		BaseCache legacy = SettingsStore.getInstance().loadLegacySettings();
+		String legacyAppID = legacy == null ? null : legacy.getString(11, null);
 		setAppId(legacyAppID);
 		
 		return false;
@@ -105,7 +106,7 @@ public class AppSession extends BaseCache {
 			instance = new AppSession(key, AppConfig.instance.deriveKeyA(applicationId + deviceId));
 			instance.applicationId = applicationId;
 			instance.wifiMac = wifiMac;
-			instance.putValue(201, wifiMac);
+			instance.putString(201, wifiMac);
 			return true;
 		}
 		
@@ -158,7 +159,7 @@ public class AppSession extends BaseCache {
 	
 	
 	public String getAppId() {
-		return getValue(11, null);
+		return getString(11, null);
 	}
 	
 	/**
@@ -167,7 +168,7 @@ public class AppSession extends BaseCache {
 	 */
 	public void setAppId(String appId) {
 		String old = getAppId();
-		putValue(11, appId);
+		putString(11, appId);
 		save();
 		
 		if (appId != null && old != null && !old.equalsIgnoreCase(appId)) {
@@ -216,7 +217,7 @@ public class AppSession extends BaseCache {
 	}
 	
 	public String getStoredLanguage() {
-		return getValue(1, "de");
+		return getString(1, "de");
 	}
 
 	

@@ -32,7 +32,7 @@ public class ConfigLoadTask extends AsyncTask {
 	@SuppressLint("SimpleDateFormat")
 	@Override
 	protected Object doInBackground(Object[] o) {
-		return loadConfig((Boolean[])o);
+		return loadConfig(java.util.Arrays.copyOf(o, o.length, Boolean[].class));
 	}
 
 	@Override
@@ -90,9 +90,9 @@ public class ConfigLoadTask extends AsyncTask {
 			}
 
 		configChanged =false;
-		if (!AppConfig.instance.configUrl.equalsIgnoreCase(AppSession.getInstance().getSetting(3))) {
+		if (!AppConfig.instance.configUrl.equalsIgnoreCase(AppSession.getInstance().getString(3, null))) {
 			configChanged = true;
-			AppSession.getInstance().putSetting(3, AppConfig.instance.configUrl);
+			AppSession.getInstance().putString(3, AppConfig.instance.configUrl);
 			}
 
 		if (!AppSession.isNetworkAvailable()) {
@@ -105,8 +105,8 @@ public class ConfigLoadTask extends AsyncTask {
 			if (resp.isHttpOk()) {
 				String config = resp.getBody();
 				JSONObject asset = new JSONObject(config);
-				ServerUrls u = ServerUrls.parse(asset);
-				AppSession.getInstance().putSetting(4, config);
+				ServerUrls u = ServerUrls.fromJson(asset);
+				AppSession.getInstance().putString(4, config);
 				result = new ConfigResult(1);
 				result.setConfig(u);
 				result.setCurrentDate(new SimpleDateFormat("dd-MM-yyyy").parse(asset.getString("currentDate")));
@@ -125,19 +125,19 @@ public class ConfigLoadTask extends AsyncTask {
 					}
 				Date localDate;
 				try {
-					localDate =sd.parse(AppSession.getInstance().getSetting(2));
+					localDate =sd.parse(AppSession.getInstance().getString(2, null));
 					}
 				catch (Exception e) {
 					localDate = new Date(0);
 					}
 
-				AppSession.getInstance().putSetting(2, u.getAppDataConfigUpdateUrl()); 
-				AppRepository repository = AppRepository.parse(asset);
+				AppSession.getInstance().putString(2, u.getAppDataConfigUpdateUrl()); 
+				AppRepository repository = AppRepository.fromJson(asset);
 				result.setRepository(repository);
 				P4PNextApp.getInstance().onSessionLoaded(result);
 				P4PNextApp.getInstance().onSessionUpdated(result);
 				publishResult(result);
-				AppSession.getInstance().saveSettings();
+				AppSession.getInstance().save();
 				}
 			else {
 				AppSession.verifyConnection(AppConfig.instance.configUrl);
@@ -153,25 +153,25 @@ public class ConfigLoadTask extends AsyncTask {
 
 		private ConfigResult loadFromCache() {
 			ConfigResult result;
-			if (AppSession.getInstance().hasSetting(4)) {
-				String cached = AppSession.getInstance().getSetting(4);
+			if (AppSession.getInstance().has(4)) {
+				String cached = AppSession.getInstance().getString(4, null);
 				try {
 					result = new ConfigResult(2);
 					JSONObject obj = new JSONObject(cached);
-					ServerUrls u = ServerUrls.parse(obj);
+					ServerUrls u = ServerUrls.fromJson(obj);
 					int vergap = VersionUtils.compareVersionStrings(AppConfig.instance.appVersion, u.getMinVersion()) ;
 					if (vergap>0) {
 						result.setConfig(u);
 						result.setStatus(100);
 						return result; //STOP here on version mismatch
 						}
-					AppRepository repository = AppRepository.parse(obj);					
+					AppRepository repository = AppRepository.fromJson(obj);					
 					if (repository!=null) {
 						JSONArray productsArray = obj.getJSONArray("products");
 						List<Product2> productList = new ArrayList<Product2>();
 						for(int i=0;i<productsArray.length();i++) {
 							try {
-								Product2 p = Product2.parse(productsArray.getJSONObject(i), repository.getMainComponent());
+								Product2 p = Product2.fromJson(productsArray.getJSONObject(i), repository.getMainComponent());
 								productList.add(p);
 								}
 							catch (JSONException ec) {	
@@ -190,9 +190,9 @@ public class ConfigLoadTask extends AsyncTask {
 					}
 				catch (Throwable ec) {
 					// clear cached config
-					AppSession.getInstance().removeSetting(4);	
-					AppSession.getInstance().removeSetting(2); 
-					AppSession.getInstance().saveSettings();
+					AppSession.getInstance().remove(4);	
+					AppSession.getInstance().remove(2); 
+					AppSession.getInstance().save();
 					}
 				}
 			result = new ConfigResult(-1);
@@ -235,8 +235,8 @@ public class ConfigLoadTask extends AsyncTask {
 //override at will
 protected ConfigResult errorResult() {
 	try {
-		AppSession.getInstance().clearSettings();
-		AppSession.getInstance().saveSettings();
+		AppSession.getInstance().clear();
+		AppSession.getInstance().save();
 		} catch (Throwable ej) {}
 	return new ConfigResult(-1000);
 	}

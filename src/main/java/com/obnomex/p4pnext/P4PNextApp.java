@@ -13,9 +13,9 @@ import android.os.Build;
 import com.obnomex.p4pnext.util.TextAssetStore;
 import com.obnomex.p4pnext.billing.AppComponent;
 import com.obnomex.p4pnext.billing.PricePair;
-import com.obnomex.p4pnext.billing.Product;
+import com.obnomex.p4pnext.billing.Product2;
 import com.obnomex.p4pnext.billing.PurchaseCache;
-import com.obnomex.p4pnext.billing.PurchaseItem;
+import com.obnomex.p4pnext.billing.Product3;
 import com.obnomex.p4pnext.billing.ServerUrls;
 import com.obnomex.p4pnext.callback.Listeners;
 import com.obnomex.p4pnext.paylib.BillingProvider;
@@ -145,7 +145,7 @@ public abstract class P4PNextApp extends Application {
 		File amStorePath = new File(getStorageDir(), key);
 
 		String accUdid = AppSession.getDeviceId();
-		String cacheCryptKey = AppConfig.instance.deriveCacheKey(accountKey
+		byte[] cacheCryptKey = AppConfig.instance.deriveKeyB(accountKey
 				+ accUdid);
         purchaseStore = new PurchaseCache(amStorePath.getAbsolutePath(), cacheCryptKey);
         purchaseStore.ensureLoaded();
@@ -154,7 +154,7 @@ public abstract class P4PNextApp extends Application {
 		key = AppSession.buildSettingsKey(accountKey, "push");
 		File pushStorePath = new File(getStorageDir(), key);
 
-		String pushEncKey = AppConfig.instance.derivePushKey(accountKey + accUdid);
+		byte[] pushEncKey = AppConfig.instance.deriveKeyC(accountKey + accUdid);
 		PushClient.create(pushStorePath.getAbsolutePath(), pushEncKey);
 	}
 
@@ -198,7 +198,7 @@ public abstract class P4PNextApp extends Application {
 
 	protected abstract AppConfig createConfig();
 
-    public abstract Product.ProductText createProductSource();
+    public abstract Product2.ProductText createProductSource();
 
 	public TextAssetStore getSettings() {
 		return settings;
@@ -252,7 +252,7 @@ public abstract class P4PNextApp extends Application {
         AppComponent ac;
 
         for (ApiClient.Payment pg : groups) {
-            Product prodA = null;
+            Product2 prodA = null;
             if (pg.appCompId != 0)
                 ac = session.getRepository().getComponent(pg.appCompId);
             else ac = session.getRepository().getMainComponent();
@@ -260,7 +260,7 @@ public abstract class P4PNextApp extends Application {
             if (ac == null)
                 continue;
 
-            prodA = ac.getProduct(pg.productId);
+            prodA = ac.findProduct(pg.productId);
             if (prodA == null)
                 continue;
 
@@ -273,11 +273,11 @@ public abstract class P4PNextApp extends Application {
                     default:
                         for (AppComponent ap : session.getRepository()
                                 .getComponents()) {
-                            if (ap.hasProduct(prodA.getStoreId()))
+                            if (ap.hasProduct(prodA.getProductId()))
                                 map.addSubscription(ap,
                                         prodA, rec.purchaseDate,
                                         calc.getTime(), AppConfig.instance.apiUrlBackup
-                                                + prodA.getStoreId(), null, null);
+                                                + prodA.getProductId(), null, null);
                         }
 
 
@@ -286,10 +286,10 @@ public abstract class P4PNextApp extends Application {
                     case SINGLE_PURCHASE:
                         for (AppComponent ap : session
                                 .getRepository().getComponents()) {
-                            if (ap.hasProduct(prodA.getStoreId())) {
-                                getPurchaseStore().addPurchase(ap, prodA,
+                            if (ap.hasProduct(prodA.getProductId())) {
+                                getPurchaseStore().addPurchaseAt(ap, prodA,
                                         rec.purchaseDate, pg.itemId, AppConfig.instance.apiUrlBackup
-                                                + prodA.getStoreId(), null, null);
+                                                + prodA.getProductId(), null, null);
                             }
                         }
 
@@ -305,11 +305,11 @@ public abstract class P4PNextApp extends Application {
 		return false;
 	}
 
-	public PurchaseCache.Period purchase(PricePair set, PurchaseItem purch) {
+	public PurchaseCache.Period purchase(PricePair set, Product3 purch) {
 		return purchase(set, purch, false);
 	}
 
-	public PurchaseCache.Period purchase(PricePair set, PurchaseItem purch,
+	public PurchaseCache.Period purchase(PricePair set, Product3 purch,
 						   boolean testPurchase) {
 		// client side purchase processing
 		PurchaseCache.Period p = null;
@@ -318,7 +318,7 @@ public abstract class P4PNextApp extends Application {
 			switch (set.first.getPeriodType()) {
 				case SINGLE_PURCHASE:
 					if (testPurchase) {
-						getPurchaseStore().addPurchase(set.getFirst().getComponent(), set.first,
+						getPurchaseStore().addPurchaseAt(set.getFirst().getComponent(), set.first,
 								AppSession.getInstance().now(), purch.getReceipt(),
                                 AppConfig.instance.apiUrlBackup
 										+ purch.getDetail(), purch.getExtra(),
@@ -337,7 +337,7 @@ public abstract class P4PNextApp extends Application {
                 case ABO_365:
                 case ABO_XDAYS:
 					if (testPurchase) {
-						p = PurchaseCache.calculatePeriod(set.first, AppSession
+						p = PurchaseCache.buildPeriod(set.first, AppSession
 										.getInstance().now(),
 								set.getFirst().getComponent());
 
@@ -348,11 +348,11 @@ public abstract class P4PNextApp extends Application {
 										purch.getExtra(), purch.getLabel());
 
 					} else {
-						p = PurchaseCache.calculatePeriod(set.first, AppSession
+						p = PurchaseCache.buildPeriod(set.first, AppSession
 										.getInstance().now(),
 								set.getFirst().getComponent());
 
-						getPurchaseStore().addPurchase(set.getFirst().getComponent(),
+						getPurchaseStore().addSubscription(set.getFirst().getComponent(),
 								set.first, p.start, p.end, purch.getDetail(),
 								purch.getExtra(), purch.getLabel());
 					}
@@ -386,14 +386,14 @@ public abstract class P4PNextApp extends Application {
 		}
 
 		@Override
-		public void onPurchaseRestored(String prodId, String receipt, Object prodType,
+		public void onPurchaseResult(String prodId, String receipt, Object prodType,
 					  String detail, String extra, String label) {
 			if (!isFinished())
 				pendingEvents.add(new Object[]{prodId, detail, extra, label});
 		}
 
 		@Override
-		public void onSubscriptionRestored(String prodId, String receipt, Object prodType,
+		public void onSubscriptionResult(String prodId, String receipt, Object prodType,
 					  String detail, Date start, Date end, String extra, String label) {
 			if (!isFinished())
 				pendingEvents.add(new Object[]{prodId, detail, start, end,
@@ -401,12 +401,12 @@ public abstract class P4PNextApp extends Application {
 		}
 
 		@Override
-		public void onRestoreFinished(boolean completed, int errorCode) {
+		public void onStatus(boolean completed, int errorCode) {
 			markFinished();
 		}
 
 		@Override
-		public void onRestoreCancelled() {
+		public void onCompleted() {
 			markFinished();
 		}
 
@@ -428,11 +428,11 @@ public abstract class P4PNextApp extends Application {
 								: (String) data[2];
 						String label = data[3] == null ? null
 								: (String) data[3];
-						Product prod = ap.getProduct(prodId);
-						if (prod != null && !map.containsProduct(prod.getStoreId())) {
+						Product2 prod = ap.findProduct(prodId);
+						if (prod != null && !map.containsProduct(prod.getProductId())) {
 							String productName = getProductName(prodId);
 							if (productName != null)
-								map.addPurchase(ap, prod, cfg.getCurrentDate(),
+								map.addPurchaseAt(ap, prod, cfg.getCurrentDate(),
 										productName, receipt, extra,
 										label);
 						}
@@ -442,10 +442,10 @@ public abstract class P4PNextApp extends Application {
 								: (String) data[4];
 						String label = data[5] == null ? null
 								: (String) data[5];
-						Product p = ap.getProduct(prodId);
+						Product2 p = ap.findProduct(prodId);
 						if (p == null)
 							if (AppConfig.instance.testPayEnabled)
-								p = ap.getTestProduct(prodId);
+								p = ap.findBestProduct(prodId);
 							else
 								continue;
 
@@ -457,7 +457,7 @@ public abstract class P4PNextApp extends Application {
 
 						if (start == null) {
 							start = cfg.getCurrentDate();
-							PurchaseCache.normalizeDate((Date) start);
+							PurchaseCache.truncateToDay((Date) start);
 							if (end == null) {
 								Calendar c = Calendar.getInstance();
 								c.setTime((Date) start);
@@ -467,7 +467,7 @@ public abstract class P4PNextApp extends Application {
                             map.addSubscription(ap, p, (Date) start,
 									(Date) end, receipt, extra, label);
 						} else {
-							List<PurchaseCache.Period> periods = PurchaseCache.calculatePeriods(p,
+							List<PurchaseCache.Period> periods = PurchaseCache.buildPeriods(p,
 									(Date) start, cfg.getCurrentDate(), ap);
 							if (periods != null && !periods.isEmpty())
                                 map.addSubscription(ap,
@@ -516,34 +516,34 @@ public abstract class P4PNextApp extends Application {
                 String appId = getSession().getConfig().getApplicationId();
                 String pId = pE2.getProductId();
                 Integer acId = pE2.getComponentId();
-                Date recDate = pE2.getDate();
-                String receipt = pE2.getReceipt();
+                Date recDate = pE2.getPurchaseDate();
+                String receipt = pE2.getTransactionId();
 
                 AppComponent ac = session.getRepository().getComponent(pE2.getComponentId());
 
                 if (pE2 instanceof PurchaseCache.SubscriptionEntry) {
                     PurchaseCache.SubscriptionEntry pE3 = (PurchaseCache.SubscriptionEntry) pE2;
-                    int paymentType = PurchaseCache.getPaymentType(pE3.getDate(), pE3.getEndDate());
+                    int paymentType = PurchaseCache.daysBetween(pE3.getPurchaseDate(), pE3.getEndDate());
 
                     if (ac != null) {
                         ApiClient.Result r = ApiClient.submitPurchase(appId, pId,
                                 paymentType, acId.intValue(), "", recDate, receipt,
-                                deviceId, pE3.getExtra(), pE3.getLabel());
+                                deviceId, pE3.getGpToken(), pE3.getOriginalProductId());
                         if (r.success && ((ApiClient.Subscription) r.value).valid) {
                             // sync this status with stored entry
-                            pE3.syncStatus((ApiClient.Subscription) r.value);
+                            pE3.applyEvent((ApiClient.Subscription) r.value);
                         }
                     }
                 } else if (pE2 instanceof PurchaseCache.ProductEntry) {
                     PurchaseCache.ProductEntry pE4 = (PurchaseCache.ProductEntry) pE2;
                     ApiClient.Result r = ApiClient.submitPurchase(appId,
                             pE4.getProductId(), 1,
-                            pE4.getComponentId(), pE4.getItemId(),
-                            pE4.getDate(), pE4.getReceipt(), deviceId,
-                            pE4.getExtra(), pE4.getLabel());
+                            pE4.getComponentId(), pE4.getPurchaseId(),
+                            pE4.getPurchaseDate(), pE4.getTransactionId(), deviceId,
+                            pE4.getGpToken(), pE4.getOriginalProductId());
                     if (r.success && ((ApiClient.Subscription) r.value).valid) {
                         // sync this status with stored entry
-                        pE4.syncStatus((ApiClient.Subscription) r.value);
+                        pE4.applyEvent((ApiClient.Subscription) r.value);
                     }
                 }
             }
@@ -633,14 +633,10 @@ public abstract class P4PNextApp extends Application {
 	}
 
 	public String startPayment(Activity activity,
-			Listeners.PaymentCallback paymentCallback, Product product,
-			PurchaseItem item, Object objectItem) {
-		if (item.getStoreId().equalsIgnoreCase(product.getStoreId())) {
-			item.setReceipt(product.hasReceipt());
-			if (product.getPeriodType() == Product.PeriodType.SINGLE_PURCHASE) {
-				if (!product.hasReceipt())
-					item.setReceipt(product.getReceipt());
-			}
+			Listeners.PaymentCallback paymentCallback, Product2 product,
+			Product3 item, Object objectItem) {
+		if (item.getStoreId().equalsIgnoreCase(product.getProductId())) {
+			item.setReceipt(product.getProductId());
 			return BillingProvider.getInstance().purchase(
 					activity, paymentCallback, item, objectItem);
 		}

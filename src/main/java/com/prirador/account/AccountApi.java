@@ -9,7 +9,7 @@ import a.z;
 
 import android.util.Log;
 
-import com.obnomex.p4pnext.config.AppConfig;
+import com.obnomex.p4pnext.AppConfig;
 import com.obnomex.p4pnext.util.HttpClient;
 
 import java.net.URLEncoder;
@@ -444,14 +444,14 @@ public class AccountApi {
 			//?user_id=<user_id>
 			String url = GeApp.getInstance2().getBaseUrl() + "login?user_id=" + userId;
 
-			u client = HttpClient.getClient(AppConfig.apiUrl, AppConfig.apiUrlAlt);
+			u client = HttpClient.getClient(AppConfig.instance.apiUrl, AppConfig.instance.apiUrlAlt);
 			CookieCollector cookies = new CookieCollector();
 
 			u newClient = client.x().a(cookies).a();
 			
 			x request = new x.a_2()
 					.a(url)
-					.a("User-Agent", AppConfig.getUserAgent())
+					.a("User-Agent", AppConfig.instance.getUserAgent())
 					.c();
 			
 			z response = newClient.a(request).a(); 
@@ -471,11 +471,11 @@ public class AccountApi {
 			//?user_id=<user_id>
 			String url = GeApp.getInstance2().getBaseUrl() + "logout?user_id=" + userId;
 
-			u client = HttpClient.getClient(AppConfig.apiUrl, AppConfig.apiUrlAlt);
+			u client = HttpClient.getClient(AppConfig.instance.apiUrl, AppConfig.instance.apiUrlAlt);
 			
 			x request = new x.a_2()
 					.a(url)
-					.a("User-Agent", AppConfig.getUserAgent())
+					.a("User-Agent", AppConfig.instance.getUserAgent())
 					.c();
 			
 			z response = client.a(request).a(); 

@@ -24,8 +24,8 @@ import com.obnomex.p4pnext.AppSession;
 import com.obnomex.p4pnext.ConfigResult;
 import com.obnomex.p4pnext.P4PNextApp;
 import com.obnomex.p4pnext.billing.PricePair;
-import com.obnomex.p4pnext.billing.ProductDetails;
-import com.obnomex.p4pnext.billing.ProductOffer;
+import com.obnomex.p4pnext.billing.Product3;
+import com.obnomex.p4pnext.billing.Product2;
 import com.obnomex.p4pnext.billing.PurchaseCache;
 import com.obnomex.p4pnext.callback.Listeners;
 import com.obnomex.p4pnext.inapp.InappManager;
@@ -162,24 +162,24 @@ public class GeActivity extends AppCompatActivity implements P4PNextApp.InitList
             case R.id.infoFaqBtn:
                 // True means offline: the no-network dialog is shown instead of the page.
                 if (!showNoNetworkDialogIfOffline()) {
-                    showWebPage(GeApp.getInstance().getFaqUrl());
+                    showWebPage(GeApp.getInstance2().getFaqUrl());
                 }
                 break;
 
             case R.id.infoDisclaimerBtn:
                 if (!showNoNetworkDialogIfOffline()) {
-                    showWebPage(GeApp.getInstance().getImprintUrl());
+                    showWebPage(GeApp.getInstance2().getImprintUrl());
                 }
                 break;
 
             case R.id.infoTosBtn:
                 if (!showNoNetworkDialogIfOffline()) {
-                    showWebPage(GeApp.getInstance().getAgbUrl());
+                    showWebPage(GeApp.getInstance2().getAgbUrl());
                 }
                 break;
             case R.id.infoPrivacyBtn:
                 if (!showNoNetworkDialogIfOffline()) {
-                    showWebPage(GeApp.getInstance().getPrivacyUrl());
+                    showWebPage(GeApp.getInstance2().getPrivacyUrl());
                 }
                 break;
 
@@ -203,7 +203,7 @@ public class GeActivity extends AppCompatActivity implements P4PNextApp.InitList
                 if (!showNoNetworkDialogIfOffline()) {
                     // The same button toggles: logged in starts a logout, logged out opens the
                     // login screen.
-                    boolean isLoggedIn = GeApp.getInstance().isLoggedIn();
+                    boolean isLoggedIn = GeApp.getInstance2().isLoggedIn();
                     if (isLoggedIn) {
                         LogoutTask logout = new LogoutTask();
                         logout.execute();
@@ -249,7 +249,7 @@ public class GeActivity extends AppCompatActivity implements P4PNextApp.InitList
                         showWebRegistrationScreen();
                         handled = true;
                     } else if (clicked.getTag().equals("TOS")) {
-                        showWebPage(GeConfig.Credentials.tosUrl);
+                        showWebPage(AppSettings.Credentials.tosUrl);
                         handled = true;
                     }
                 }
@@ -299,7 +299,7 @@ public class GeActivity extends AppCompatActivity implements P4PNextApp.InitList
         if (GeApp.getInstance().getSession() != null) {
             String to;
             if (email == null) {
-                to = GeConfig.Credentials.feedbackEmail;
+                to = AppSettings.Credentials.feedbackEmail;
             } else {
                 to = email;
             }
@@ -525,15 +525,15 @@ public class GeActivity extends AppCompatActivity implements P4PNextApp.InitList
     public void startSubscription(String productId) {
         // Both the offer and the product must be found. If either is null, no progress is shown
         // and no payment starts.
-        ProductOffer resume = GeApp.getInstance().findPurchase(productId);
-        ProductDetails productWrapper;
-        productWrapper = GeApp.getInstance().findProduct(productId);
+        Product2 resume = GeApp.getInstance2().findPurchase(productId);
+        Product3 productWrapper;
+        productWrapper = GeApp.getInstance2().findProduct(productId);
 
         if (productWrapper != null && resume != null) {
             showProgress(true);
             // Progress is shown and the resume flag is set before the payment starts. The outcome
-            // arrives through onPaymentFinished. The offer is also passed as the last argument,
-            // and onPaymentFinished only continues when its last argument is a ProductOffer.
+            // arrives through onPurchase. The offer is also passed as the last argument,
+            // and onPurchase only continues when its last argument is a Product2.
             setResumePending(true);
             GeApp.getInstance().startPayment(this, this, resume, productWrapper, resume);
         }
@@ -564,11 +564,11 @@ public class GeActivity extends AppCompatActivity implements P4PNextApp.InitList
     }
 
     @Override
-    public void onPaymentFinished(String productSKU, ProductDetails product, boolean paymentSuccess, Object orgProductId) {
-        // A successful payment alone is not enough; without a ProductOffer this branch only hides
+    public void onPurchase(String productSKU, Product3 product, boolean paymentSuccess, Object orgProductId) {
+        // A successful payment alone is not enough; without a Product2 this branch only hides
         // the progress.
-        if (paymentSuccess && orgProductId instanceof ProductOffer) {
-            ProductOffer org = (ProductOffer) orgProductId;
+        if (paymentSuccess && orgProductId instanceof Product2) {
+            Product2 org = (Product2) orgProductId;
             PurchaseTask task = new PurchaseTask(product, org);
             task.execute();
 
@@ -601,6 +601,13 @@ public class GeActivity extends AppCompatActivity implements P4PNextApp.InitList
     @Override
     public void onInitialized(ConfigResult initResult) {
 
+    }
+
+    /**
+     * Taps in the web view are not followed while the progress dialog shows.
+     */
+    public boolean isUrlLoadingBlocked() {
+        return progressDialog != null && progressDialog.isShowing();
     }
 
     public void onPopupShown() {
@@ -665,7 +672,7 @@ public class GeActivity extends AppCompatActivity implements P4PNextApp.InitList
                 // decides success. Any exception, including one from a null current session,
                 // yields false.
                 String devId = AppSession.getInstance().getAppId();
-                String accountId = GeApp.getInstance().getCurrentSession().accountId;
+                String accountId = GeApp.getInstance2().getSession2().id;
 
                 AccountApi.unregisterSession(devId, accountId);
                 result = AccountApi.logout(accountId);
@@ -686,8 +693,8 @@ public class GeActivity extends AppCompatActivity implements P4PNextApp.InitList
             // this activity. On failure only the progress is hidden, and the user stays logged in.
             if (success) {  // Clear cookies and session
                 CookieManager.getInstance().removeAllCookie();
-                GeApp.getInstance().setSession(null);
-                GeApp.getInstance().resumeActivity(GeActivity.this);
+                GeApp.getInstance2().setSession(null);
+                GeApp.getInstance2().resumeActivity(GeActivity.this);
 
             } else {
                 hideProgress();
@@ -697,11 +704,11 @@ public class GeActivity extends AppCompatActivity implements P4PNextApp.InitList
 
     class PurchaseTask extends AsyncTask<Void, Void, AccountApi.RegisterPurchaseResult> {
 
-        private ProductOffer offer;
+        private Product2 offer;
         AccountApi.LoginResult entitlement = null;
-        private ProductDetails subscription;
+        private Product3 subscription;
 
-        public PurchaseTask(ProductDetails subscription, ProductOffer offer) {
+        public PurchaseTask(Product3 subscription, Product2 offer) {
             this.subscription = subscription;
             // The given product object itself has its price info set to nulls before the task
             // runs.
@@ -726,7 +733,7 @@ public class GeActivity extends AppCompatActivity implements P4PNextApp.InitList
             PurchaseCache.Period period = GeApp.getInstance().purchase(new PricePair(offer, null), subscription);
             if (period != null) {
                 purchaseResult =
-                        AccountApi.registerNewPurchase(GeApp.getInstance().getCurrentSession().accountId,
+                        AccountApi.registerNewPurchase(GeApp.getInstance2().getSession2().id,
                                 subscription.getDetail(),
                                 offer.getProductId(),
                                 period.start, period.end);
@@ -735,7 +742,7 @@ public class GeActivity extends AppCompatActivity implements P4PNextApp.InitList
                 // the background thread is read in onPurchaseFinished, and AsyncTask makes it
                 // visible to onPostExecute.
                 if (purchaseResult.success && purchaseResult.resultCode == AccountApi.ResultCode.OK) {
-                    entitlement = AccountApi.login(GeApp.getInstance().getCurrentSession().accountId);
+                    entitlement = AccountApi.login(GeApp.getInstance2().getSession2().id);
                 }
             }
 

@@ -39,18 +39,22 @@ public class GeApp extends P4PNextApp {
         // Settings are loaded before any Credentials field below is read.
         AppSettings.load();
         return new AppConfig(
-                AppSettings.Credentials.serverUrl,
                 AppSettings.Credentials.appId,
+                getAppVersionSafe(),
+                AppSettings.Credentials.clientId,
                 AppSettings.Credentials.appKey,
                 AppSettings.Credentials.publisherId,
                 AppSettings.Credentials.publicationId,
-                AppSettings.Credentials.clientId,
                 false,
-                getAppVersionSafe(),
+                false,
                 false,
                 AppSettings.Credentials.pushSenderId,
                 true
         );
+    }
+
+    private String getAppVersionSafe() {
+        return AppSession.getAppVersion(this);
     }
 
     /**
@@ -66,7 +70,6 @@ public class GeApp extends P4PNextApp {
         return AppSettings.Credentials.defaultUrl;
     }
 
-    @Override
     public boolean usesSandbox() {
         return false;
     }
@@ -133,7 +136,7 @@ public class GeApp extends P4PNextApp {
     public String getHomeUrl() {
         String baseUrl;
         try{
-            baseUrl = getSession().getRepository().getValue("homeURL");
+            baseUrl = getSession().getRepository().getParameter("homeURL");
             Log.i("P4PNextApp", baseUrl);
         }catch(Throwable th) {
             baseUrl = AppSettings.Credentials.homeUrl;
@@ -144,7 +147,7 @@ public class GeApp extends P4PNextApp {
     public boolean isLoginUrl(String url) {
         String loginURL = AppSettings.Credentials.loginUrl;
         try{
-            loginURL = getSession().getRepository().getValue("loginURL");
+            loginURL = getSession().getRepository().getParameter("loginURL");
         }catch(Throwable th) {
         }
         return url.startsWith("http://" + loginURL) || url.startsWith("https://" + loginURL);
@@ -153,7 +156,7 @@ public class GeApp extends P4PNextApp {
     public boolean isLoginUrlBackup(String url) {
         String loginURL = AppSettings.Credentials.loginBackupUrl;
         try{
-            loginURL = getSession().getRepository().getValue("loginURL");
+            loginURL = getSession().getRepository().getParameter("loginURL");
         }catch(Throwable th) {
         }
         return url.startsWith("http://" + loginURL) || url.startsWith("https://" + loginURL);
@@ -167,7 +170,7 @@ public class GeApp extends P4PNextApp {
         String orderAltURL = AppSettings.Credentials.orderAltUrl;
 
         try{
-            orderAltURL = getSession().getRepository().getValue("orderAltURL");
+            orderAltURL = getSession().getRepository().getParameter("orderAltURL");
         }catch(Throwable th) {
         }
         boolean isAltURL = 	url.startsWith("http://" + orderAltURL) || url.startsWith("https://" + orderAltURL);
@@ -177,7 +180,7 @@ public class GeApp extends P4PNextApp {
 
         String orderUrl = orderAltURL;
         try{
-            orderUrl = getSession().getRepository().getValue("orderURL");
+            orderUrl = getSession().getRepository().getParameter("orderURL");
         }catch(Throwable th) {
         }
         return url.startsWith("http://" + orderUrl) || url.startsWith("https://" + orderUrl);
@@ -190,7 +193,7 @@ public class GeApp extends P4PNextApp {
     public String getBaseUrl() {
         String baseUrl;
         try{
-            baseUrl = getSession().getRepository().getValue("baseURL");
+            baseUrl = getSession().getRepository().getParameter("baseURL");
             Log.i("P4PNextApp", baseUrl);
         }catch(Throwable th) {
             baseUrl = AppSettings.Credentials.baseUrl;
@@ -207,7 +210,7 @@ public class GeApp extends P4PNextApp {
         if (getSession() == null) {
             return null;
         }
-        List<Product2> purchases = getSession().getRepository().getConfig().getProducts();
+        List<Product2> purchases = getSession().getRepository().getMainComponent().getProducts();
         if(productId == null ) {
             for(final Product2 purchase : purchases) {
                 if (purchase.isAvailable() && purchase.getPeriodType() == Product2.PeriodType.ABO_365) {
@@ -252,7 +255,7 @@ public class GeApp extends P4PNextApp {
     public void startPayment(final MainActivity activity) {
         final List<String> ids = new ArrayList<String>();
 
-        for (final Product2 pitem : getSession().getRepository().getConfig().getProducts()) {
+        for (final Product2 pitem : getSession().getRepository().getMainComponent().getProducts()) {
             if( pitem.isAvailable() ) {
                 ids.add(pitem.getProductId());
             }
@@ -266,8 +269,8 @@ public class GeApp extends P4PNextApp {
     /**
      * In-memory copy of the session, persisted under key 1101 as its raw JSON.
      */
-    private ApiClient.UserSession cachedSession = null;
-    public void setSession(ApiClient.UserSession us) {
+    private AccountApi.User cachedSession = null;
+    public void setSession(AccountApi.User us) {
         cachedSession = us;
         // Null clears both memory and storage. Either way the change is saved immediately.
         if (us == null) {
@@ -282,11 +285,11 @@ public class GeApp extends P4PNextApp {
      * Restored lazily from storage. Any failure to read or parse drops the stored entry, so the
      * next call does not retry it.
      */
-    public ApiClient.UserSession getSession2() {
+    public AccountApi.User getSession2() {
         if (cachedSession == null) {
             try {
-                final String jsonStr = AppSession.getInstance().getString(1101);
-                cachedSession = ApiClient.parseUser(new JSONObject(jsonStr));
+                final String jsonStr = AppSession.getInstance().getString(1101, null);
+                cachedSession = AccountApi.parseUser(new JSONObject(jsonStr));
             } catch (Throwable th) {
                 cachedSession = null;
                 AppSession.getInstance().remove(1101);
@@ -300,7 +303,7 @@ public class GeApp extends P4PNextApp {
     }
 
     public boolean isLoggedIn() {
-        ApiClient.UserSession us = getSession2();
+        AccountApi.User us = getSession2();
         // An anonymous session counts for hasSession but not as logged in.
         return us != null && !us.isAnonymous;
     }
@@ -320,7 +323,7 @@ public class GeApp extends P4PNextApp {
     public void resumeActivity(GeActivity activity) {
         getSession().disable();
         activity.showProgress(false);
-        onPurchaseLoaded((P4PNextApp.InitListener)activity);
+        startInit((P4PNextApp.InitListener)activity);
     }
 
     public boolean isIntroBlocked() {
@@ -351,7 +354,7 @@ public class GeApp extends P4PNextApp {
         // Same pattern as getHomeUrl, using the repository key "subscriptionURL_A".
         String baseUrl;
         try{
-            baseUrl = getSession().getRepository().getValue("subscriptionURL_A");
+            baseUrl = getSession().getRepository().getParameter("subscriptionURL_A");
             Log.i("P4PNextApp", baseUrl);
         }catch(Throwable th) {
             baseUrl = AppSettings.Credentials.subscriptionUrl;
@@ -363,7 +366,7 @@ public class GeApp extends P4PNextApp {
     public String getImprintUrl(){
         String imprintUrl;
         try {
-            imprintUrl = getSession().getRepository().getValue("imprint");
+            imprintUrl = getSession().getRepository().getParameter("imprint");
             Log.i("P4PNextApp", imprintUrl);
         } catch(Throwable th) {
             imprintUrl = AppSettings.Credentials.imprintUrl;
@@ -375,7 +378,7 @@ public class GeApp extends P4PNextApp {
         String faqUrl;
 
         try{
-            faqUrl = getSession().getRepository().getValue("faq");
+            faqUrl = getSession().getRepository().getParameter("faq");
             Log.i("P4PNextApp", faqUrl);
         }catch(Throwable th) {
             faqUrl = AppSettings.Credentials.faqUrl;
@@ -388,7 +391,7 @@ public class GeApp extends P4PNextApp {
         String agbUrl;
 
         try{
-            agbUrl = getSession().getRepository().getValue("agb");
+            agbUrl = getSession().getRepository().getParameter("agb");
             Log.i("P4PNextApp", agbUrl);
         }catch(Throwable th) {
             agbUrl = AppSettings.Credentials.agbUrl;
@@ -404,7 +407,7 @@ public class GeApp extends P4PNextApp {
     public String getPrivacyUrl() {
         String privacyUrl;
         try{
-            privacyUrl = getSession().getRepository().getValue("privacy");
+            privacyUrl = getSession().getRepository().getParameter("privacy");
             Log.i("P4PNextApp", privacyUrl);
         }catch(Throwable th) {
             privacyUrl = AppSettings.Credentials.privacyUrl;

@@ -15,7 +15,7 @@ public class InAppWebFragment extends BaseFragment {
         @Override
         public void onReceivedHttpAuthRequest(WebView view, 
                     HttpAuthHandler handler, String host, String realm) {
-            handler.proceed(Config.Credentials.username, Config.Credentials.password);
+            handler.proceed(AppSettings.Credentials.username, AppSettings.Credentials.password);
         }
         
 	};

@@ -116,14 +116,14 @@ public class LoginTask extends AsyncTask<Void, Void, LoginResult> {
 			SubscriptionEntry entry = allSubs.get(i);
 			if (!entry.isTrial()) {
 				//no trial
-				for (Product2 product : GeApp.getInstance2().getSession().getConfig().getCatalog().getProducts()) {
+				for (Product2 product : GeApp.getInstance2().getSession().getRepository().getMainComponent().getProducts()) {
 					if (product.getPeriodType() == PeriodType.TRIAL_ABO) {
 						continue;
 					}
 					if (allSubs.get(i).getProductId().equalsIgnoreCase(product.getProductId())) {
 						if (abo == null) {
 							abo = entry;
-						} else if (abo.getPurchaseTime() < entry.getPurchaseTime()) {
+						} else if (abo.getPurchaseDate().getTime() < entry.getPurchaseDate().getTime()) {
 							abo = entry;
 						}
 					}
@@ -138,9 +138,9 @@ public class LoginTask extends AsyncTask<Void, Void, LoginResult> {
 			}
 		} else {
 			User singleUser = GeApp.getInstance2().getSession2();
-			if (singleUser != null && singleUser.activeOrder != null && !singleUser.activeOrder.subscriptionGuid.equals(abo.getSubscriptionId())) {
+			if (singleUser != null && singleUser.activeOrder != null && !singleUser.activeOrder.subscriptionGuid.equals(abo.getTransactionId())) {
 				//need to reregister this one
-				RegisterPurchaseResult registerPurch = registerNewPurchase(singleUser.id, abo.getSubscriptionId(), abo.getProductId(), abo.getPurchaseDate(), abo.getExpirationDate());
+				RegisterPurchaseResult registerPurch = registerNewPurchase(singleUser.id, abo.getTransactionId(), abo.getProductId(), abo.getPurchaseDate(), abo.getEndDate());
 				if (registerPurch.success && registerPurch.resultCode == ResultCode.OK) {
 					GeApp.getInstance2().setSession(registerPurch.user);
 					loginResult = login(GeApp.getInstance2().getSession2().id);
@@ -148,7 +148,7 @@ public class LoginTask extends AsyncTask<Void, Void, LoginResult> {
 			}
 			if (!GeApp.getInstance2().isIntroBlocked()) {
 				//check status
-				AccountsResult usersWithSameSub = getAccountsByPurchase(abo.getSubscriptionId());
+				AccountsResult usersWithSameSub = getAccountsByPurchase(abo.getTransactionId());
 				if (usersWithSameSub.success && usersWithSameSub.resultCode == ResultCode.OK) {
 					for (int i = 0; i < usersWithSameSub.users.size(); ++i) {
 						if (!usersWithSameSub.users.get(i).isAnonymous) {

@@ -74,7 +74,7 @@ public class MainActivity extends GeActivity implements
         super.onResume();
 
         if( !consumeResumePending() ) {
-            if( P4PNextApp.getInstance().onPurchaseLoaded(this) )
+            if( P4PNextApp.getInstance().startInit(this) )
                 showProgress(true);
             else
                 scheduleInappCheck();
@@ -219,7 +219,7 @@ public class MainActivity extends GeActivity implements
             case 100:
                 hideProgress();
 
-                P4PNextApp.showAlert(this, null, result.getConfig().getUpdateMessage(), result.getConfig().getUpdateLink());
+                P4PNextApp.showAlert(this, null, result.getConfig().getUpdateText(), result.getConfig().getStoreLink());
                 break;
         }
     }
@@ -232,7 +232,7 @@ public class MainActivity extends GeActivity implements
     private void scheduleInappCheck(){
         if (com.obnomex.p4pnext.AppConfig.instance.storeFlag &&
                 inappTask == null &&
-                P4PNextApp.getInstance().getPushToken() != null) {
+                com.obnomex.p4pnext.pushlib.PushClient.getInstance() != null && com.obnomex.p4pnext.pushlib.PushClient.getInstance().isRegistered()) {
             inappTask = new InappMsgTask();
             homeButton.postDelayed(new Runnable() {
                 @Override
@@ -351,7 +351,7 @@ public class MainActivity extends GeActivity implements
     }
 
     @Override
-    public void onLoginResult(ApiClient.LoginResult lr, ApiClient.RegisterAccountResult rar) {
+    public void onLoginResult(AccountApi.LoginResult lr, AccountApi.RegisterAccountResult rar) {
 
         hideProgress();
 
@@ -379,7 +379,7 @@ public class MainActivity extends GeActivity implements
         }
     }
 
-    public void handleSession(ApiClient.LoginResult loginResult) {
+    public void handleSession(AccountApi.LoginResult loginResult) {
 
         hideProgress();
 

@@ -257,7 +257,7 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
     public void onCheckedChanged(CompoundButton v, boolean isChecked) {
         if(v == pushSwitch) {
             // set new Push State
-            PushClient.getInstance().setPushEnabled(isChecked, null);
+            PushClient.getInstance().setPushState(isChecked, null);
         } else if(v == lbsSwitch) {
             // todo: Location based service
         }

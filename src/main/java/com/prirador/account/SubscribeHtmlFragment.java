@@ -76,7 +76,7 @@ public class SubscribeHtmlFragment extends BaseFragment {
 
         @Override
         public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-            handler.proceed(AppConfig.Credentials.username, AppConfig.Credentials.password);
+            handler.proceed(AppSettings.Credentials.username, AppSettings.Credentials.password);
         }
 
         @SuppressWarnings("deprecation")

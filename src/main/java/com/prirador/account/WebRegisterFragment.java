@@ -185,7 +185,7 @@ public class WebRegisterFragment extends BaseFragment implements View.OnClickLis
     protected WebActivateResult register(Void... params) {
       WebActivateResult result = null;
       try {
-        result = AccountApi.activateWebAccount(GeApp.getInstance2().getSession2().sessionId,
+        result = AccountApi.activateWebAccount(GeApp.getInstance2().getSession2().id,
                                                email,
                                                password,
                                                firstName,

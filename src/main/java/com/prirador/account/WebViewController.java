@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.prirador.account.AccountApi.LoginResult;
-import com.obnomex.p4pnext.ClientInfo;
+import com.obnomex.p4pnext.AppConfig;
 import com.obnomex.p4pnext.ConfigResult;
 import com.obnomex.p4pnext.billing.PurchaseCache;
 
@@ -63,7 +63,7 @@ public class WebViewController {
   private WebViewClient webViewClient = new WebViewClient() {
     @Override
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-      handler.proceed(AppConfig.Credentials.username, AppConfig.Credentials.password);
+      handler.proceed(AppSettings.Credentials.username, AppSettings.Credentials.password);
 
     }
 
@@ -86,20 +86,20 @@ public class WebViewController {
       boolean retVal = true;
       if (GeApp.getInstance2().isLoginUrl(url)) {
         if (GeApp.getInstance2().isLoggedIn()) {
-          List<PurchaseCache.SubscriptionEntry> subsScriptions = GeApp.getInstance2().getPurchaseStore().getSubscriptions();
+          List<PurchaseCache.SubscriptionEntry> subsScriptions = GeApp.getInstance2().getPurchaseStore().getActiveSubscriptions();
           if (subsScriptions != null && subsScriptions.size() > 0) {
-            activity.showSubscriptions();
+            activity.showSubscribeScreen();
           }else{
-            activity.showOrderPage();
+            activity.showSubscribeScreen();
           }
         }else{
-          activity.showLogin();
+          activity.showLoginScreen();
         }
       } else if (GeApp.getInstance2().isLoginUrlBackup(url)){
-          activity.showLoginBackup();
+          activity.showLoginScreen();
 
       } else if (GeApp.getInstance2().isOrderUrl(url)) {
-        activity.showOrderPage();
+        activity.showSubscribeScreen();
       } else {
         retVal = false;
         currentUrl = url;
@@ -130,7 +130,7 @@ public class WebViewController {
         return;
       }
       for (String cookie : result.cookies) {
-        cookieManager.setCookie(result.url, cookie);
+        cookieManager.setCookie(result.redirectLocation, cookie);
       }
     } catch (Throwable th) {
     }
@@ -167,7 +167,7 @@ public class WebViewController {
   public String getUserAgent() {
     if(userAgent == null){
       try{
-        userAgent = ClientInfo.instance.getUserAgent() + " " + webView.getSettings().getUserAgentString(); 
+        userAgent = AppConfig.instance.getUserAgent() + " " + webView.getSettings().getUserAgentString(); 
       }catch (Throwable th){
         userAgent = null;
       }
@@ -176,7 +176,7 @@ public class WebViewController {
   }
 
   public void applyConfig(ConfigResult configResult) {
-    final String exturls = configResult.getRepository().getValue("externalURLs");
+    final String exturls = configResult.getRepository().getParameter("externalURLs");
     if(exturls != null && exturls.length() > 0) {
       externalUrls = exturls.split(",");
     }

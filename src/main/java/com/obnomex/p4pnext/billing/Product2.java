@@ -190,6 +190,10 @@ public class Product2 {
         return productId;
     }
 
+    public String getDescription() {
+        return description;
+    }
+
     public String getPriceLabel() {
         return priceLabel;
     }

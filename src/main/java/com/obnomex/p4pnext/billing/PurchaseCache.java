@@ -192,6 +192,10 @@ public class PurchaseCache extends BaseCache {
             return periodDays;
         }
 
+        public boolean isTrial() {
+            return periodDays == 0;
+        }
+
         /**
          * Active on the half-open range [purchaseDate, endDate): the end instant itself is already
          * inactive. A null end is open-ended; a null start is never active.
@@ -413,7 +417,8 @@ public class PurchaseCache extends BaseCache {
         boolean fail = !super.load();
         // When the base load fails, block parsing still proceeds if the stored model id is already
         // in productIds.
-        if (fail && !containsProduct(SettingsStore.getInstance().loadAboModel())) return false;
+        BaseCache legacy = SettingsStore.getInstance().loadAboModel();
+        if (fail && !containsProduct(legacy == null ? null : legacy.getString(1, null))) return false;
         try {
             byte[] tmp = getBlock(1);
             if (tmp != null) {

@@ -24,8 +24,8 @@ public class InappManager {
 	public static boolean init(){
 		boolean result = false;
 		if (AppConfig.instance.storeFlag) {
-			String fetchUrl = P4PNextApp.getInstance().getCurrentProfile().getFetchUrl();
-			String syncUrl = P4PNextApp.getInstance().getCurrentProfile().getSyncUrl();
+			String fetchUrl = P4PNextApp.getInstance().getCurrentProfile().getInappMsgGetUrl();
+			String syncUrl = P4PNextApp.getInstance().getCurrentProfile().getInappMsgConfirmUrl();
 			// The name hashes the udid, with an "STA" prefix in staging, so each device id and
 			// mode gets its own cache file.
 			String cacheFileName = AppSession.md5Hex((AppConfig.stagingMode ? "STA" : "")+AppSession.getInstance().getUdid() + ".iamsg"); 
@@ -53,8 +53,8 @@ public class InappManager {
 		// The fetch is skipped only when a session profile exists and is invalid. A missing
 		// session or profile still fetches.
 		if (P4PNextApp.getInstance().getSession() != null 
-				&& P4PNextApp.getInstance().getSession().getProfile() != null 
-				&& !P4PNextApp.getInstance().getSession().getProfile().isValid())
+				&& P4PNextApp.getInstance().getSession().getConfig() != null 
+				&& !P4PNextApp.getInstance().getSession().isEnabled())
 			return;
 		
 		String udid = AppSession.getInstance().getUdid();

@@ -34,7 +34,7 @@ public class MessageCache extends BaseCache {
         if (super.load()) {
             try {
                 /* sectors */
-                byte[] msgSec = this.read(1);
+                byte[] msgSec = getBlock(1);
                 if (msgSec != null) {
                     DataInputStream in = new DataInputStream(new ByteArrayInputStream(msgSec));
                     int messageCount = in.readInt();
@@ -68,7 +68,7 @@ public class MessageCache extends BaseCache {
 			for (InappMessage message : messages) {
 				message.writeTo(data);
 			}
-			write(1, out.toByteArray());
+			putBlock(1, out.toByteArray());
 			result = super.save();
 		} catch (Throwable e) {
 			// ignore

@@ -26,7 +26,7 @@ public class PushClient extends BaseCache {
 	 */
 	public static boolean create(String file, byte[] pw) {
 		instance = new PushClient(file, pw);
-		return instance.loadState();
+		return instance.load();
 	}
 	
 	public static PushClient getInstance() {
@@ -51,7 +51,7 @@ public class PushClient extends BaseCache {
 					
 					// build parameters
 					P4PNextApp app = P4PNextApp.getInstance();
-					if (app == null || P4PNextApp.getInstance().getSession() == null || P4PNextApp.getInstance().getSession().getServerConfig() == null || P4PNextApp.getInstance().getSession().getServerConfig().getPushServiceUrl() == null || P4PNextApp.getInstance().getSession().getServerConfig().getPushServiceUrl().length() == 0)
+					if (app == null || P4PNextApp.getInstance().getSession() == null || P4PNextApp.getInstance().getSession().getConfig() == null || P4PNextApp.getInstance().getSession().getConfig().getPushServerUrl() == null || P4PNextApp.getInstance().getSession().getConfig().getPushServerUrl().length() == 0)
 						return;
 					String newsstand = AppConfig.instance.debugLogging ? "1" : "0";
 					String udid = URLEncoder.encode(AppSession.getInstance().getUdid());
@@ -64,14 +64,14 @@ public class PushClient extends BaseCache {
 					// Parameters are appended to the URL as a query string, which is why each
 					// value is URL-encoded first.
 					String postData = "opcode=register&token=" + URLEncoder.encode(token) + "&udid=" + udid + "&appid=" + appid + "&newsstand=" + newsstand +"&app_version=" + app_version + "&os_version=" + os_version + "&device_version=" + device_version + "&language=" + language + "&country=" + country + "&os_type=android";
-					HttpClient.Response<String> response = HttpClient.fetchText(P4PNextApp.getInstance().getSession().getServerConfig().getPushServiceUrl() + "?" + postData);
+					HttpClient.Response<String> response = HttpClient.fetchText(P4PNextApp.getInstance().getSession().getConfig().getPushServerUrl() + "?" + postData);
 					if (response.isSuccess()) {
 						// update token
 						String data = response.getBody();
 						JSONObject json = new JSONObject(data);
 						if (json.getString("errorCode").equalsIgnoreCase("OK")) {
 							PushClient.this.token = token;
-							saveState();
+							save();
 						}
 					}
 				} catch(Exception e) {
@@ -97,7 +97,7 @@ public class PushClient extends BaseCache {
 				try {
 					// build parameters
 					P4PNextApp app = P4PNextApp.getInstance();
-					if (app == null || P4PNextApp.getInstance().getSession() == null || P4PNextApp.getInstance().getSession().getServerConfig() == null || P4PNextApp.getInstance().getSession().getServerConfig().getPushServiceUrl() == null || P4PNextApp.getInstance().getSession().getServerConfig().getPushServiceUrl().length() == 0)
+					if (app == null || P4PNextApp.getInstance().getSession() == null || P4PNextApp.getInstance().getSession().getConfig() == null || P4PNextApp.getInstance().getSession().getConfig().getPushServerUrl() == null || P4PNextApp.getInstance().getSession().getConfig().getPushServerUrl().length() == 0)
 						return;
 					String newsstand = AppConfig.instance.debugLogging ? "1" : "0";
 					String udid = URLEncoder.encode(AppSession.getInstance().getUdid(), "utf-8");
@@ -108,7 +108,7 @@ public class PushClient extends BaseCache {
 					String language = URLEncoder.encode(AppSession.getInstance().getLanguage2(), "utf-8");
 					String country = URLEncoder.encode(AppSession.getInstance().getStoredLanguage(), "utf-8");
 					String postData = "opcode=getpushstate&udid=" + udid + "&appid=" + appid + "&newsstand=" + newsstand +"&app_version=" + app_version + "&os_version=" + os_version + "&device_version=" + device_version + "&language=" + language + "&country=" + country + "&os_type=android";
-					HttpClient.Response<String> response = HttpClient.fetchText(P4PNextApp.getInstance().getSession().getServerConfig().getPushServiceUrl() + "?" + postData);
+					HttpClient.Response<String> response = HttpClient.fetchText(P4PNextApp.getInstance().getSession().getConfig().getPushServerUrl() + "?" + postData);
 					if (response.isSuccess()) {
 						// update push state
 						String data = response.getBody();
@@ -117,7 +117,7 @@ public class PushClient extends BaseCache {
 							// Any state other than "true", compared case-insensitively, means
 							// disabled.
 							pushEnabled = json.getString("state").equalsIgnoreCase("true") ? true : false;
-							saveState();
+							save();
 							EventPoster.post("evPushStateUpdated", new Boolean(pushEnabled));
 							
 							if (listener != null) {
@@ -147,7 +147,7 @@ public class PushClient extends BaseCache {
 				try {
 					// build parameters
 					P4PNextApp app = P4PNextApp.getInstance();
-					if (app == null || P4PNextApp.getInstance().getSession() == null || P4PNextApp.getInstance().getSession().getServerConfig() == null || P4PNextApp.getInstance().getSession().getServerConfig().getPushServiceUrl() == null || P4PNextApp.getInstance().getSession().getServerConfig().getPushServiceUrl().length() == 0)
+					if (app == null || P4PNextApp.getInstance().getSession() == null || P4PNextApp.getInstance().getSession().getConfig() == null || P4PNextApp.getInstance().getSession().getConfig().getPushServerUrl() == null || P4PNextApp.getInstance().getSession().getConfig().getPushServerUrl().length() == 0)
 						return;
 					String newsstand = AppConfig.instance.debugLogging ? "1" : "0";
 					String udid = URLEncoder.encode(AppSession.getInstance().getUdid(), "utf-8");
@@ -158,14 +158,14 @@ public class PushClient extends BaseCache {
 					String language = URLEncoder.encode(AppSession.getInstance().getLanguage2(), "utf-8");
 					String country = URLEncoder.encode(AppSession.getInstance().getStoredLanguage(), "utf-8");
 					String postData = "opcode=" + (v ? "setpushstateon" : "setpushstateoff") + "&udid=" + udid + "&appid=" + appid + "&newsstand=" + newsstand +"&app_version=" + app_version + "&os_version=" + os_version + "&device_version=" + device_version + "&language=" + language + "&country=" + country + "&os_type=android";
-					HttpClient.Response<String> response = HttpClient.fetchText(P4PNextApp.getInstance().getSession().getServerConfig().getPushServiceUrl() + "?" + postData);
+					HttpClient.Response<String> response = HttpClient.fetchText(P4PNextApp.getInstance().getSession().getConfig().getPushServerUrl() + "?" + postData);
 					if (response.isSuccess()) {
 						// update push state
 						String data = response.getBody();
 						JSONObject json = new JSONObject(data);
 						if (json.getString("errorCode").equalsIgnoreCase("OK")) {
 							pushEnabled = v;
-							saveState();
+							save();
 							EventPoster.post("evPushStateSaved", new Boolean(pushEnabled));
 							
 							if (listener != null) {
@@ -187,7 +187,7 @@ public class PushClient extends BaseCache {
 	 * makes this return false.
 	 */
 	@Override
-	public synchronized boolean saveState() {
+	public synchronized boolean save() {
 		boolean ret = false;
 		try {
 			if (token == null)
@@ -195,16 +195,16 @@ public class PushClient extends BaseCache {
 			else
 				putString(2, token);
 			putBoolean(1, pushEnabled);
-			ret = super.saveState();
+			ret = super.save();
 		} catch(Throwable e) {}
 		return ret;
 	}
 	
 	@Override
-	public synchronized boolean loadState() {
+	public synchronized boolean load() {
 		boolean ok = true;
 		// If the base load fails, the fields keep their current values and false is returned.
-		if (super.loadState()) {
+		if (super.load()) {
 			token = getString(2, (String)null);
 			
 			// An empty string maps back to null, so a saved null token reads as unregistered.

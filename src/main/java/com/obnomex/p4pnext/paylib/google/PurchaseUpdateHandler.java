@@ -41,14 +41,14 @@ public class PurchaseUpdateHandler {
 			// Other states for the current order only update its detail. The callback is not
 			// called for them.
 			if (state == BillingConstants.PurchaseState.PURCHASED) {
-				callback.onPurchaseFinished(signature, order, true, data);
+				callback.onPurchase(signature, order, true, data);
 			}
 		}
 		// any other update goes to the purchase state listener
 		else if (purchaseState != null) {
 			// The product id goes through the global listener's mapping when one exists; otherwise
 			// it is passed unchanged.
-			purchaseState.onPurchaseUpdate( ((BillingProvider.getListener() == null) ? productId : (BillingProvider.getListener().mapProductId(productId))), signature, data, signedData, null, null);
+			purchaseState.onPurchaseResult( ((BillingProvider.getListener() == null) ? productId : (BillingProvider.getListener().toLocalSku(productId))), signature, data, signedData, null, null);
 		}
 	}
 
@@ -57,7 +57,7 @@ public class PurchaseUpdateHandler {
 	 */
 	public void finish() {
 		if (callback != null) {
-			callback.onPurchaseFinished(orderId, order, false, data);
+			callback.onPurchase(orderId, order, false, data);
 		}
 	}
 }

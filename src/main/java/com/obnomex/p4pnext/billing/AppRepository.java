@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * Instances come only from fromJson.
  */
-public class AppConfig {
+public class AppRepository {
 
 	/** Application id */
 	private String applicationId;
@@ -49,9 +49,9 @@ public class AppConfig {
 
 	private boolean inAppMsgEnabled = true;
 
-	public static AppConfig fromJson(JSONObject json) throws JSONException {
+	public static AppRepository fromJson(JSONObject json) throws JSONException {
 
-		final AppConfig appConfig = new AppConfig();
+		final AppRepository appConfig = new AppRepository();
 
 		/** GENERAL */
 

@@ -1,0 +1,32 @@
+// Stand-in for the Amazon in-app purchasing SDK (a billing service, not rebuilt).
+package com.amazon.device.iap.model;
+
+public final class Product {
+    private final String sku;
+    private final ProductType productType;
+    private final String description;
+    private final String price;
+
+    public Product(String sku, ProductType productType, String description, String price) {
+        this.sku = sku;
+        this.productType = productType;
+        this.description = description;
+        this.price = price;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+
+    public ProductType getProductType() {
+        return productType;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public String getPrice() {
+        return price;
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for Play services' push listener service (a push service, not rebuilt): a plain Service that is
+// handed incoming messages.
+package com.google.android.gms.gcm;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+
+public abstract class GcmListenerService extends Service {
+
+    public void onMessageReceived(String from, Bundle data) {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

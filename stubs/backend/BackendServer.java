@@ -36,7 +36,7 @@ public class BackendServer {
     private static final SimpleDateFormat ACCOUNT_DATE = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 
     private final HttpServer server;
-    private final String catalog;
+    private String catalog;
 
     static class Device {
         String appId;
@@ -84,6 +84,13 @@ public class BackendServer {
     /** An operator's reset of a device's registration: its next register answers reset with a new app id. */
     public synchronized void resetDevice(String udid) {
         devices.get(udid).reset = true;
+    }
+
+    /** An operator's change of the published config, e.g. a new minimum app version. */
+    public synchronized void setConfigValue(String key, Object value) throws JSONException {
+        JSONObject cat = new JSONObject(catalog);
+        cat.getJSONObject("config").put(key, value);
+        catalog = cat.toString();
     }
 
     private synchronized void handle(HttpExchange ex) throws IOException {

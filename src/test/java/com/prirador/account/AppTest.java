@@ -7,6 +7,7 @@ import android.os.Looper;
 import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -25,6 +26,23 @@ public abstract class AppTest {
     @AfterClass
     public static void stopBackend() {
         backend.stop();
+    }
+
+    /** Each test is a fresh process: the library's process-wide singletons start empty. */
+    @Before
+    public void freshProcess() throws Exception {
+        clear(com.obnomex.p4pnext.AppSession.class, "instance");
+        clear(com.obnomex.p4pnext.pushlib.PushClient.class, "instance");
+        clear(com.obnomex.p4pnext.inapp.InappManager.class, "instance");
+        java.lang.reflect.Field f = com.obnomex.p4pnext.inapp.InappManager.class.getDeclaredField("initialized");
+        f.setAccessible(true);
+        f.set(null, false);
+    }
+
+    private static void clear(Class<?> type, String field) throws Exception {
+        java.lang.reflect.Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     /** Runs the main looper until the condition holds; fails after 20 s. */

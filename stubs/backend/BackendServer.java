@@ -252,7 +252,7 @@ public class BackendServer {
                 String id = "U" + (nextId++);
                 acc.user.put("id", id).put("is_anonymous", true).put("is_created_via_app", true)
                         .put("created_at", ACCOUNT_DATE.format(new Date()))
-                        .put("salutation_trans_keys", new JSONObject().put("mr", "Mr").put("ms", "Ms").put("mx", "Mx"));
+                        .put("salutation_trans_keys", new JSONObject().put("11", "Mr").put("22", "Ms").put("21", "Mx"));
                 accounts.put(id, acc);
                 res.put("confirm_msg", "Your account has been created.");
                 break;

@@ -62,6 +62,44 @@ public abstract class AppTest {
         }
     }
 
+    /** Waits for the screen with this tag to be on top and shown. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends android.app.Fragment> T screen(MainActivity activity, String tag) {
+        waitFor("screen " + tag, () -> {
+            android.app.Fragment f = activity.getFragmentManager().findFragmentById(R.id.mainFragmentContainer);
+            return f != null && tag.equals(f.getTag()) && f.isResumed();
+        });
+        return (T) activity.getFragmentManager().findFragmentByTag(tag);
+    }
+
+    protected static android.view.View view(android.app.Fragment screen, int id) {
+        return screen.getView().findViewById(id);
+    }
+
+    protected static void type(android.app.Fragment screen, int id, String text) {
+        ((android.widget.EditText) view(screen, id)).setText(text);
+    }
+
+    /** Opens settings from the toolbar and taps one of its buttons. */
+    protected static void tapInSettings(MainActivity activity, int button) {
+        activity.findViewById(R.id.settingsBtn).performClick();
+        view(screen(activity, "settings"), button).performClick();
+    }
+
+    /** Registers the anonymous account as a web account through the registration screen. */
+    protected static void registerWebAccount(MainActivity activity, String email, String password) {
+        tapInSettings(activity, R.id.settWebRegistrationBtn);
+        android.app.Fragment form = screen(activity, "webregistration");
+        type(form, R.id.editFirstName, "Ada");
+        type(form, R.id.editLastName, "Lovelace");
+        type(form, R.id.editCompany, "Engines");
+        type(form, R.id.editEmail, email);
+        type(form, R.id.editPassword, password);
+        type(form, R.id.editConfirmPassword, password);
+        view(form, R.id.webRegSubmitBtn).performClick();
+        screen(activity, "webregok");
+    }
+
     /** Launches MainActivity as the launcher does and waits for the home page of a logged-in start. */
     protected static MainActivity startApp() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();

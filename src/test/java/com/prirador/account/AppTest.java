@@ -37,6 +37,9 @@ public abstract class AppTest {
         java.lang.reflect.Field f = com.obnomex.p4pnext.inapp.InappManager.class.getDeclaredField("initialized");
         f.setAccessible(true);
         f.set(null, false);
+        f = MainActivity.class.getDeclaredField("lastStopTime");
+        f.setAccessible(true);
+        f.set(null, 0L);
     }
 
     private static void clear(Class<?> type, String field) throws Exception {
@@ -45,11 +48,11 @@ public abstract class AppTest {
         f.set(null, null);
     }
 
-    /** Runs the main looper until the condition holds; fails after 20 s. */
+    /** Runs the main looper, its clock keeping pace with real time, until the condition holds; fails after 20 s. */
     protected static void waitFor(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             if (condition.getAsBoolean())
                 return;
             if (System.currentTimeMillis() > end)

@@ -1,9 +1,11 @@
 // Stand-in for the Amazon in-app purchasing SDK (a billing service, not rebuilt).
-// There is no store here: the user is unknown, no product is offered, a purchase is not supported and
-// nothing was bought. Answers go to the registered listener on a thread of their own, as the store's would.
+// There is no store here: no product is offered and a purchase is not supported. The user and what the user
+// owns are unknown (null, empty) unless a test's own call sets userId and receipts. Answers reach the registered listener later, through the main looper, as the store's do.
 package com.amazon.device.iap;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.amazon.device.iap.model.FulfillmentResult;
 import com.amazon.device.iap.model.Product;
@@ -12,6 +14,7 @@ import com.amazon.device.iap.model.PurchaseResponse;
 import com.amazon.device.iap.model.PurchaseUpdatesResponse;
 import com.amazon.device.iap.model.Receipt;
 import com.amazon.device.iap.model.RequestId;
+import com.amazon.device.iap.model.UserData;
 import com.amazon.device.iap.model.UserDataResponse;
 
 import java.util.ArrayList;
@@ -20,6 +23,10 @@ import java.util.Set;
 
 public final class PurchasingService {
     private static PurchasingListener listener;
+    /** The signed-in store user, or null. */
+    public static String userId = null;
+    /** What the user owns. */
+    public static final java.util.List<Receipt> receipts = new ArrayList<>();
 
     public static void registerListener(Context context, PurchasingListener purchasingListener) {
         listener = purchasingListener;
@@ -28,12 +35,14 @@ public final class PurchasingService {
     private static RequestId answer(final java.util.function.Function<RequestId, Runnable> reply) {
         final RequestId id = new RequestId();
         if (listener != null)
-            new Thread(reply.apply(id)).start();
+            new Handler(Looper.getMainLooper()).post(reply.apply(id));
         return id;
     }
 
     public static RequestId getUserData() {
-        return answer(id -> () -> listener.onUserDataResponse(new UserDataResponse(id, UserDataResponse.RequestStatus.FAILED, null)));
+        return answer(id -> () -> listener.onUserDataResponse(userId == null
+                ? new UserDataResponse(id, UserDataResponse.RequestStatus.FAILED, null)
+                : new UserDataResponse(id, UserDataResponse.RequestStatus.SUCCESSFUL, new UserData(userId))));
     }
 
     public static RequestId getProductData(Set<String> skus) {
@@ -45,7 +54,8 @@ public final class PurchasingService {
     }
 
     public static RequestId getPurchaseUpdates(boolean reset) {
-        return answer(id -> () -> listener.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(id, PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL, null, new ArrayList<Receipt>(), false)));
+        return answer(id -> () -> listener.onPurchaseUpdatesResponse(new PurchaseUpdatesResponse(id, PurchaseUpdatesResponse.RequestStatus.SUCCESSFUL,
+                userId == null ? null : new UserData(userId), new ArrayList<Receipt>(receipts), false)));
     }
 
     public static void notifyFulfillment(String receiptId, FulfillmentResult result) {

@@ -6,25 +6,24 @@ import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import backend.BackendServer;
 
-/** Starts the backend replacement for a test class and runs the app's main looper until a condition holds. */
+/** Starts a new backend replacement for each test and runs the app's main looper until a condition holds. */
 public abstract class AppTest {
     protected static BackendServer backend;
 
-    @BeforeClass
-    public static void startBackend() throws Exception {
+    @Before
+    public void startBackend() throws Exception {
         backend = BackendServer.start();
     }
 
-    @AfterClass
-    public static void stopBackend() {
+    @After
+    public void stopBackend() {
         backend.stop();
     }
 

@@ -479,6 +479,7 @@ public class GooglePlayBilling extends BillingProvider{
 					break;
 				}
 				default : {
+					finishPurchase(false,null,null);
 					pid = null;
 					break;
 				}

@@ -80,7 +80,7 @@ public class GoogleBillingService extends Service implements ServiceConnection {
 
 	private boolean bindBillingService() {
 		try {
-			return getApplicationContext().bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND"), this, BIND_AUTO_CREATE);
+			return getApplicationContext().bindService(new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"), this, BIND_AUTO_CREATE);
 		}
 		catch (SecurityException e) {
 			return false;

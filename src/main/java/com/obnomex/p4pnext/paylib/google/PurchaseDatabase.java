@@ -49,13 +49,20 @@ public class PurchaseDatabase {
 	}
 
 	/**
-	 * Returns null when the signature does not hold, the nonce is unknown or the data does not
-	 * parse; otherwise one PurchaseInfo per order. The nonce is used up.
+	 * Returns null when the signature does not hold under the store's key; otherwise as readOrders.
 	 */
 	public static List<PurchaseInfo> parsePurchases(String signedData, String signature) {
 		if (signedData == null || signature == null || !verify(signedData, signature)) {
 			return null;
 		}
+		return readOrders(signedData, signature);
+	}
+
+	/**
+	 * Reads signed data whose signature already held: null when it answers no nonce of this app
+	 * or does not parse, otherwise one PurchaseInfo per order. The nonce is used up.
+	 */
+	public static List<PurchaseInfo> readOrders(String signedData, String signature) {
 		try {
 			JSONObject json = new JSONObject(signedData);
 			long nonce = json.optLong("nonce");

@@ -104,11 +104,15 @@ public abstract class AppTest {
 
     /** Launches MainActivity as the launcher does and waits for the home page of a logged-in start. */
     protected static MainActivity startApp() {
+        return startAppController().get();
+    }
+
+    protected static ActivityController<MainActivity> startAppController() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         String home = GeApp.getInstance2().getHomeUrl();
         waitFor("home page", () -> GeApp.getInstance2().hasSession()
                 && home.equals(shadowOf((android.webkit.WebView) activity.findViewById(R.id.mainWebView)).getLastLoadedUrl()));
-        return activity;
+        return controller;
     }
 }

@@ -98,6 +98,7 @@ public class AccountTest extends AppTest {
         view(login, R.id.loginActionBtn).performClick();
         waitFor("logged in", () -> GeApp.getInstance2().isLoggedIn() && !login.isAdded());
         assertEquals(webId, GeApp.getInstance2().getSession2().id);
+        assertTrue(com.adjust.sdk.Adjust.calls.contains("event YOUR_ADJUST_EVENT_TOKEN"));
         activity.findViewById(R.id.settingsBtn).performClick();
         assertEquals(activity.getString(R.string.settLogoutBtn), ((Button) view(screen(activity, "settings"), R.id.settLoginBtn)).getText().toString());
     }

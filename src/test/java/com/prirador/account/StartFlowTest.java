@@ -56,6 +56,8 @@ public class StartFlowTest extends AppTest {
         assertTrue(AppSession.getInstance().getAppId().startsWith("APP"));
         assertNotNull(app.getPurchaseStore());
         waitFor("store products", () -> app.findProduct("prirador.account.month") != null);
+        assertEquals("prirador-live-reporting", net.hockeyapp.android.b_2.registeredUrl);
+        assertTrue(com.adjust.sdk.Adjust.calls.contains("onResume"));
     }
 
     @Test

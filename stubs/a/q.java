@@ -9,10 +9,6 @@ public class q {
         this.headers = headers;
     }
 
-    public String a(String name) {
-        return headers.get(name);
-    }
-
     @Override
     public String toString() {
         return headers.toString();

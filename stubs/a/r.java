@@ -8,9 +8,4 @@ public class r {
     r(okhttp3.HttpUrl url) {
         this.url = url;
     }
-
-    @Override
-    public String toString() {
-        return url.toString();
-    }
 }

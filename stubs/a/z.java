@@ -26,8 +26,4 @@ public class z {
     public aa e() {
         return new aa(response.body());
     }
-
-    public void close() {
-        response.close();
-    }
 }

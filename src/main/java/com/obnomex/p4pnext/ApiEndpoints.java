@@ -28,8 +28,9 @@ public class ApiEndpoints {
 	}
 
 	public static void init() {
-		instance = new ApiEndpoints(loadSettings());
-		ClientConfig.instance = new ClientConfig(loadSettings());
+		Properties settings = loadSettings();
+		instance = new ApiEndpoints(settings);
+		ClientConfig.instance = new ClientConfig(settings);
 	}
 
 	/**

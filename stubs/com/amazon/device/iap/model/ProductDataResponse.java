@@ -3,25 +3,14 @@ package com.amazon.device.iap.model;
 
 import java.util.Map;
 
-public final class ProductDataResponse {
+public final class ProductDataResponse extends Answer<ProductDataResponse.RequestStatus> {
     public enum RequestStatus { SUCCESSFUL, FAILED, NOT_SUPPORTED }
 
-    private final RequestId requestId;
-    private final RequestStatus status;
     private final Map<String, Product> productData;
 
     public ProductDataResponse(RequestId requestId, RequestStatus status, Map<String, Product> productData) {
-        this.requestId = requestId;
-        this.status = status;
+        super(requestId, status, null);
         this.productData = productData;
-    }
-
-    public RequestId getRequestId() {
-        return requestId;
-    }
-
-    public RequestStatus getRequestStatus() {
-        return status;
     }
 
     public Map<String, Product> getProductData() {

@@ -190,8 +190,7 @@ public class GeActivity extends AppCompatActivity implements P4PNextApp.InitList
 
             // From settings menu!
             case R.id.settSubscribeBtn:
-                // Null is passed as the product id; if either lookup in startSubscription finds
-                // nothing, this click does nothing.
+                // Null selects the first available yearly offer.
                 startSubscription(null);
                 break;
 
@@ -527,7 +526,7 @@ public class GeActivity extends AppCompatActivity implements P4PNextApp.InitList
         // and no payment starts.
         Product2 resume = GeApp.getInstance2().findPurchase(productId);
         Product3 productWrapper;
-        productWrapper = GeApp.getInstance2().findProduct(productId);
+        productWrapper = GeApp.getInstance2().findProduct(resume == null ? productId : resume.getProductId());
 
         if (productWrapper != null && resume != null) {
             showProgress(true);

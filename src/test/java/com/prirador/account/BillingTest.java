@@ -109,6 +109,19 @@ public class BillingTest extends AppTest {
     }
 
     @Test
+    public void settingsSubscribeAsksTheStoreForTheYearlyOffer() {
+        SigningStore store = new SigningStore(null);
+        shadowOf(GeApp.getInstance2()).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(BillingConstants.BIND_ACTION).setPackage(BillingConstants.STORE_PACKAGE),
+                new ComponentName(BillingConstants.STORE_PACKAGE, "Billing"), store);
+        MainActivity activity = startApp();
+        waitFor("store products", () -> GeApp.getInstance2().findProduct("prirador.account.year") != null);
+        tapInSettings(activity, R.id.settSubscribeShowBtn);
+        view(screen(activity, "settings"), R.id.settSubscribeBtn).performClick();
+        waitFor("buy request", () -> store.calls.contains("buy prirador.account.year.v1 subs"));
+    }
+
+    @Test
     public void thePurchaseCacheIsEncryptedAndLoadsBackIdentical() throws Exception {
         AppComponent main = new AppComponent(4711, "Main");
         Product2 month = Product2.fromJson(new JSONObject("{productId:'m', available:1, subscriptionPeriod:30}"), main);

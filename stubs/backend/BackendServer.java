@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -59,6 +60,8 @@ public class BackendServer {
     private final Map<String, Map<String, Boolean>> sessions = new HashMap<>();
     private final Map<String, String> logins = new HashMap<>();
     private int nextId = 1;
+    /** Every request's path and query, in the order they came. */
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     private BackendServer(int port, String catalog) throws IOException {
         this.catalog = catalog;
@@ -95,6 +98,7 @@ public class BackendServer {
 
     private synchronized void handle(HttpExchange ex) throws IOException {
         try {
+            requests.add(ex.getRequestURI().toString());
             String host = ex.getRequestHeaders().getFirst("Host");
             JSONObject cat = new JSONObject(catalog.replace("{base}", "http://" + host).replace("{host}", host));
             Map<String, String> p = params(ex);

@@ -26,7 +26,7 @@ public class EventBus {
 		listeners = new HashMap<String, LinkedList<WeakReference<EventListener>>>();
 	}
 
-	protected static EventBus getInstance() {
+	protected static synchronized EventBus getInstance() {
 		if (instance == null)
 			instance = factory.create();
 

@@ -52,7 +52,7 @@ public class AppSession extends BaseCache {
 	private String language = "de";
 	private String udid = null;
 	
-	private String[] supportedLanguages = { "de", "en", "fr", "cz", "es" };
+	private String[] supportedLanguages = { "de", "en", "fr", "cs", "es" };
 
 	private String defaultLanguage = "de";
 	
@@ -452,10 +452,10 @@ public class AppSession extends BaseCache {
 		try {
 			BufferedReader br = new BufferedReader(new FileReader("/sys/class/net/wlan0/address"));
 			mac = br.readLine();
+			br.close();
 			// An empty file or a line shorter than 17 characters throws an unchecked exception
 			// that is not caught here; readMacAddress catches it.
 			mac = mac.substring(0, 17);
-			br.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

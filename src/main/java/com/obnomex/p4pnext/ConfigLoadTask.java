@@ -146,7 +146,7 @@ public class ConfigLoadTask extends AsyncTask {
 			}			
 
 		catch (Exception ec) {
-			result = errorResult();
+			result = loadFromCache();	// a failed fetch or parse falls back to the cached config too
 			} 
 		return result;
 		}

@@ -30,6 +30,7 @@ public class SettingsStore {
             FileReader reader = new FileReader(myDevice);
             BufferedReader bufReader = new BufferedReader(reader);
             String line = bufReader.readLine();
+            bufReader.close();
             return line;
         	} catch (Throwable e) {
         		Log.e(TAG, "getSdcardCID EX", e);

@@ -12,7 +12,6 @@ import android.util.Log;
 import com.obnomex.p4pnext.AppConfig;
 import com.obnomex.p4pnext.util.HttpClient;
 
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -32,14 +31,14 @@ public class AccountApi {
 	
 	public static Date parseDate(String date) {
 		try {
-			return DATE_FORMAT.parse(date);
+			synchronized (DATE_FORMAT) { return DATE_FORMAT.parse(date); }
 		} catch (Throwable e) {}
 		return null;
 	}
 
 	public static String formatDate(Date date) {
 		try {
-			return DATE_FORMAT.format(date);
+			synchronized (DATE_FORMAT) { return DATE_FORMAT.format(date); }
 		} catch (Throwable e) {}
 		return null;
 	}
@@ -331,10 +330,12 @@ public class AccountApi {
 	 */
 	public static AccountIdResult getAccountId(String email, String password) {
 		try {
-			String urlEmail = URLEncoder.encode(email, "utf-8");
-			String urlPasswd = URLEncoder.encode(password, "utf-8");
-			String url = GeApp.getInstance2().getBaseUrl() + "getAccountId?email=" + urlEmail + "&password=" + urlPasswd;
-			HttpClient.Response<String> result = HttpClient.fetchWithClient(url, true);
+			// The credentials go in the form body, never in the URL.
+			Map<String, String> params = new HashMap<String, String>();
+			params.put("email", email);
+			params.put("password", password);
+			String url = GeApp.getInstance2().getBaseUrl() + "getAccountId";
+			HttpClient.Response<String> result = HttpClient.fetchWithMap(url, params, true);
 			return new AccountIdResult(result);
 		} catch (Throwable e) {
 			Log.e(LOG_TAG, "getAccounyId", e);

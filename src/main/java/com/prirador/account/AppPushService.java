@@ -28,7 +28,7 @@ public class AppPushService extends PushService {
 
     @Override
     public boolean shouldShowNotification() {
-        return false;
+        return true;
     }
 
     @Override

@@ -156,7 +156,7 @@ public class GeApp extends P4PNextApp {
     public boolean isLoginUrlBackup(String url) {
         String loginURL = AppSettings.Credentials.loginBackupUrl;
         try{
-            loginURL = getSession().getRepository().getParameter("loginURL");
+            loginURL = getSession().getRepository().getParameter("loginBackupURL");
         }catch(Throwable th) {
         }
         return url.startsWith("http://" + loginURL) || url.startsWith("https://" + loginURL);

@@ -11,11 +11,15 @@ import android.webkit.WebViewClient;
 public class InAppWebFragment extends BaseFragment {
 	private WebView webView;
 	private String url = null;
+	private Runnable loadTask;
 	private WebViewClient webViewClient = new WebViewClient() {
         @Override
         public void onReceivedHttpAuthRequest(WebView view, 
                     HttpAuthHandler handler, String host, String realm) {
-            handler.proceed(AppSettings.Credentials.username, AppSettings.Credentials.password);
+            if (WebViewController.isAppHost(host))
+                handler.proceed(AppSettings.Credentials.username, AppSettings.Credentials.password);
+            else
+                super.onReceivedHttpAuthRequest(view, handler, host, realm);
         }
         
 	};
@@ -34,7 +38,9 @@ public class InAppWebFragment extends BaseFragment {
     public void onDestroyView() {
     	super.onDestroyView();
     	if (webView != null) {
+    		webView.removeCallbacks(loadTask);
     		webView.stopLoading();
+    		webView.destroy();
     	}
     }
 	
@@ -47,7 +53,7 @@ public class InAppWebFragment extends BaseFragment {
     @Override
     public void onResume() {
     	super.onResume();
-		webView.postDelayed(new Runnable() {
+		webView.postDelayed(loadTask = new Runnable() {
 			
 			@Override
 			public void run() {

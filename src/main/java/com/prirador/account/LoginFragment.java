@@ -204,7 +204,8 @@ public class LoginFragment extends BaseFragment implements Button.OnClickListene
 
         protected void deliverResult(AccountApi.AccountIdResult result) {
             loginTask = null;
-            activity.hideProgress();
+            // After a rotation the retained fragment belongs to the new activity, which shows the progress.
+            (getGeActivity() != null ? getGeActivity() : activity).hideProgress();
             onLoginResult(result);
         }
     }

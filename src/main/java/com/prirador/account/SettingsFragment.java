@@ -55,7 +55,8 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        outState.putInt("restoreScreen", flipper.getDisplayedChild());
+        if (flipper != null)
+            outState.putInt("restoreScreen", flipper.getDisplayedChild());
         outState.putString("mAccEmail", accountEmail);
         outState.putString("mAccName", accountName);
         outState.putString("mAccExpDate", accountExpiry);
@@ -118,23 +119,22 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
                 accBtn.setEnabled(GeApp.getInstance2().isLoggedIn());
 
             View webRegBtn = child.findViewById(R.id.settWebRegistrationBtn);
-            if(webRegBtn != null)
-                if(GeApp.getInstance2().isIntroBlocked() || GeApp.getInstance2().isLoggedIn()) {
-                    // login/reg not allowed or user has login, hide both
-                    webRegBtn.setVisibility(View.GONE);
-                    View sep4 = child.findViewById(R.id.sep4);
-                    if(sep4 != null)
-                        sep4.setVisibility(View.GONE);
-                }
+            if(webRegBtn != null) {
+                // login/reg not allowed or user has login, hide both; shown again otherwise
+                int visibility = GeApp.getInstance2().isIntroBlocked() || GeApp.getInstance2().isLoggedIn() ? View.GONE : View.VISIBLE;
+                webRegBtn.setVisibility(visibility);
+                View sep4 = child.findViewById(R.id.sep4);
+                if(sep4 != null)
+                    sep4.setVisibility(visibility);
+            }
 
             View lastInappBtn = child.findViewById(R.id.settLastInappMsgBtn);
             if(lastInappBtn != null) {
-                if (!showInappOption) {
-                    lastInappBtn.setVisibility(View.GONE);
-                    View sep3 = child.findViewById(R.id.sep3);
-                    if(sep3 != null)
-                        sep3.setVisibility(View.GONE);
-                }
+                int visibility = showInappOption ? View.VISIBLE : View.GONE;
+                lastInappBtn.setVisibility(visibility);
+                View sep3 = child.findViewById(R.id.sep3);
+                if(sep3 != null)
+                    sep3.setVisibility(visibility);
             }
 
             // login button has text login/logout

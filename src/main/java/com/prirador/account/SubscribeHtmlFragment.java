@@ -20,6 +20,8 @@ public class SubscribeHtmlFragment extends BaseFragment {
 
     View progressView;
 
+    private Runnable loadTask;
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -44,6 +46,7 @@ public class SubscribeHtmlFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
+        webView.removeCallbacks(loadTask);
         webView.stopLoading();
         webView.destroy();
         super.onDestroyView();
@@ -54,7 +57,7 @@ public class SubscribeHtmlFragment extends BaseFragment {
         super.onResume();
 
         // apply user agent and load the page after a short delay
-        webView.postDelayed(new Runnable() {
+        webView.postDelayed(loadTask = new Runnable() {
 
             @Override
             public void run() {
@@ -76,7 +79,10 @@ public class SubscribeHtmlFragment extends BaseFragment {
 
         @Override
         public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-            handler.proceed(AppSettings.Credentials.username, AppSettings.Credentials.password);
+            if (WebViewController.isAppHost(host))
+                handler.proceed(AppSettings.Credentials.username, AppSettings.Credentials.password);
+            else
+                super.onReceivedHttpAuthRequest(view, handler, host, realm);
         }
 
         @SuppressWarnings("deprecation")

@@ -56,6 +56,11 @@ public class WebViewController {
     }
   }
 
+  /** The app's credentials answer only the host of its home page; other hosts are refused. */
+  static boolean isAppHost(String host) {
+    return host != null && host.equalsIgnoreCase(Uri.parse(GeApp.getInstance2().getHomeUrl()).getHost());
+  }
+
   public String getCurrentUrl() {
     return currentUrl;
   }
@@ -63,7 +68,10 @@ public class WebViewController {
   private WebViewClient webViewClient = new WebViewClient() {
     @Override
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-      handler.proceed(AppSettings.Credentials.username, AppSettings.Credentials.password);
+      if (isAppHost(host))
+        handler.proceed(AppSettings.Credentials.username, AppSettings.Credentials.password);
+      else
+        super.onReceivedHttpAuthRequest(view, handler, host, realm);
 
     }
 

@@ -9,13 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.content.Intent;
 import android.webkit.CookieManager;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.BackendServer;
@@ -98,6 +104,7 @@ public class AccountTest extends AppTest {
         view(login, R.id.loginActionBtn).performClick();
         waitFor("logged in", () -> GeApp.getInstance2().isLoggedIn() && !login.isAdded());
         assertEquals(webId, GeApp.getInstance2().getSession2().id);
+        assertTrue(backend.requests.stream().noneMatch(uri -> uri.contains("password")));
         assertTrue(com.adjust.sdk.Adjust.calls.contains("event YOUR_ADJUST_EVENT_TOKEN"));
         activity.findViewById(R.id.settingsBtn).performClick();
         assertEquals(activity.getString(R.string.settLogoutBtn), ((Button) view(screen(activity, "settings"), R.id.settLoginBtn)).getText().toString());
@@ -122,6 +129,21 @@ public class AccountTest extends AppTest {
         } finally {
             backend = BackendServer.start();
         }
+    }
+
+    @Test
+    public void aLoginEndingAfterARotationHidesTheNewActivitysProgress() {
+        ActivityController<MainActivity> controller = startAppController();
+        tapInSettings(controller.get(), R.id.settLoginBtn);
+        Fragment login = screen(controller.get(), "login");
+        type(login, R.id.editLogin, "ada@prirador.invalid");
+        type(login, R.id.editPassword, "engine");
+        synchronized (backend) {
+            view(login, R.id.loginActionBtn).performClick();
+            controller.recreate();
+        }
+        waitFor("server message", () -> "E-mail or password is wrong.".equals(text(login, R.id.loginFailedTextView)));
+        waitFor("progress hidden", () -> !controller.get().isUrlLoadingBlocked());
     }
 
     @Test
@@ -164,6 +186,19 @@ public class AccountTest extends AppTest {
         });
 
         assertFalse(client.shouldOverrideUrlLoading(web, "http://localhost:18765/legal/faq"));
+
+        activity.getFragmentManager().popBackStackImmediate();
+        assertTrue(client.shouldOverrideUrlLoading(web, "http://localhost:18765/backup/login"));
+        screen(activity, "login");
+
+        List<String> answers = new ArrayList<>();
+        class Answer extends HttpAuthHandler {
+            public void proceed(String user, String password) { answers.add("proceed"); }
+            public void cancel() { answers.add("cancel"); }
+        }
+        client.onReceivedHttpAuthRequest(web, new Answer(), "localhost", "account");
+        client.onReceivedHttpAuthRequest(web, new Answer(), "elsewhere.invalid", "account");
+        assertEquals(Arrays.asList("proceed", "cancel"), answers);
 
         String cookie = CookieManager.getInstance().getCookie("http://localhost:18765/home");
         assertTrue(cookie != null && cookie.startsWith("session="));

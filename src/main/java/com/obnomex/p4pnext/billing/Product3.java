@@ -58,7 +58,7 @@ public class Product3
         if (storeId == null)
         {
             if (billing != null)
-                storeId = billing.toLocalSku(productId);
+                storeId = billing.toStoreSku(productId);
             else
                 return productId;
         }
@@ -181,7 +181,7 @@ public class Product3
         if (productId == null)
         {
             if (billing != null)
-                productId = billing.toStoreSku(storeId);
+                productId = billing.toLocalSku(storeId);
             else
                 return storeId;
         }

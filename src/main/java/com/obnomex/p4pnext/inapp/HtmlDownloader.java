@@ -24,11 +24,12 @@ class HtmlDownloader extends Thread {
     // Thread mode. 
     public void run() {
         FileOutputStream fos = null;
+        File downFile = null;
         try {
         	File dir = message.getDirectory();
 			if (!dir.isDirectory())
 				dir.mkdirs();
-        	File downFile = new File(dir, "index.html");
+        	downFile = new File(dir, "index.html");
 			if (!downFile.exists()) downFile.createNewFile();
 			fos = new FileOutputStream(downFile);
 			z response = HttpClient.getDefaultClient().a(new x.a_2()
@@ -37,8 +38,13 @@ class HtmlDownloader extends Thread {
 				.c()).a();
 			response.b();
 			InputStream stream = response.e().c();
-            copyStream(stream, fos);
-        } catch (Throwable e) {  }
+            boolean complete = copyStream(stream, fos);
+            response.e().close();
+            if (!complete) throw new java.io.IOException("download cut off");
+        } catch (Throwable e) {
+        	// No file is better than a partial one: the next getIndexUrl downloads it again.
+        	if (downFile != null) downFile.delete();
+        }
         finally {
         	// The stream is closed on every path, including after a failed request.
         	if (fos != null) try { fos.close(); } catch (Throwable e) {}
@@ -56,10 +62,10 @@ class HtmlDownloader extends Thread {
     }
  
     /**
-     * Copies in 1024-byte chunks until read returns -1. A read error ends the copy silently,
-     * keeping what was already written.
+     * Copies in 1024-byte chunks until read returns -1. A read or write error ends the copy and
+     * returns false.
      */
-    public static void copyStream(InputStream is, OutputStream os) { 
+    public static boolean copyStream(InputStream is, OutputStream os) { 
         final int buffer_size = 1024;  
         try { 
             byte[] bytes = new byte[buffer_size]; 
@@ -69,6 +75,7 @@ class HtmlDownloader extends Thread {
                   break; 
               os.write(bytes, 0, count); 
             } 
-        } catch(Exception ex) {} 
+        } catch(Exception ex) { return false; } 
+        return true;
     } 
 }

@@ -95,6 +95,7 @@ public class MessagesFetchTask extends AsyncTask<String, Void, MessagesFetchTask
 					}
 					
 					result.setMessages(mList);
+					result.setOk(true);
 					
 					// A message already cached with the same id keeps its stored copy and flags.
 					// The fresh copy is not stored.

@@ -112,8 +112,8 @@ public abstract class PushService extends GcmListenerService {
 		}
 		
 		// show user notification
-		if (!shouldShowNotification()) {
-			// This block runs only when shouldShowNotification() returns false. A notification is
+		if (shouldShowNotification()) {
+			// This block runs only when shouldShowNotification() returns true. A notification is
 			// posted only if a message was found, but onPushReceived is called even when message
 			// is null.
 			if (message != null) {

@@ -42,7 +42,7 @@ public class HttpClient
      * One client per server pair, keyed by the plain concatenation of both names. The header
      * values are read only when the client for a key is first built.
      */
-    public static u getClient(String apiServer, String backupServer)
+    public static synchronized u getClient(String apiServer, String backupServer)
     {
         String ccKey = apiServer + backupServer;
         u cached = clientCache.get(ccKey);
@@ -223,8 +223,8 @@ public class HttpClient
                 {
                     for (int j = 0; j < args.length; j++)
                     {
-                        String[] sub = args[j].split("=");
-                        postData.a(sub[0], sub[1]);
+                        String[] sub = args[j].split("=", 2);
+                        postData.a(sub[0], sub.length > 1 ? sub[1] : "");
                     }
                 }
             }
@@ -266,8 +266,8 @@ public class HttpClient
                 {
                     for (int j = 0; j < args.length; j++)
                     {
-                        String[] sub = args[j].split("=");
-                        postData.a(sub[0], sub[1]);
+                        String[] sub = args[j].split("=", 2);
+                        postData.a(sub[0], sub.length > 1 ? sub[1] : "");
                     }
                 }
             }
@@ -391,7 +391,13 @@ public class HttpClient
                         responseCode = -1;
                     }
 
-                    waitMillis = requestDelay(isOk, responseCode);
+                    // Ending and removing the entry are one step for startPolling.
+                    synchronized (pollingThreads)
+                    {
+                        waitMillis = requestDelay(isOk, responseCode);
+                        if (waitMillis < 0)
+                            pollingThreads.remove(url, this);
+                    }
                     if (waitMillis < 0)
                     {
                         again = false;
@@ -407,7 +413,7 @@ public class HttpClient
                     // the thread without notifying anyone.
                     synchronized (pollingThreads)
                     {
-                        pollingThreads.remove(url);
+                        pollingThreads.remove(url, this);
                     }
                     return;
                 }
@@ -423,7 +429,7 @@ public class HttpClient
             }
             synchronized (pollingThreads)
             {
-                pollingThreads.remove(url);
+                pollingThreads.remove(url, this);
             }
         }
     }

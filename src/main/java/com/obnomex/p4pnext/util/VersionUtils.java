@@ -24,7 +24,7 @@ public class VersionUtils
                     {
                         vn.major = Integer.parseInt(parts[i]);
                     }
-                    catch (ArrayIndexOutOfBoundsException e)
+                    catch (NumberFormatException e)
                     {
                         vn.major = 0;
                     }
@@ -35,7 +35,7 @@ public class VersionUtils
                     {
                         vn.minor = Integer.parseInt(parts[i]);
                     }
-                    catch (ArrayIndexOutOfBoundsException e)
+                    catch (NumberFormatException e)
                     {
                         vn.minor = 0;
                     }
@@ -46,7 +46,7 @@ public class VersionUtils
                     {
                         vn.patch = Integer.parseInt(parts[i]);
                     }
-                    catch (ArrayIndexOutOfBoundsException e)
+                    catch (NumberFormatException e)
                     {
                         vn.patch = 0;
                     }

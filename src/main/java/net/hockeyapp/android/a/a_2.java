@@ -36,9 +36,10 @@ public class a_2 extends BaseAdapter{
 	public a_2(Context context,ArrayList<c> feedbackMessages) {
 		this.a = context;
 		this.b = feedbackMessages;
-		// 'Z' is quoted, so it is matched as a literal letter and the time is read in the default
-		// zone.
+		// 'Z' is quoted, so it is matched as a literal letter; the time is read in UTC, which it
+		// names, and shown in the default zone.
 		this.c = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'"); //NON-NLS
+		this.c.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
 		this.d = new SimpleDateFormat("d MMM h:mm a"); //NON-NLS
 	}
 	

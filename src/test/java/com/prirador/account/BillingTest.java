@@ -30,6 +30,7 @@ import com.obnomex.p4pnext.billing.PurchaseCache;
 import com.obnomex.p4pnext.callback.Listeners;
 import com.obnomex.p4pnext.config.BillingConstants;
 import com.obnomex.p4pnext.paylib.BillingProvider;
+import com.obnomex.p4pnext.paylib.SkuMapper;
 import com.obnomex.p4pnext.paylib.google.GoogleBillingService;
 import com.obnomex.p4pnext.paylib.google.PurchaseDatabase;
 import com.obnomex.p4pnext.util.Currency;
@@ -175,6 +176,20 @@ public class BillingTest extends AppTest {
         assertEquals("DKK", Currency.parseAmount("25 kr").code);
         assertNull(Currency.parseAmount("free €"));
         assertNull(Currency.parseAmount(null));
+    }
+
+    @Test
+    public void storeAndLocalIdsMapThroughTheSkuMapper() {
+        Product3.setBilling(new SkuMapper() {
+            public String toStoreSku(String local) { return local + ".v1"; }
+            public String toLocalSku(String store) { return store.replace(".v1", ""); }
+        });
+        try {
+            assertEquals("prirador.account.year.v1", new Product3("prirador.account.year", Product3.ProductType.SUBSCRIPTION, true).getStoreId());
+            assertEquals("prirador.account.year", new Product3("prirador.account.year.v1", Product3.ProductType.SUBSCRIPTION, false).resolveProductId());
+        } finally {
+            Product3.setBilling(null);
+        }
     }
 
     @Test

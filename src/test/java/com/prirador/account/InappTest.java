@@ -14,6 +14,7 @@ import com.obnomex.p4pnext.AppSession;
 import com.obnomex.p4pnext.inapp.InappManager;
 import com.obnomex.p4pnext.inapp.InappMessage;
 import com.obnomex.p4pnext.inapp.MessageCache;
+import com.obnomex.p4pnext.inapp.MessageListener;
 import com.obnomex.p4pnext.pushlib.PushClient;
 import com.obnomex.p4pnext.util.HttpClient;
 
@@ -66,6 +67,14 @@ public class InappTest extends AppTest {
         TextView text = screen(activity, "inappMsgPlain").getView().findViewById(R.id.webRegOkMsg);
         assertEquals("Welcome to your Prirador account.", text.getText().toString());
         waitFor("all confirmed", () -> InappManager.getInstance().getMessages().isEmpty());
+
+        Boolean[] failed = new Boolean[1];
+        InappManager.getInstance().refresh(new MessageListener() {
+            public void onMessagesFetched(List<InappMessage> messages, boolean errorFlag) { failed[0] = errorFlag; }
+            public void onMessageSynced(InappMessage message, boolean errorFlag) { }
+        });
+        waitFor("fetched", () -> failed[0] != null);
+        assertFalse(failed[0]);
 
         activity.getFragmentManager().popBackStackImmediate();
         tapInSettings(activity, R.id.settLastInappMsgBtn);

@@ -19,10 +19,13 @@ import com.obnomex.p4pnext.pushlib.PushClient;
 import com.obnomex.p4pnext.util.HttpClient;
 
 import java.util.ArrayList;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import net.hockeyapp.android.a.a_2;
 import net.hockeyapp.android.c.c;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,11 +34,21 @@ import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends AppTest {
+    private final Locale locale = Locale.getDefault();
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreLocaleAndZone() {
+        Locale.setDefault(locale);
+        TimeZone.setDefault(zone);
+    }
 
     @Test
     public void theTokenIsRegisteredAndMessagesFromTheSenderBecomeNotifications() {
+        Locale.setDefault(new Locale("cs", "CZ"));
         startApp();
         waitFor("registered", () -> PushClient.getInstance().isRegistered());
+        assertTrue(backend.requests.stream().anyMatch(uri -> uri.contains("opcode=register") && uri.contains("&language=cs&")));
         String state = HttpClient.fetchText(GeApp.getInstance2().getSession().getConfig().getPushServerUrl()
                 + "?opcode=getpushstate&udid=" + AppSession.getInstance().getUdid()).getBody();
         assertEquals("{\"errorCode\":\"OK\",\"state\":\"true\"}", state);
@@ -64,6 +77,7 @@ public class PushTest extends AppTest {
 
     @Test
     public void feedbackRowsShowNameDateAndTextInAlternatingStyles() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
         ArrayList<c> list = new ArrayList<>();
         a_2 adapter = new a_2(GeApp.getInstance2(), list);
         adapter.a(new c("First!", "2026-12-01T09:05:00Z", "Ada"));
@@ -73,13 +87,13 @@ public class PushTest extends AppTest {
 
         View row = adapter.getView(0, null, null);
         assertEquals("Ada", ((TextView) row.findViewById(12289)).getText().toString());
-        assertEquals("1 Dec 9:05 AM", ((TextView) row.findViewById(12290)).getText().toString());
+        assertEquals("1 Dec 10:05 AM", ((TextView) row.findViewById(12290)).getText().toString());
         assertEquals("First!", ((TextView) row.findViewById(12291)).getText().toString());
         assertEquals(Color.WHITE, ((ColorDrawable) row.getBackground()).getColor());
 
         View recycled = adapter.getView(1, row, null);
         assertEquals("Grace", ((TextView) recycled.findViewById(12289)).getText().toString());
-        assertEquals("1 Dec 9:05 AM", ((TextView) recycled.findViewById(12290)).getText().toString());
+        assertEquals("1 Dec 10:05 AM", ((TextView) recycled.findViewById(12290)).getText().toString());
         assertEquals(Color.LTGRAY, ((ColorDrawable) recycled.getBackground()).getColor());
 
         adapter.a();

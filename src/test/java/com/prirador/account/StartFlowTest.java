@@ -19,9 +19,11 @@ import android.widget.TextView;
 import com.obnomex.p4pnext.ApiClient;
 import com.obnomex.p4pnext.AppSession;
 import com.obnomex.p4pnext.ConfigResult;
+import com.obnomex.p4pnext.util.HttpClient;
 import com.obnomex.p4pnext.util.VersionUtils;
 
 import java.text.SimpleDateFormat;
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,6 +88,16 @@ public class StartFlowTest extends AppTest {
     }
 
     @Test
+    public void aBrokenConfigFallsBackToTheCachedOne() throws Exception {
+        MainActivity activity = startApp();
+        String appId = AppSession.getInstance().getAppId();
+        backend.setConfigValue("storeLink", null);
+        GeApp.getInstance2().resumeActivity(activity);
+        waitFor("cached config", () -> GeApp.getInstance2().getSession().getStatus() == 2);
+        assertEquals(appId, AppSession.getInstance().getAppId());
+    }
+
+    @Test
     public void aNewerMinimumVersionShowsTheUpdateText() throws Exception {
         backend.setConfigValue("minVersion", "9.0.0");
         try {
@@ -129,6 +141,15 @@ public class StartFlowTest extends AppTest {
         assertEquals(1, VersionUtils.compareVersionStrings("1.0.0", "1.0.1"));
         assertEquals(-1, VersionUtils.compareVersionStrings("2.0", "1.9.9"));
         assertEquals(0, VersionUtils.compareVersionStrings("1.3", "1.3.0"));
+        assertEquals(0, VersionUtils.compareVersionStrings("1.3.0-rc1", "1.3"));
+    }
+
+    @Test
+    public void queryParametersWithoutAValueAreSent() {
+        startApp();
+        String url = GeApp.getInstance2().getBaseUrl() + "unregisterSession?device_id=" + AppSession.getInstance().getAppId() + "&user_id=";
+        assertEquals(200, HttpClient.fetchQuery(url + "&all", true).getStatusCode());
+        assertEquals(200, HttpClient.fetchWithMap(url, new HashMap<>(), true).getStatusCode());
     }
 
     @Test

@@ -138,8 +138,9 @@ public class MessagesFetchTask extends AsyncTask<String, Void, MessagesFetchTask
 
 	protected void onFetchResult(MessagesResult result) {
 		if (listener != null) {
-			// The message list is null when the request or parsing failed.
-			listener.onMessagesFetched(result.getMessages(), result.isOk());
+			// The message list is null when the request or parsing failed. The listener receives an
+			// error flag, the inverse of ok.
+			listener.onMessagesFetched(result.getMessages(), !result.isOk());
 		}
 	}
 

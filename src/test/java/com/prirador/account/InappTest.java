@@ -68,13 +68,21 @@ public class InappTest extends AppTest {
         assertEquals("Welcome to your Prirador account.", text.getText().toString());
         waitFor("all confirmed", () -> InappManager.getInstance().getMessages().isEmpty());
 
-        Boolean[] failed = new Boolean[1];
-        InappManager.getInstance().refresh(new MessageListener() {
-            public void onMessagesFetched(List<InappMessage> messages, boolean errorFlag) { failed[0] = errorFlag; }
+        List<Boolean> failed = new java.util.Vector<>();
+        MessageListener listener = new MessageListener() {
+            public void onMessagesFetched(List<InappMessage> messages, boolean errorFlag) { failed.add(errorFlag); }
             public void onMessageSynced(InappMessage message, boolean errorFlag) { }
-        });
-        waitFor("fetched", () -> failed[0] != null);
-        assertFalse(failed[0]);
+        };
+        InappManager.getInstance().refresh(listener);
+        waitFor("fetched", () -> failed.size() == 1);
+        backend.stop();
+        try {
+            InappManager.getInstance().refresh(listener);
+            waitFor("fetch failed", () -> failed.size() == 2);
+        } finally {
+            backend = BackendServer.start();
+        }
+        assertEquals(java.util.Arrays.asList(false, true), failed);
 
         activity.getFragmentManager().popBackStackImmediate();
         tapInSettings(activity, R.id.settLastInappMsgBtn);

@@ -1,12 +1,5 @@
 package com.prirador.account;
 
-import a.k;
-import a.l;
-import a.r;
-import a.u;
-import a.x;
-import a.z;
-
 import android.util.Log;
 
 import com.obnomex.p4pnext.AppConfig;
@@ -22,6 +15,13 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 public class AccountApi {
 
@@ -244,12 +244,12 @@ public class AccountApi {
 		String redirectLocation;
 		List<String> cookies;
 
-		public LoginResult(z result, List<String> savedCookies) {
-			httpCode = result.b();
+		public LoginResult(Response result, List<String> savedCookies) {
+			httpCode = result.code();
 			if (httpCode == 200 || httpCode == 302) {
 				resultCode = ResultCode.OK;
 				success = true;
-				redirectLocation = result.b("Location");
+				redirectLocation = result.header("Location");
 				cookies = savedCookies;
 				if (redirectLocation == null) {
 					redirectLocation = GeApp.getInstance2().getHomeUrl();
@@ -417,20 +417,20 @@ public class AccountApi {
 		return result;
 	}
 	
-	static class CookieCollector implements l {
+	static class CookieCollector implements CookieJar {
 		List<String> savedCookies = new ArrayList<>();
-		List<k> cookies = new ArrayList<>();
+		List<Cookie> cookies = new ArrayList<>();
 		
 		@Override
-		public void a(r url, List<k> urlCookies) {
-			for (k ck : urlCookies) {
+		public void saveFromResponse(HttpUrl url, List<Cookie> urlCookies) {
+			for (Cookie ck : urlCookies) {
 				String cookie = ck.toString();
 				savedCookies.add(cookie);
 			}
 		}
 		
 		@Override
-		public List<k> a(r url) {
+		public List<Cookie> loadForRequest(HttpUrl url) {
 			return cookies;
 		}
 	};
@@ -445,19 +445,19 @@ public class AccountApi {
 			//?user_id=<user_id>
 			String url = GeApp.getInstance2().getBaseUrl() + "login?user_id=" + userId;
 
-			u client = HttpClient.getClient(AppConfig.instance.apiUrl, AppConfig.instance.apiUrlAlt);
+			OkHttpClient client = HttpClient.getClient(AppConfig.instance.apiUrl, AppConfig.instance.apiUrlAlt);
 			CookieCollector cookies = new CookieCollector();
 
-			u newClient = client.x().a(cookies).a();
+			OkHttpClient newClient = client.newBuilder().cookieJar(cookies).build();
 			
-			x request = new x.a_2()
-					.a(url)
-					.a("User-Agent", AppConfig.instance.getUserAgent())
-					.c();
+			Request request = new Request.Builder()
+					.url(url)
+					.addHeader("User-Agent", AppConfig.instance.getUserAgent())
+					.build();
 			
-			z response = newClient.a(request).a(); 
+			Response response = newClient.newCall(request).execute(); 
 			loginResult = new LoginResult(response, cookies.savedCookies);
-			response.e().close();
+			response.body().close();
 			
 		} catch (Throwable e) {
 			Log.e(LOG_TAG, "login", e);
@@ -472,16 +472,16 @@ public class AccountApi {
 			//?user_id=<user_id>
 			String url = GeApp.getInstance2().getBaseUrl() + "logout?user_id=" + userId;
 
-			u client = HttpClient.getClient(AppConfig.instance.apiUrl, AppConfig.instance.apiUrlAlt);
+			OkHttpClient client = HttpClient.getClient(AppConfig.instance.apiUrl, AppConfig.instance.apiUrlAlt);
 			
-			x request = new x.a_2()
-					.a(url)
-					.a("User-Agent", AppConfig.instance.getUserAgent())
-					.c();
+			Request request = new Request.Builder()
+					.url(url)
+					.addHeader("User-Agent", AppConfig.instance.getUserAgent())
+					.build();
 			
-			z response = client.a(request).a(); 
-			int code = response.b();
-			response.e().close();
+			Response response = client.newCall(request).execute(); 
+			int code = response.code();
+			response.body().close();
 			result = code == 200;
 			
 		} catch (Throwable e) {

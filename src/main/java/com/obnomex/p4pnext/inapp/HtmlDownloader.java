@@ -1,8 +1,5 @@
 package com.obnomex.p4pnext.inapp;
 
-import a.x;
-import a.z;
-
 import com.obnomex.p4pnext.AppConfig;
 import com.obnomex.p4pnext.util.HttpClient;
 
@@ -10,6 +7,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Stores the response for a message as index.html in that message's folder.
@@ -32,14 +32,14 @@ class HtmlDownloader extends Thread {
         	downFile = new File(dir, "index.html");
 			if (!downFile.exists()) downFile.createNewFile();
 			fos = new FileOutputStream(downFile);
-			z response = HttpClient.getDefaultClient().a(new x.a_2()
-				.a(message.getText())
-				.a("User-Agent", AppConfig.instance.getUserAgent())
-				.c()).a();
-			response.b();
-			InputStream stream = response.e().c();
+			Response response = HttpClient.getDefaultClient().newCall(new Request.Builder()
+				.url(message.getText())
+				.addHeader("User-Agent", AppConfig.instance.getUserAgent())
+				.build()).execute();
+			response.code();
+			InputStream stream = response.body().byteStream();
             boolean complete = copyStream(stream, fos);
-            response.e().close();
+            response.body().close();
             if (!complete) throw new java.io.IOException("download cut off");
         } catch (Throwable e) {
         	// No file is better than a partial one: the next getIndexUrl downloads it again.

@@ -7,7 +7,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GcmListenerService;
@@ -130,18 +129,18 @@ public abstract class PushService extends GcmListenerService {
 					// FLAG_UPDATE_CURRENT with a fixed request code replaces the extras of any
 					// earlier pending intent, so a tap opens the latest push data.
 					PendingIntent pendingIntent = PendingIntent.getActivity(P4PNextApp.getInstance(), -1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-					NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(P4PNextApp.getInstance());
+					Notification.Builder mBuilder = new Notification.Builder(P4PNextApp.getInstance());
 					
 					android.app.Notification notification = mBuilder
 							.setWhen(System.currentTimeMillis())
-							.a(true)
-							.b(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
-							.c(text)
-							.a(appName)
-							.b(message)
-							.a(pendingIntent)
-							.a(getNotificationIcon())
-							.a();
+							.setAutoCancel(true)
+							.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
+							.setTicker(text)
+							.setContentTitle(appName)
+							.setContentText(message)
+							.setContentIntent(pendingIntent)
+							.setSmallIcon(getNotificationIcon())
+							.build();
 					
 					mNotifyMgr.notify(notificationId, notification);
 				} catch(Exception ee) {

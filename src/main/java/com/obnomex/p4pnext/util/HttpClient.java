@@ -1,13 +1,5 @@
 package com.obnomex.p4pnext.util;
 
-import a.f;
-import a.o;
-import a.q;
-import a.t;
-import a.u;
-import a.x;
-import a.z;
-
 import com.b.a.a.b_2;
 import com.b.a.a.c;
 import com.obnomex.p4pnext.AppConfig;
@@ -18,51 +10,59 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.CertificatePinner;
+import okhttp3.FormBody;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+
 /**
  * Text request helpers. IOExceptions are reported in the Response; other exceptions reach the
  * caller.
  */
 public class HttpClient
 {
-    private static u defaultClient;
+    private static OkHttpClient defaultClient;
     /**
      * Read when a client is built. Clients already in clientCache keep the value they were built
      * with.
      */
     public static int timeoutMillis = (30 * 1000);
 
-    public static final t jsonMediaType = t.a("application/json; charset=utf-8");
+    public static final MediaType jsonMediaType = MediaType.parse("application/json; charset=utf-8");
 
-    private static final t octetMediaType = t.a("application/octet-stream");
-    private static final t textMediaType = t.a("text/plain; charset=utf-8");
+    private static final MediaType octetMediaType = MediaType.parse("application/octet-stream");
+    private static final MediaType textMediaType = MediaType.parse("text/plain; charset=utf-8");
 
-    private static HashMap<String, u> clientCache = new HashMap<>();
+    private static HashMap<String, OkHttpClient> clientCache = new HashMap<>();
 
     /**
      * One client per server pair, keyed by the plain concatenation of both names. The header
      * values are read only when the client for a key is first built.
      */
-    public static synchronized u getClient(String apiServer, String backupServer)
+    public static synchronized OkHttpClient getClient(String apiServer, String backupServer)
     {
         String ccKey = apiServer + backupServer;
-        u cached = clientCache.get(ccKey);
+        OkHttpClient cached = clientCache.get(ccKey);
         if (cached == null)
         {
-            u client = new u();
+            OkHttpClient client = new OkHttpClient();
 
             c cache;
             cache = new c(new b_2(apiServer, backupServer));
 
-            u.a_2 cb = client.x();
-            cb.a(timeoutMillis, TimeUnit.MILLISECONDS);
-            cb.a(cache);
+            OkHttpClient.Builder cb = client.newBuilder();
+            cb.connectTimeout(timeoutMillis, TimeUnit.MILLISECONDS).readTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
+                    .writeTimeout(timeoutMillis, TimeUnit.MILLISECONDS);
+            cb.addInterceptor(cache);
 
             String headerName = ClientConfig.instance.headerName;
 
             // The same header name is added with three separate values.
-            cb.a(new f.a_2().a(headerName, ClientConfig.instance.headerValue1).a(headerName, ClientConfig.instance.headerValue2).a(headerName, ClientConfig.instance.headerValue3).a());
+            cb.certificatePinner(new CertificatePinner.Builder().add(headerName, ClientConfig.instance.headerValue1).add(headerName, ClientConfig.instance.headerValue2).add(headerName, ClientConfig.instance.headerValue3).build());
 
-            cached = cb.a();
+            cached = cb.build();
             clientCache.put(ccKey, cached);
         }
         return cached;
@@ -72,20 +72,21 @@ public class HttpClient
      * Returns defaultClient if it is set. Otherwise a new client is built on every call and not
      * stored.
      */
-    public static u getDefaultClient()
+    public static OkHttpClient getDefaultClient()
     {
-        u client = null;
+        OkHttpClient client = null;
 
         if (defaultClient != null)
             client = defaultClient;
         else
         {
-            client = new u();
+            client = new OkHttpClient();
 
-            u.a_2 cb = client.x();
-            cb.a(timeoutMillis, TimeUnit.MILLISECONDS);
+            OkHttpClient.Builder cb = client.newBuilder();
+            cb.connectTimeout(timeoutMillis, TimeUnit.MILLISECONDS).readTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
+                    .writeTimeout(timeoutMillis, TimeUnit.MILLISECONDS);
 
-            client = cb.a();
+            client = cb.build();
         }
         return client;
     }
@@ -103,7 +104,7 @@ public class HttpClient
          */
         protected int statusCode = 0;
         protected Throwable error;
-        protected q headers;
+        protected Headers headers;
 
         public boolean isHttpOk()
         {
@@ -135,7 +136,7 @@ public class HttpClient
             this.success = success;
         }
 
-        public void setHeaders(q headers)
+        public void setHeaders(Headers headers)
         {
             this.headers = headers;
         }
@@ -150,15 +151,15 @@ public class HttpClient
         Response<String> res = new Response<>();
         try
         {
-            u client = getClient(AppConfig.instance.apiUrl, AppConfig.instance.apiUrlAlt);
+            OkHttpClient client = getClient(AppConfig.instance.apiUrl, AppConfig.instance.apiUrlAlt);
 
-            x request = new x.a_2().a(url).
-                    a("User-Agent", AppConfig.instance.getUserAgent()).c();
+            Request request = new Request.Builder().url(url).
+                    addHeader("User-Agent", AppConfig.instance.getUserAgent()).build();
 
-            z response = client.a(request).a();
-            res.statusCode = response.b();
-            res.setBody(response.e().f());
-            res.setHeaders(response.d());
+            okhttp3.Response response = client.newCall(request).execute();
+            res.statusCode = response.code();
+            res.setBody(response.body().string());
+            res.setHeaders(response.headers());
         }
         catch(IOException e)
         {
@@ -173,14 +174,14 @@ public class HttpClient
         Response<String> res = new Response<>();
         try
         {
-            u client = (useLoadBalancer) ? getClient(AppConfig.instance.apiUrl, AppConfig.instance.apiUrlAlt) : getDefaultClient();
+            OkHttpClient client = (useLoadBalancer) ? getClient(AppConfig.instance.apiUrl, AppConfig.instance.apiUrlAlt) : getDefaultClient();
 
-            x request = new x.a_2().a(url).
-                    a("User-Agent", AppConfig.instance.getUserAgent()).c();
+            Request request = new Request.Builder().url(url).
+                    addHeader("User-Agent", AppConfig.instance.getUserAgent()).build();
 
-            z response = client.a(request).a();
-            res.statusCode = response.b();
-            res.setBody(response.e().f());
+            okhttp3.Response response = client.newCall(request).execute();
+            res.statusCode = response.code();
+            res.setBody(response.body().string());
         }
         catch(IOException e)
         {
@@ -207,9 +208,9 @@ public class HttpClient
         Response<String> res = new Response<>();
         try
         {
-            u client = (useLoadBalancer) ? getClient(AppConfig.instance.apiUrl, AppConfig.instance.apiUrlAlt) : getDefaultClient();
+            OkHttpClient client = (useLoadBalancer) ? getClient(AppConfig.instance.apiUrl, AppConfig.instance.apiUrlAlt) : getDefaultClient();
 
-            o.a_2 postData = new o.a_2();
+            FormBody.Builder postData = new FormBody.Builder();
 
             int i = url.indexOf('?');
             if (i > 0)
@@ -224,18 +225,18 @@ public class HttpClient
                     for (int j = 0; j < args.length; j++)
                     {
                         String[] sub = args[j].split("=", 2);
-                        postData.a(sub[0], sub.length > 1 ? sub[1] : "");
+                        postData.add(sub[0], sub.length > 1 ? sub[1] : "");
                     }
                 }
             }
-            o requestBody = postData.a();
+            FormBody requestBody = postData.build();
 
-            x request = new x.a_2().a(url).
-                    a("User-Agent", AppConfig.instance.getUserAgent()).a(requestBody).c();
+            Request request = new Request.Builder().url(url).
+                    addHeader("User-Agent", AppConfig.instance.getUserAgent()).post(requestBody).build();
 
-            z response = client.a(request).a();
-            res.statusCode = response.b();
-            res.setBody(response.e().f());
+            okhttp3.Response response = client.newCall(request).execute();
+            res.statusCode = response.code();
+            res.setBody(response.body().string());
         }
         catch(IOException e)
         {
@@ -249,12 +250,12 @@ public class HttpClient
      * Same query-to-body handling; the map entries are added after the URL pairs. params must not
      * be null.
      */
-    public static Response<String> fetchWithParams(u client, String url, Map<String, String> params)
+    public static Response<String> fetchWithParams(OkHttpClient client, String url, Map<String, String> params)
     {
         Response<String> res = new Response<>();
         try
         {
-            o.a_2 postData = new o.a_2();
+            FormBody.Builder postData = new FormBody.Builder();
             int i = url.indexOf('?');
             if (i > 0)
             {
@@ -267,24 +268,24 @@ public class HttpClient
                     for (int j = 0; j < args.length; j++)
                     {
                         String[] sub = args[j].split("=", 2);
-                        postData.a(sub[0], sub.length > 1 ? sub[1] : "");
+                        postData.add(sub[0], sub.length > 1 ? sub[1] : "");
                     }
                 }
             }
 
             for(Map.Entry<String, String> entry : params.entrySet())
             {
-                postData.a(entry.getKey(), entry.getValue());
+                postData.add(entry.getKey(), entry.getValue());
             }
 
-            o requestBody = postData.a();
+            FormBody requestBody = postData.build();
 
-            x request = new x.a_2().a(url).
-                    a("User-Agent", AppConfig.instance.getUserAgent()).a(requestBody).c();
+            Request request = new Request.Builder().url(url).
+                    addHeader("User-Agent", AppConfig.instance.getUserAgent()).post(requestBody).build();
 
-            z response = client.a(request).a();
-            res.statusCode = response.b();
-            res.setBody(response.e().f());
+            okhttp3.Response response = client.newCall(request).execute();
+            res.statusCode = response.code();
+            res.setBody(response.body().string());
         }
         catch(IOException e)
         {
@@ -296,7 +297,7 @@ public class HttpClient
 
     public static Response<String> fetchWithMap(String url, Map<String, String> params, boolean useLoadBalancer)
     {
-        u client = (useLoadBalancer) ?
+        OkHttpClient client = (useLoadBalancer) ?
                 getClient(AppConfig.instance.apiUrl, AppConfig.instance.apiUrlAlt) :
                 getDefaultClient();
         return fetchWithParams(client, url, params);
@@ -307,16 +308,16 @@ public class HttpClient
         Response<String> res = new Response<>();
         try
         {
-            u client = (useLoadBalancer) ?
+            OkHttpClient client = (useLoadBalancer) ?
                     getClient(AppConfig.instance.apiUrl, AppConfig.instance.apiUrlAlt) :
                     getDefaultClient();
 
-            x request = new x.a_2().a(url).
-                    a("User-Agent", AppConfig.instance.getUserAgent()).b().c();
+            Request request = new Request.Builder().url(url).
+                    addHeader("User-Agent", AppConfig.instance.getUserAgent()).head().build();
 
-            z response = client.a(request).a();
-            res.statusCode = response.b();
-            res.setBody(response.e().f());
+            okhttp3.Response response = client.newCall(request).execute();
+            res.statusCode = response.code();
+            res.setBody(response.body().string());
         }
         catch(IOException e)
         {
@@ -376,12 +377,12 @@ public class HttpClient
                     int responseCode;
                     try
                     {
-                        u client = useLoadBalancer ? getClient(AppConfig.instance.apiUrl, AppConfig.instance.apiUrlAlt) : getDefaultClient();
+                        OkHttpClient client = useLoadBalancer ? getClient(AppConfig.instance.apiUrl, AppConfig.instance.apiUrlAlt) : getDefaultClient();
                         // Only the status code is used; the body is closed unread.
-                        x request = new x.a_2().a(url).a().c();
-                        z response = client.a(request).a();
-                        responseCode = response.b();
-                        response.e().close();
+                        Request request = new Request.Builder().url(url).get().build();
+                        okhttp3.Response response = client.newCall(request).execute();
+                        responseCode = response.code();
+                        response.body().close();
                         // isOk means a response arrived, whatever its status. An IOException gives
                         // isOk false and code -1.
                         isOk = true;

@@ -6,7 +6,7 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
-import com.obnomex.p4pnext.billing.Product2;
+import com.obnomex.p4pnext.billing.Product;
 
 import java.text.SimpleDateFormat;
 
@@ -19,7 +19,7 @@ public class AppConfig {
 		LIVE		
 		};
 
-public static Product2.ProductText environment;
+public static Product.ProductText environment;
 	public static boolean stagingMode =false;
 
 	public static final SimpleDateFormat dateFormat=new SimpleDateFormat("dd-MM-yyyy");

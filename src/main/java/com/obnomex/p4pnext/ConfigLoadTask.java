@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.AsyncTask;
 
 import com.obnomex.p4pnext.billing.AppRepository;
-import com.obnomex.p4pnext.billing.Product2;
+import com.obnomex.p4pnext.billing.Product;
 import com.obnomex.p4pnext.billing.ServerUrls;
 import com.obnomex.p4pnext.util.HttpClient;
 import com.obnomex.p4pnext.util.VersionUtils;
@@ -168,10 +168,10 @@ public class ConfigLoadTask extends AsyncTask {
 					AppRepository repository = AppRepository.fromJson(obj);					
 					if (repository!=null) {
 						JSONArray productsArray = obj.getJSONArray("products");
-						List<Product2> productList = new ArrayList<Product2>();
+						List<Product> productList = new ArrayList<Product>();
 						for(int i=0;i<productsArray.length();i++) {
 							try {
-								Product2 p = Product2.fromJson(productsArray.getJSONObject(i), repository.getMainComponent());
+								Product p = Product.fromJson(productsArray.getJSONObject(i), repository.getMainComponent());
 								productList.add(p);
 								}
 							catch (JSONException ec) {	

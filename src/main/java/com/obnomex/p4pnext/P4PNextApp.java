@@ -13,9 +13,9 @@ import android.os.Build;
 import com.obnomex.p4pnext.util.TextAssetStore;
 import com.obnomex.p4pnext.billing.AppComponent;
 import com.obnomex.p4pnext.billing.PricePair;
-import com.obnomex.p4pnext.billing.Product2;
+import com.obnomex.p4pnext.billing.Product;
 import com.obnomex.p4pnext.billing.PurchaseCache;
-import com.obnomex.p4pnext.billing.Product3;
+import com.obnomex.p4pnext.billing.ProductDetails;
 import com.obnomex.p4pnext.billing.ServerUrls;
 import com.obnomex.p4pnext.callback.Listeners;
 import com.obnomex.p4pnext.paylib.BillingProvider;
@@ -198,7 +198,7 @@ public abstract class P4PNextApp extends Application {
 
 	protected abstract AppConfig createConfig();
 
-    public abstract Product2.ProductText createProductSource();
+    public abstract Product.ProductText createProductSource();
 
 	public TextAssetStore getSettings() {
 		return settings;
@@ -252,7 +252,7 @@ public abstract class P4PNextApp extends Application {
         AppComponent ac;
 
         for (ApiClient.Payment pg : groups) {
-            Product2 prodA = null;
+            Product prodA = null;
             if (pg.appCompId != 0)
                 ac = session.getRepository().getComponent(pg.appCompId);
             else ac = session.getRepository().getMainComponent();
@@ -305,11 +305,11 @@ public abstract class P4PNextApp extends Application {
 		return false;
 	}
 
-	public PurchaseCache.Period purchase(PricePair set, Product3 purch) {
+	public PurchaseCache.Period purchase(PricePair set, ProductDetails purch) {
 		return purchase(set, purch, false);
 	}
 
-	public PurchaseCache.Period purchase(PricePair set, Product3 purch,
+	public PurchaseCache.Period purchase(PricePair set, ProductDetails purch,
 						   boolean testPurchase) {
 		// client side purchase processing
 		PurchaseCache.Period p = null;
@@ -428,7 +428,7 @@ public abstract class P4PNextApp extends Application {
 								: (String) data[2];
 						String label = data[3] == null ? null
 								: (String) data[3];
-						Product2 prod = ap.findProduct(prodId);
+						Product prod = ap.findProduct(prodId);
 						if (prod != null && !map.containsProduct(prod.getProductId())) {
 							String productName = getProductName(prodId);
 							if (productName != null)
@@ -442,7 +442,7 @@ public abstract class P4PNextApp extends Application {
 								: (String) data[4];
 						String label = data[5] == null ? null
 								: (String) data[5];
-						Product2 p = ap.findProduct(prodId);
+						Product p = ap.findProduct(prodId);
 						if (p == null)
 							if (AppConfig.instance.testPayEnabled)
 								p = ap.findBestProduct(prodId);
@@ -633,8 +633,8 @@ public abstract class P4PNextApp extends Application {
 	}
 
 	public String startPayment(Activity activity,
-			Listeners.PaymentCallback paymentCallback, Product2 product,
-			Product3 item, Object objectItem) {
+			Listeners.PaymentCallback paymentCallback, Product product,
+			ProductDetails item, Object objectItem) {
 		if (item.getStoreId().equalsIgnoreCase(product.getProductId())) {
 			item.setReceipt(product.getProductId());
 			return BillingProvider.getInstance().purchase(

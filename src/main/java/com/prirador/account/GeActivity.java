@@ -24,8 +24,8 @@ import com.obnomex.p4pnext.AppSession;
 import com.obnomex.p4pnext.ConfigResult;
 import com.obnomex.p4pnext.P4PNextApp;
 import com.obnomex.p4pnext.billing.PricePair;
-import com.obnomex.p4pnext.billing.Product3;
-import com.obnomex.p4pnext.billing.Product2;
+import com.obnomex.p4pnext.billing.ProductDetails;
+import com.obnomex.p4pnext.billing.Product;
 import com.obnomex.p4pnext.billing.PurchaseCache;
 import com.obnomex.p4pnext.callback.Listeners;
 import com.obnomex.p4pnext.inapp.InappManager;
@@ -524,15 +524,15 @@ public class GeActivity extends AppCompatActivity implements P4PNextApp.InitList
     public void startSubscription(String productId) {
         // Both the offer and the product must be found. If either is null, no progress is shown
         // and no payment starts.
-        Product2 resume = GeApp.getInstance2().findPurchase(productId);
-        Product3 productWrapper;
+        Product resume = GeApp.getInstance2().findPurchase(productId);
+        ProductDetails productWrapper;
         productWrapper = GeApp.getInstance2().findProduct(resume == null ? productId : resume.getProductId());
 
         if (productWrapper != null && resume != null) {
             showProgress(true);
             // Progress is shown and the resume flag is set before the payment starts. The outcome
             // arrives through onPurchase. The offer is also passed as the last argument,
-            // and onPurchase only continues when its last argument is a Product2.
+            // and onPurchase only continues when its last argument is a Product.
             setResumePending(true);
             GeApp.getInstance().startPayment(this, this, resume, productWrapper, resume);
         }
@@ -563,11 +563,11 @@ public class GeActivity extends AppCompatActivity implements P4PNextApp.InitList
     }
 
     @Override
-    public void onPurchase(String productSKU, Product3 product, boolean paymentSuccess, Object orgProductId) {
-        // A successful payment alone is not enough; without a Product2 this branch only hides
+    public void onPurchase(String productSKU, ProductDetails product, boolean paymentSuccess, Object orgProductId) {
+        // A successful payment alone is not enough; without a Product this branch only hides
         // the progress.
-        if (paymentSuccess && orgProductId instanceof Product2) {
-            Product2 org = (Product2) orgProductId;
+        if (paymentSuccess && orgProductId instanceof Product) {
+            Product org = (Product) orgProductId;
             PurchaseTask task = new PurchaseTask(product, org);
             task.execute();
 
@@ -703,11 +703,11 @@ public class GeActivity extends AppCompatActivity implements P4PNextApp.InitList
 
     class PurchaseTask extends AsyncTask<Void, Void, AccountApi.RegisterPurchaseResult> {
 
-        private Product2 offer;
+        private Product offer;
         AccountApi.LoginResult entitlement = null;
-        private Product3 subscription;
+        private ProductDetails subscription;
 
-        public PurchaseTask(Product3 subscription, Product2 offer) {
+        public PurchaseTask(ProductDetails subscription, Product offer) {
             this.subscription = subscription;
             // The given product object itself has its price info set to nulls before the task
             // runs.

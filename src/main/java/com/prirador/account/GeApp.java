@@ -7,7 +7,7 @@ import com.obnomex.p4pnext.AppConfig;
 import com.obnomex.p4pnext.AppConfig.Environment;
 import com.obnomex.p4pnext.AppSession;
 import com.obnomex.p4pnext.P4PNextApp;
-import com.obnomex.p4pnext.billing.Product2;
+import com.obnomex.p4pnext.billing.Product;
 import com.obnomex.p4pnext.paylib.BillingProvider;
 
 import java.io.File;
@@ -109,8 +109,8 @@ public class GeApp extends P4PNextApp {
     }
 
     @Override
-    public Product2.ProductText createProductSource() {
-        return new Product2.ProductText(
+    public Product.ProductText createProductSource() {
+        return new Product.ProductText(
                 getText(R.string.product_singlepurchase),
                 getText(R.string.product_probeabo_day),
                 getText(R.string.product_probeabo_days),
@@ -206,19 +206,19 @@ public class GeApp extends P4PNextApp {
      * A null productId selects the first available ABO_365 product. Otherwise the id must match
      * exactly among available products. Returns null when there is no session or no match.
      */
-    public Product2 findPurchase(String productId) {
+    public Product findPurchase(String productId) {
         if (getSession() == null) {
             return null;
         }
-        List<Product2> purchases = getSession().getRepository().getMainComponent().getProducts();
+        List<Product> purchases = getSession().getRepository().getMainComponent().getProducts();
         if(productId == null ) {
-            for(final Product2 purchase : purchases) {
-                if (purchase.isAvailable() && purchase.getPeriodType() == Product2.PeriodType.ABO_365) {
+            for(final Product purchase : purchases) {
+                if (purchase.isAvailable() && purchase.getPeriodType() == Product.PeriodType.ABO_365) {
                     return purchase;
                 }
             }
         }else {
-            for(final Product2 purchase : purchases) {
+            for(final Product purchase : purchases) {
                 if (purchase.isAvailable() && purchase.getProductId().equals(productId) )
                     return purchase;
             }
@@ -226,16 +226,16 @@ public class GeApp extends P4PNextApp {
         return null;
     }
 
-    private List<com.obnomex.p4pnext.billing.Product3> productList = null;
+    private List<com.obnomex.p4pnext.billing.ProductDetails> productList = null;
 
     /**
      * Store ids are compared ignoring case. Returns null until setProductList has been called.
      */
-    public com.obnomex.p4pnext.billing.Product3 findProduct(String productId){
+    public com.obnomex.p4pnext.billing.ProductDetails findProduct(String productId){
 
         if( productList != null ){
 
-            for(com.obnomex.p4pnext.billing.Product3 product: productList ){
+            for(com.obnomex.p4pnext.billing.ProductDetails product: productList ){
                 if( product.getStoreId().equalsIgnoreCase(productId) ){
                     return product;
                 }
@@ -244,7 +244,7 @@ public class GeApp extends P4PNextApp {
         return null;
     }
 
-    public void setProductList(List<com.obnomex.p4pnext.billing.Product3> list) {
+    public void setProductList(List<com.obnomex.p4pnext.billing.ProductDetails> list) {
         productList = list;
     }
 
@@ -255,7 +255,7 @@ public class GeApp extends P4PNextApp {
     public void startPayment(final MainActivity activity) {
         final List<String> ids = new ArrayList<String>();
 
-        for (final Product2 pitem : getSession().getRepository().getMainComponent().getProducts()) {
+        for (final Product pitem : getSession().getRepository().getMainComponent().getProducts()) {
             if( pitem.isAvailable() ) {
                 ids.add(pitem.getProductId());
             }

@@ -5,8 +5,8 @@ import static com.prirador.account.AccountApi.*;
 import android.os.AsyncTask;
 
 import com.obnomex.p4pnext.AppSession;
-import com.obnomex.p4pnext.billing.Product2;
-import com.obnomex.p4pnext.billing.Product2.PeriodType;
+import com.obnomex.p4pnext.billing.Product;
+import com.obnomex.p4pnext.billing.Product.PeriodType;
 import com.obnomex.p4pnext.billing.PurchaseCache.SubscriptionEntry;
 
 import java.util.List;
@@ -116,7 +116,7 @@ public class LoginTask extends AsyncTask<Void, Void, LoginResult> {
 			SubscriptionEntry entry = allSubs.get(i);
 			if (!entry.isTrial()) {
 				//no trial
-				for (Product2 product : GeApp.getInstance2().getSession().getRepository().getMainComponent().getProducts()) {
+				for (Product product : GeApp.getInstance2().getSession().getRepository().getMainComponent().getProducts()) {
 					if (product.getPeriodType() == PeriodType.TRIAL_ABO) {
 						continue;
 					}

@@ -401,7 +401,7 @@ public class MainActivity extends GeActivity implements
 
 
     @Override
-    public void onProductsLoaded(List<com.obnomex.p4pnext.billing.Product3> list) {
+    public void onProductsLoaded(List<com.obnomex.p4pnext.billing.ProductDetails> list) {
         // A null or empty list keeps the previous product list.
         if (list != null && !list.isEmpty()) {
             GeApp.getInstance2().setProductList(list);

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.obnomex.p4pnext.billing.Product2;
+import com.obnomex.p4pnext.billing.Product;
 
 public class SubscribeInfoFragment extends BaseFragment {
 
@@ -62,7 +62,7 @@ public class SubscribeInfoFragment extends BaseFragment {
         // descr2
         tv = (TextView) rootView.findViewById(R.id.subscribeDescr2);
         // insert product description
-        Product2 product = GeApp.getInstance2().findPurchase(null);
+        Product product = GeApp.getInstance2().findPurchase(null);
         String productDescr = product == null ? "---" : product.getDescription();
         tv.setText(String.format(getString(R.string.settSubscribeDescription2), productDescr));
 

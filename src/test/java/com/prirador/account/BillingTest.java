@@ -24,8 +24,8 @@ import com.obnomex.p4pnext.AppConfig;
 import com.obnomex.p4pnext.AppSession;
 import com.obnomex.p4pnext.ConfigResult;
 import com.obnomex.p4pnext.billing.AppComponent;
-import com.obnomex.p4pnext.billing.Product2;
-import com.obnomex.p4pnext.billing.Product3;
+import com.obnomex.p4pnext.billing.Product;
+import com.obnomex.p4pnext.billing.ProductDetails;
 import com.obnomex.p4pnext.billing.PurchaseCache;
 import com.obnomex.p4pnext.callback.Listeners;
 import com.obnomex.p4pnext.config.BillingConstants;
@@ -61,7 +61,7 @@ public class BillingTest extends AppTest {
     static class Recorder implements Listeners.PaymentCallback, Listeners.CacheListener {
         final List<String> calls = new Vector<>();
 
-        public void onPurchase(String payload, Product3 product, boolean started, Object data) {
+        public void onPurchase(String payload, ProductDetails product, boolean started, Object data) {
             calls.add("purchase " + started + " " + product.getDetail() + " " + product.getExtra() + " " + data);
         }
 
@@ -97,7 +97,7 @@ public class BillingTest extends AppTest {
         assertFalse(activity.isUrlLoadingBlocked());
         assertTrue(app.getPurchaseStore().getAll().isEmpty());
 
-        Product3 bought = app.findProduct("prirador.account.year");
+        ProductDetails bought = app.findProduct("prirador.account.year");
         bought.setDetail("GPA.0001");
         bought.setExtra("token-1");
         activity.onPurchase("prirador.account.year.v1-1", bought, true, app.findPurchase("prirador.account.year"));
@@ -125,8 +125,8 @@ public class BillingTest extends AppTest {
     @Test
     public void thePurchaseCacheIsEncryptedAndLoadsBackIdentical() throws Exception {
         AppComponent main = new AppComponent(4711, "Main");
-        Product2 month = Product2.fromJson(new JSONObject("{productId:'m', available:1, subscriptionPeriod:30}"), main);
-        Product2 issue = Product2.fromJson(new JSONObject("{productId:'i', available:1, subscriptionPeriod:1}"), main);
+        Product month = Product.fromJson(new JSONObject("{productId:'m', available:1, subscriptionPeriod:30}"), main);
+        Product issue = Product.fromJson(new JSONObject("{productId:'i', available:1, subscriptionPeriod:1}"), main);
         main.setProducts(Arrays.asList(month, issue));
         String path = new File(GeApp.getInstance2().getFilesDir(), "purchases").getPath();
         PurchaseCache cache = new PurchaseCache(path, AppConfig.instance.deriveKeyB("user"));
@@ -151,10 +151,10 @@ public class BillingTest extends AppTest {
     @Test
     public void periodsFollowTheCalendar() throws Exception {
         AppComponent main = new AppComponent(4711, "Main");
-        Product2 month = Product2.fromJson(new JSONObject("{productId:'m', available:1, subscriptionPeriod:30}"), main);
-        Product2 year = Product2.fromJson(new JSONObject("{productId:'y', available:1, subscriptionPeriod:365}"), main);
-        Product2 days = Product2.fromJson(new JSONObject("{productId:'d', available:1, subscriptionPeriod:45}"), main);
-        Product2 single = Product2.fromJson(new JSONObject("{productId:'s', available:1, subscriptionPeriod:1}"), main);
+        Product month = Product.fromJson(new JSONObject("{productId:'m', available:1, subscriptionPeriod:30}"), main);
+        Product year = Product.fromJson(new JSONObject("{productId:'y', available:1, subscriptionPeriod:365}"), main);
+        Product days = Product.fromJson(new JSONObject("{productId:'d', available:1, subscriptionPeriod:45}"), main);
+        Product single = Product.fromJson(new JSONObject("{productId:'s', available:1, subscriptionPeriod:1}"), main);
 
         PurchaseCache.Period p = PurchaseCache.buildPeriod(month, day("2026-01-31 10:15"), main);
         assertEquals(Arrays.asList(day("2026-01-31 00:00"), day("2026-02-28 00:00"), 28), Arrays.asList(p.start, p.end, p.days));
@@ -180,15 +180,15 @@ public class BillingTest extends AppTest {
 
     @Test
     public void storeAndLocalIdsMapThroughTheSkuMapper() {
-        Product3.setBilling(new SkuMapper() {
+        ProductDetails.setBilling(new SkuMapper() {
             public String toStoreSku(String local) { return local + ".v1"; }
             public String toLocalSku(String store) { return store.replace(".v1", ""); }
         });
         try {
-            assertEquals("prirador.account.year.v1", new Product3("prirador.account.year", Product3.ProductType.SUBSCRIPTION, true).getStoreId());
-            assertEquals("prirador.account.year", new Product3("prirador.account.year.v1", Product3.ProductType.SUBSCRIPTION, false).resolveProductId());
+            assertEquals("prirador.account.year.v1", new ProductDetails("prirador.account.year", ProductDetails.ProductType.SUBSCRIPTION, true).getStoreId());
+            assertEquals("prirador.account.year", new ProductDetails("prirador.account.year.v1", ProductDetails.ProductType.SUBSCRIPTION, false).resolveProductId());
         } finally {
-            Product3.setBilling(null);
+            ProductDetails.setBilling(null);
         }
     }
 
@@ -199,7 +199,7 @@ public class BillingTest extends AppTest {
         ConfigResult session = app.getSession();
         PurchaseCache store = app.getPurchaseStore();
         AppComponent main = session.getRepository().getMainComponent();
-        Product2 month = main.findProduct("prirador.account.month");
+        Product month = main.findProduct("prirador.account.month");
         PurchaseCache.Period p = PurchaseCache.buildPeriod(month, session.getCurrentDate(), main);
         store.addSubscription(main, month, p.start, p.end, "GPA.7", "tok", "prirador.account.month.v1");
         app.sendPendingPurchases(false);
@@ -301,7 +301,7 @@ public class BillingTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(BillingProvider.isSkuSupported("{\"prirador.account.month\":\".v1\"}"));
 
-        List<List<Product3>> loaded = new Vector<>();
+        List<List<ProductDetails>> loaded = new Vector<>();
         billing.requestProducts(loaded::add, Arrays.asList("prirador.account.month", "prirador.account.issue"), null);
         waitFor("details", () -> loaded.size() == 1);
         assertTrue(store.calls.contains("inapp [prirador.account.issue]"));
@@ -310,7 +310,7 @@ public class BillingTest extends AppTest {
 
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         Recorder rec = new Recorder();
-        Product3 issue = new Product3("prirador.account.issue", Product3.ProductType.CONSUMABLE, false);
+        ProductDetails issue = new ProductDetails("prirador.account.issue", ProductDetails.ProductType.CONSUMABLE, false);
         String pid = billing.purchase(activity, rec, issue, "extra");
         assertEquals(724840119, shadowOf(activity).getLastIntentSenderRequest().requestCode);
         String data = "{\"orderId\":\"GPA.42\",\"productId\":\"prirador.account.issue\",\"purchaseToken\":\"tok-42\","
@@ -340,12 +340,12 @@ public class BillingTest extends AppTest {
     public void amazonOffersNothingDeclinesAndRestoresWhatTheUserOwns() throws Exception {
         BillingProvider.initialize(GeApp.getInstance2(), true);
         BillingProvider amazon = BillingProvider.getInstance();
-        List<List<Product3>> loaded = new Vector<>();
+        List<List<ProductDetails>> loaded = new Vector<>();
         amazon.requestProducts(loaded::add, Arrays.asList("amz.month"), null);
         waitFor("products", () -> loaded.size() == 1 && loaded.get(0).isEmpty());
 
         Recorder rec = new Recorder();
-        amazon.purchase(null, rec, new Product3("amz.month", Product3.ProductType.SUBSCRIPTION, false), "p");
+        amazon.purchase(null, rec, new ProductDetails("amz.month", ProductDetails.ProductType.SUBSCRIPTION, false), "p");
         waitFor("declined", () -> rec.calls.contains("purchase false null null p"));
 
         PurchasingService.userId = "amz-user";

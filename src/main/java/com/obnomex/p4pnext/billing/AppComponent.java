@@ -19,9 +19,9 @@ public class AppComponent {
 
     private final String componentName;
 
-    private List<Product2> products;
+    private List<Product> products;
 
-    private HashMap<String, Product2> productsById;
+    private HashMap<String, Product> productsById;
 
     public AppComponent(int appId, int componentId, int parentComponentId,
                         String componentName) {
@@ -46,7 +46,7 @@ public class AppComponent {
         return componentId;
     }
 
-    public List<Product2> getProducts() {
+    public List<Product> getProducts() {
         return products;
     }
 
@@ -54,11 +54,11 @@ public class AppComponent {
      * With a null or empty list, productsById keeps its previous value, which is null if never
      * set. Keys are lowercased, and a later duplicate id overwrites an earlier one.
      */
-    public void setProducts(List<Product2> products) {
+    public void setProducts(List<Product> products) {
         this.products = products;
         if (this.products != null && !this.products.isEmpty()) {
-            this.productsById = new HashMap<String, Product2>();
-            for (Product2 p : products) {
+            this.productsById = new HashMap<String, Product>();
+            for (Product p : products) {
                 productsById.put(p.getProductId().toLowerCase(), p);
             }
         }
@@ -68,10 +68,10 @@ public class AppComponent {
     /**
      * Case-insensitive linear search where the first match wins. products must be non-null.
      */
-    public Product2 findProduct(String productId) {
-        Product2 res = null;
+    public Product findProduct(String productId) {
+        Product res = null;
         for (int i = 0; i < products.size(); i++) {
-            Product2 temp = products.get(i);
+            Product temp = products.get(i);
             if (temp.getProductId().equalsIgnoreCase(productId)) {
                 res = temp;
                 break;
@@ -83,11 +83,11 @@ public class AppComponent {
     /**
      * Returns the subscription with the given prefix that has the shortest period.
      */
-    public Product2 findBestProduct(String apkProductPrefix) {
-        Product2 res = null;
+    public Product findBestProduct(String apkProductPrefix) {
+        Product res = null;
         for (int i = 0; i < products.size(); i++) {
-            Product2 temp = products.get(i);
-            if (temp.getPeriodType() == Product2.PeriodType.SINGLE_PURCHASE || temp.getPeriodType() == Product2.PeriodType.TRIAL_ABO) {
+            Product temp = products.get(i);
+            if (temp.getPeriodType() == Product.PeriodType.SINGLE_PURCHASE || temp.getPeriodType() == Product.PeriodType.TRIAL_ABO) {
                 continue;
             }
             if (!temp.getProductId().toLowerCase().startsWith(apkProductPrefix.toLowerCase())) {

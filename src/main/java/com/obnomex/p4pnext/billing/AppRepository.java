@@ -82,13 +82,13 @@ public class AppRepository {
 		// optional.
 		final JSONArray products = json.getJSONArray("products");
 
-		final List<Product2> mainProducts = new ArrayList<Product2>();
+		final List<Product> mainProducts = new ArrayList<Product>();
 
 		for (int j = 0; j < products.length(); j++) {
 			// A malformed product is skipped and the others are kept.
 			try {
 				final JSONObject prod = products.getJSONObject(j);
-				final Product2 p = Product2.fromJson(prod, appConfig.mainComponent);
+				final Product p = Product.fromJson(prod, appConfig.mainComponent);
 				mainProducts.add(p);
 			} catch (JSONException ex) {
 			}
@@ -112,11 +112,11 @@ public class AppRepository {
 
                 final JSONArray jProducts = jComponent.getJSONArray("products");
 
-                final List<Product2> productsX = new ArrayList<Product2>();
+                final List<Product> productsX = new ArrayList<Product>();
                 for (int j = 0; j < jProducts.length(); j++) {
                     try {
                         final JSONObject prod = jProducts.getJSONObject(j);
-                        final Product2 p = Product2.fromJson(prod, appComponent);
+                        final Product p = Product.fromJson(prod, appComponent);
                         productsX.add(p);
                     } catch (JSONException ex) {
                     }

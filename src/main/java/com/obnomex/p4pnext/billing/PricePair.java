@@ -5,16 +5,16 @@ package com.obnomex.p4pnext.billing;
  */
 public class PricePair
 {
-    public Product2 first;
+    public Product first;
     public Marker second;
 
-    public PricePair(Product2 product2, Marker marker)
+    public PricePair(Product product, Marker marker)
     {
-        this.first = product2;
+        this.first = product;
         this.second = marker;
     }
 
-    public Product2 getFirst() {
+    public Product getFirst() {
         return first;
     }
 

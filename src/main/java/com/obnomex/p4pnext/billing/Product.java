@@ -9,7 +9,7 @@ import org.json.JSONObject;
 /**
  * Instances come only from fromJson. subscriptionPeriod decides the PeriodType.
  */
-public class Product2 {
+public class Product {
     public enum PeriodType {
         TRIAL_ABO, SINGLE_PURCHASE, COUPON_PURCHASE, ABO_30, ABO_60, ABO_90, ABO_180, ABO_365, ABO_XDAYS, INVALID
     }
@@ -72,15 +72,15 @@ public class Product2 {
     protected String localPrice = null, priceLabel = "--";
 
 
-    private Product2() {
+    private Product() {
     }
 
     /**
      * available, subscriptionPeriod and productId are required; a missing one throws
      * JSONException.
      */
-    public static Product2 fromJson(JSONObject json, AppComponent component) throws JSONException {
-        final Product2 product = new Product2();
+    public static Product fromJson(JSONObject json, AppComponent component) throws JSONException {
+        final Product product = new Product();
         product.component = component;
         product.availableCount = json.getInt("available");
         product.periodDays = json.getInt("subscriptionPeriod");

@@ -7,7 +7,7 @@ import com.obnomex.p4pnext.paylib.SkuMapper;
  * A store product with price data. The constructor sets exactly one of productId and storeId, and
  * the other is resolved on demand through the shared SkuMapper.
  */
-public class Product3
+public class ProductDetails
 {
     public enum ProductType
     {
@@ -41,7 +41,7 @@ public class Product3
     /**
      * If isSkuId is true, the argument is taken as productId; otherwise it is taken as storeId.
      */
-    public Product3(String productId, ProductType productType, boolean isSkuId)
+    public ProductDetails(String productId, ProductType productType, boolean isSkuId)
     {
         if (isSkuId)
             this.productId = productId;
@@ -144,7 +144,7 @@ public class Product3
 
     public static void setBilling(SkuMapper billing)
     {
-        Product3.billing = billing;
+        ProductDetails.billing = billing;
     }
 
     public static SkuMapper getBilling()

@@ -316,7 +316,7 @@ public class PurchaseCache extends BaseCache {
      * No duplicate check: adding the same subscription twice stores two entries. The result is the
      * save outcome.
      */
-    public boolean addSubscription(final AppComponent comp, final Product2 product, final Date purchaseDate,
+    public boolean addSubscription(final AppComponent comp, final Product product, final Date purchaseDate,
                                    final Date purchaseEndDate, String transactionId, String gpToken, String originalProductId) {
         final int componentId = comp.getComponentId();
         final SubscriptionEntry s = new SubscriptionEntry(componentId, product.getProductId(),
@@ -330,7 +330,7 @@ public class PurchaseCache extends BaseCache {
      * Dated by the session clock. An existing entry with the same purchaseId is replaced. entries
      * must already be loaded.
      */
-    public boolean addPurchase(AppComponent comp, Product2 product, String purchaseId, String transactionId, String gpToken, String originalProductId) {
+    public boolean addPurchase(AppComponent comp, Product product, String purchaseId, String transactionId, String gpToken, String originalProductId) {
         int componentId = comp.getComponentId();
         final ProductEntry purchase = new ProductEntry(componentId, purchaseId, P4PNextApp.getInstance().getSession().getCurrentDate(), product.getProductId(), transactionId, gpToken, originalProductId);
         entries.put(purchaseId, purchase);
@@ -341,7 +341,7 @@ public class PurchaseCache extends BaseCache {
     /**
      * Not saved here and marked acknowledged, so getAll skips it; the caller saves.
      */
-    public void addPurchaseAt(AppComponent comp, Product2 product, Date purchaseDate, String purchaseId, String transactionId, String gpToken, String originalProductId) {
+    public void addPurchaseAt(AppComponent comp, Product product, Date purchaseDate, String purchaseId, String transactionId, String gpToken, String originalProductId) {
         int componentId = comp.getComponentId();
         final ProductEntry purchase = new ProductEntry(componentId, purchaseId, purchaseDate, product.getProductId(), transactionId, gpToken, originalProductId);
         entries.put(purchaseId, purchase);
@@ -349,7 +349,7 @@ public class PurchaseCache extends BaseCache {
         purchase.markAcknowledged();
     }
 
-    public void addSubscriptionAt(AppComponent comp, Product2 product, Date purchaseDate,
+    public void addSubscriptionAt(AppComponent comp, Product product, Date purchaseDate,
                                   Date purchaseEndDate, String transactionId, String gpToken, String originalProductId) {
         int componentId = comp.getComponentId();
         SubscriptionEntry s = new SubscriptionEntry(componentId, product.getProductId(), product.getPeriodDays(), purchaseDate,
@@ -504,7 +504,7 @@ public class PurchaseCache extends BaseCache {
      * @return null if product is not a recurring subscription, a list of
      * Periods otherwise
      */
-    public static List<Period> buildPeriods(Product2 product, Date startDate, Date endDate, AppComponent component) {
+    public static List<Period> buildPeriods(Product product, Date startDate, Date endDate, AppComponent component) {
         List<Period> result;
         switch (product.getPeriodType()) {
             case ABO_180:
@@ -532,7 +532,7 @@ public class PurchaseCache extends BaseCache {
      * Start is cut to local midnight. Month and year types add calendar units, so ABO_30 spans 28
      * to 31 days. COUPON_PURCHASE and INVALID give end equal to start and 0 days.
      */
-    public static Period buildPeriod(Product2 product, Date startDate, AppComponent component) {
+    public static Period buildPeriod(Product product, Date startDate, AppComponent component) {
         final Calendar endDate = Calendar.getInstance();
         endDate.setTime(startDate);
         clearTime(endDate);
@@ -565,7 +565,7 @@ public class PurchaseCache extends BaseCache {
         startCal.setTime(startDate);
         clearTime(startCal);
 
-        int days = (int) (product.getPeriodType() == Product2.PeriodType.SINGLE_PURCHASE ? 1 :
+        int days = (int) (product.getPeriodType() == Product.PeriodType.SINGLE_PURCHASE ? 1 :
                 daysBetween(startCal.getTime(), endDate.getTime()));
         return new Period(startCal.getTime(), endDate.getTime(), days);
     }

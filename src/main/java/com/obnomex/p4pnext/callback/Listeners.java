@@ -1,6 +1,6 @@
 package com.obnomex.p4pnext.callback;
 
-import com.obnomex.p4pnext.billing.Product3;
+import com.obnomex.p4pnext.billing.ProductDetails;
 
 import java.util.Date;
 import java.util.List;
@@ -8,11 +8,11 @@ import java.util.List;
 public abstract class Listeners {
 
 	public interface ProductsListener {
-		void onProductsLoaded(List<Product3> products);
+		void onProductsLoaded(List<ProductDetails> products);
 	}
 
 	public interface PaymentCallback {
-		void onPurchase(String developerPayload, Product3 product, boolean purchaseStarted, Object data);
+		void onPurchase(String developerPayload, ProductDetails product, boolean purchaseStarted, Object data);
 	}
 
     public interface CacheListener {

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 
-import com.obnomex.p4pnext.billing.Product3;
+import com.obnomex.p4pnext.billing.ProductDetails;
 import com.obnomex.p4pnext.callback.Listeners;
 import com.obnomex.p4pnext.paylib.amazon.AmazonBillingProvider;
 import com.obnomex.p4pnext.paylib.billing.GooglePlayBilling;
@@ -39,7 +39,7 @@ public abstract class BillingProvider {
     public static boolean initialize(Context context, boolean sandbox, SkuMapper listener) {
         // Set before the provider is built, so the mapper stays in place even when construction
         // fails.
-        Product3.setBilling(listener);
+        ProductDetails.setBilling(listener);
         // The previous provider is disposed and cleared first, so after a failed construction
         // getInstance() returns null.
         if (instance != null) {
@@ -64,7 +64,7 @@ public abstract class BillingProvider {
      * Same as the Amazon overload, but builds the Google Play provider with the given public key.
      */
     public static boolean initialize(Context context, String publicKey, boolean sandbox, SkuMapper listener) {
-        Product3.setBilling(listener);
+        ProductDetails.setBilling(listener);
 
         if (instance != null) {
             instance.dispose();
@@ -82,7 +82,7 @@ public abstract class BillingProvider {
     }
 
     public static SkuMapper getListener() {
-        return Product3.getBilling();
+        return ProductDetails.getBilling();
     }
 
     public static boolean isSkuSupported(String sku) {
@@ -95,7 +95,7 @@ public abstract class BillingProvider {
         return instance;
     }
 
-    public abstract String purchase(Activity activity, Listeners.PaymentCallback cb, Product3 product3, Object payload);
+    public abstract String purchase(Activity activity, Listeners.PaymentCallback cb, ProductDetails product, Object payload);
 
     public abstract boolean restorePurchases(Listeners.CacheListener cb, Object payload);
 

@@ -8,7 +8,7 @@ import com.amazon.device.iap.model.FulfillmentResult;
 import com.amazon.device.iap.model.Receipt;
 import com.amazon.device.iap.model.RequestId;
 import com.obnomex.events.EventPoster;
-import com.obnomex.p4pnext.billing.Product3;
+import com.obnomex.p4pnext.billing.ProductDetails;
 import com.obnomex.p4pnext.callback.Listeners;
 import com.obnomex.p4pnext.paylib.BillingProvider;
 
@@ -28,13 +28,13 @@ public class AmazonBillingProvider extends BillingProvider {
     private Listeners.CacheListener restoreListener;
 
     public class PendingPurchase {
-        public PendingPurchase(Product3 product, Object payload) {
+        public PendingPurchase(ProductDetails product, Object payload) {
             super();
             this.product = product;
             this.payload = payload;
         }
 
-        public Product3 product;
+        public ProductDetails product;
         public Object payload;
         public int count = 0;
     }
@@ -43,7 +43,7 @@ public class AmazonBillingProvider extends BillingProvider {
     private Map<String, Listeners.PaymentCallback> purchaseCallbacks = new HashMap<String, Listeners.PaymentCallback>();
 
     protected long lastUserDataRequest = 0;
-    private Product3 pendingProduct = null;
+    private ProductDetails pendingProduct = null;
 
     private AmazonPurchaseObserver observer;
 
@@ -90,7 +90,7 @@ public class AmazonBillingProvider extends BillingProvider {
         // An empty list is answered at once with no store request. Duplicates collapse in the
         // HashSet.
         if (skuList != null && skuList.size() == 0) {
-            cb.onProductsLoaded(new ArrayList<Product3>());
+            cb.onProductsLoaded(new ArrayList<ProductDetails>());
         } else {
             PurchasingService.getProductData(new HashSet<String>(skuList));
         }
@@ -98,7 +98,7 @@ public class AmazonBillingProvider extends BillingProvider {
 
     // ================= PURCHASE
 
-    public String startPurchase(Listeners.PaymentCallback cb, Product3 product, Object payload) {
+    public String startPurchase(Listeners.PaymentCallback cb, ProductDetails product, Object payload) {
         // The product id is sent without going through the SkuMapper.
         RequestId requestId = PurchasingService.purchase(product.resolveProductId());
         // The returned id is the key under which both the product and the callback are found
@@ -109,7 +109,7 @@ public class AmazonBillingProvider extends BillingProvider {
     }
 
     @Override
-    public String purchase(Activity activity, Listeners.PaymentCallback cb, Product3 product, Object payload) {
+    public String purchase(Activity activity, Listeners.PaymentCallback cb, ProductDetails product, Object payload) {
         return startPurchase(cb, product, payload);
     }
 

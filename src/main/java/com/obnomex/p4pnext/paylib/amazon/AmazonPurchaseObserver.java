@@ -13,7 +13,7 @@ import com.amazon.device.iap.model.PurchaseUpdatesResponse;
 import com.amazon.device.iap.model.Receipt;
 import com.amazon.device.iap.model.RequestId;
 import com.amazon.device.iap.model.UserDataResponse;
-import com.obnomex.p4pnext.billing.Product3;
+import com.obnomex.p4pnext.billing.ProductDetails;
 import com.obnomex.p4pnext.callback.Listeners;
 import com.obnomex.p4pnext.paylib.BillingProvider;
 
@@ -47,15 +47,15 @@ public class AmazonPurchaseObserver implements PurchasingListener {
 
 
     @SuppressLint("LongLogTag")
-    private List<Product3> toProductList(Map<String, Product> products) {
-        List<Product3> ret = new ArrayList<Product3>();
+    private List<ProductDetails> toProductList(Map<String, Product> products) {
+        List<ProductDetails> ret = new ArrayList<ProductDetails>();
         if(products != null) {
             for(String key : products.keySet()) {
                 Product amazonProduct = products.get(key);
                 String sku = BillingProvider.getListener() == null ? amazonProduct.getSku() : BillingProvider.getListener().toLocalSku(amazonProduct.getSku());
-                // Matches by enum constant name, so Product3.ProductType needs constants with the
+                // Matches by enum constant name, so ProductDetails.ProductType needs constants with the
                 // Amazon names or valueOf throws IllegalArgumentException.
-                Product3 p = new Product3(sku, Product3.ProductType.valueOf(amazonProduct.getProductType().name()), false);
+                ProductDetails p = new ProductDetails(sku, ProductDetails.ProductType.valueOf(amazonProduct.getProductType().name()), false);
                 // The token holds the store description, not a purchase token.
                 p.setToken(amazonProduct.getDescription());
                 p.setFormattedPrice(amazonProduct.getPrice());

@@ -14,8 +14,8 @@ import android.os.RemoteException;
 import android.text.TextUtils;
 
 import com.android.vending.billing.IInAppBillingService;
-import com.obnomex.p4pnext.billing.Product3;
-import com.obnomex.p4pnext.billing.Product3.ProductType;
+import com.obnomex.p4pnext.billing.ProductDetails;
+import com.obnomex.p4pnext.billing.ProductDetails.ProductType;
 import com.obnomex.p4pnext.callback.Listeners.CacheListener;
 import com.obnomex.p4pnext.callback.Listeners.PaymentCallback;
 import com.obnomex.p4pnext.callback.Listeners.ProductsListener;
@@ -136,9 +136,9 @@ public class GooglePlayBilling extends BillingProvider{
 		String sku;
 		String billingType;
 		PaymentCallback callback;
-		Product3 product;
+		ProductDetails product;
 		Object extra;
-		protected PendingPurchase(String sku,PaymentCallback cb,Product3 product, Object extra) {
+		protected PendingPurchase(String sku,PaymentCallback cb,ProductDetails product, Object extra) {
 			this.sku = sku;
 			callback = cb;
 			this.product = product;
@@ -181,7 +181,7 @@ public class GooglePlayBilling extends BillingProvider{
 		}
     };
     
-	protected class QueryDetailsTask extends AsyncTask<Void,Integer,List<Product3>> {
+	protected class QueryDetailsTask extends AsyncTask<Void,Integer,List<ProductDetails>> {
 
     	protected ArrayList<String> inAppSkus = new ArrayList<String>(); 
     	protected ArrayList<String> subsSkus = new ArrayList<String>();
@@ -200,11 +200,11 @@ public class GooglePlayBilling extends BillingProvider{
     	}
     	
     	@Override
-    	protected List<Product3> doInBackground(Void... params) {
+    	protected List<ProductDetails> doInBackground(Void... params) {
     		return queryDetailsInBackground(params);
     	}
     	
-    	protected List<Product3> queryDetailsInBackground(Void... params) {
+    	protected List<ProductDetails> queryDetailsInBackground(Void... params) {
     		final int BATCH_SIZE = 20;
     		ArrayList<ArrayList<String>> batches = new ArrayList<ArrayList<String>>();
     		for (int i = 0; i < inAppSkus.size();i+=BATCH_SIZE) {
@@ -212,7 +212,7 @@ public class GooglePlayBilling extends BillingProvider{
     			List<String> sublist = inAppSkus.subList(i, size);
     			batches.add(new ArrayList<String>(sublist));
     		}
-			List<Product3> results = new ArrayList<>();
+			List<ProductDetails> results = new ArrayList<>();
 			for (ArrayList<String> products : batches) {
 				try {
 					Bundle querySkus = new Bundle();
@@ -228,7 +228,7 @@ public class GooglePlayBilling extends BillingProvider{
 						   String title = object.getString("title");  
 						   String description = object.getString("description");
 						   String type = object.getString("type");  
-						   Product3 prod = new Product3(getListener() == null ? sku : getListener().toLocalSku(sku),type.equals("subs") ? ProductType.SUBSCRIPTION : ProductType.ENTITLED,false);
+						   ProductDetails prod = new ProductDetails(getListener() == null ? sku : getListener().toLocalSku(sku),type.equals("subs") ? ProductType.SUBSCRIPTION : ProductType.ENTITLED,false);
 						   prod.setGroup(title);
 						   prod.setToken(description);
 						   prod.setPriceInfo(price, object.optString("price_currency_code","EUR"), object.optString("price_amount_micros", "0"));
@@ -261,7 +261,7 @@ public class GooglePlayBilling extends BillingProvider{
 						   String title = object.getString("title");  
 						   String description = object.getString("description");
 						   String type = object.getString("type");  
-						   Product3 prod = new Product3(getListener() == null ? stripped : getListener().toLocalSku(stripped),type.equals("subs") ? ProductType.SUBSCRIPTION : ProductType.ENTITLED,false);
+						   ProductDetails prod = new ProductDetails(getListener() == null ? stripped : getListener().toLocalSku(stripped),type.equals("subs") ? ProductType.SUBSCRIPTION : ProductType.ENTITLED,false);
 						   prod.setGroup(title);
 						   prod.setToken(description);
 						   prod.setPriceInfo(price, object.optString("price_currency_code","EUR"), object.optString("price_amount_micros", "0"));
@@ -275,11 +275,11 @@ public class GooglePlayBilling extends BillingProvider{
     	}
     	
     	@Override
-    	protected void onPostExecute(List<Product3> result) {
+    	protected void onPostExecute(List<ProductDetails> result) {
     		notifyDetails(result);
     	}
     	
-    	protected void notifyDetails(List<Product3> details) {
+    	protected void notifyDetails(List<ProductDetails> details) {
     		try {
     			listener.onProductsLoaded(details);	
     		} catch (Throwable t) { }
@@ -434,7 +434,7 @@ public class GooglePlayBilling extends BillingProvider{
 	IInAppBillingService service;
 
 	@Override
-	public String purchase(final Activity activity, final PaymentCallback cb, final Product3 product, Object extra) {
+	public String purchase(final Activity activity, final PaymentCallback cb, final ProductDetails product, Object extra) {
 		if (product.getType() == ProductType.SUBSCRIPTION && !subsAvailable) {
 			return null;
 		}
@@ -462,7 +462,7 @@ public class GooglePlayBilling extends BillingProvider{
 			switch (responseCode) {
 				// item already owned
 				case 7 : {
-					if (product.getType() == Product3.ProductType.CONSUMABLE) {
+					if (product.getType() == ProductDetails.ProductType.CONSUMABLE) {
 						new FindAndConsumeTask().execute(testMode ? GoogleBillingConfig.TEST_PRODUCT_ID : sku);
 					}
 					finishPurchase(false,null,null);
@@ -539,7 +539,7 @@ public class GooglePlayBilling extends BillingProvider{
 				if (!pendingPurchase.sku.equals(pd.developerPayload) || (!testMode && !verifyPurchase(publicKeyString, purchaseData, signature))) {
 					finishPurchase(false, pd.orderId, pd.purchaseToken);
 				} else {
-					if ((pendingPurchase.product.getType() == Product3.ProductType.CONSUMABLE) || testMode) {
+					if ((pendingPurchase.product.getType() == ProductDetails.ProductType.CONSUMABLE) || testMode) {
 						new ConsumeTask(pd.purchaseToken).execute((Void)null);
 					}
 					finishPurchase(true,pd.orderId, pd.purchaseToken);
@@ -556,7 +556,7 @@ public class GooglePlayBilling extends BillingProvider{
 		return true;
 	}
 	
-	protected synchronized boolean beginPurchase(String pid,PaymentCallback cb,Product3 product, Object extra) {
+	protected synchronized boolean beginPurchase(String pid,PaymentCallback cb,ProductDetails product, Object extra) {
 		if (pendingPurchase != null) {
 			return false;
 		}

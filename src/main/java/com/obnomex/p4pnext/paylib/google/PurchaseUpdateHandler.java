@@ -3,7 +3,7 @@ package com.obnomex.p4pnext.paylib.google;
 import android.content.Intent;
 import android.content.IntentSender;
 
-import com.obnomex.p4pnext.billing.Product3;
+import com.obnomex.p4pnext.billing.ProductDetails;
 import com.obnomex.p4pnext.callback.Listeners;
 import com.obnomex.p4pnext.paylib.BillingProvider;
 
@@ -27,7 +27,7 @@ public class PurchaseUpdateHandler {
 
 	private Listeners.CacheListener purchaseState;
 	private Listeners.PaymentCallback callback;
-	private Product3 order;
+	private ProductDetails order;
 	private String orderId;
 	/** the data passed to the listeners */
 	private Object data;

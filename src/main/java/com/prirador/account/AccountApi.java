@@ -252,7 +252,7 @@ public class AccountApi {
 				redirectLocation = result.header("Location");
 				cookies = savedCookies;
 				if (redirectLocation == null) {
-					redirectLocation = GeApp.getInstance2().getHomeUrl();
+					redirectLocation = GeApp.getInstance().getHomeUrl();
 				}
 			} else {
 				resultCode = ResultCode.ERROR;
@@ -334,7 +334,7 @@ public class AccountApi {
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("email", email);
 			params.put("password", password);
-			String url = GeApp.getInstance2().getBaseUrl() + "getAccountId";
+			String url = GeApp.getInstance().getBaseUrl() + "getAccountId";
 			HttpClient.Response<String> result = HttpClient.fetchWithMap(url, params, true);
 			return new AccountIdResult(result);
 		} catch (Throwable e) {
@@ -347,7 +347,7 @@ public class AccountApi {
 		AccountDetailsResult details;
 		try {
 			//?user_id=<user_id> 
-			String url = GeApp.getInstance2().getBaseUrl() + "getAccountDetails?user_id=" + userId;
+			String url = GeApp.getInstance().getBaseUrl() + "getAccountDetails?user_id=" + userId;
 			HttpClient.Response<String> result = HttpClient.fetchWithClient(url, true);
 			details = new AccountDetailsResult(result);
 		} catch (Throwable e) {
@@ -366,7 +366,7 @@ public class AccountApi {
 		AccountsResult user;
 		try {
 			//?subscription_id=<subscription_id> 
-			String url = GeApp.getInstance2().getBaseUrl() + "getAccountsByPurchase?subscription_id=" + subscriptionId;
+			String url = GeApp.getInstance().getBaseUrl() + "getAccountsByPurchase?subscription_id=" + subscriptionId;
 			HttpClient.Response<String> result = HttpClient.fetchWithClient(url, true);
 			user = new AccountsResult(result);
 		} catch (Throwable e) {
@@ -380,7 +380,7 @@ public class AccountApi {
 		RegisterAccountResult user;
 		try {
 			//?device_id=<device_id>
-			String url = GeApp.getInstance2().getBaseUrl() + "registerNewAccount?device_id=" + deviceId;
+			String url = GeApp.getInstance().getBaseUrl() + "registerNewAccount?device_id=" + deviceId;
 			HttpClient.Response<String> result = HttpClient.fetchQuery(url, true);
 			user = new RegisterAccountResult(result);
 		} catch (Throwable e) {
@@ -401,7 +401,7 @@ public class AccountApi {
 	public static RegisterPurchaseResult registerNewPurchase(String userId, String subscriptionId, String productId, Date purchaseDate, Date expirationDate) {
 		RegisterPurchaseResult result;
 		try {
-			String url = GeApp.getInstance2().getBaseUrl() + "registerNewPurchase";
+			String url = GeApp.getInstance().getBaseUrl() + "registerNewPurchase";
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("user_id", userId);
 			params.put("subscription_id", subscriptionId);
@@ -443,7 +443,7 @@ public class AccountApi {
 		LoginResult loginResult;
 		try {
 			//?user_id=<user_id>
-			String url = GeApp.getInstance2().getBaseUrl() + "login?user_id=" + userId;
+			String url = GeApp.getInstance().getBaseUrl() + "login?user_id=" + userId;
 
 			OkHttpClient client = HttpClient.getClient(AppConfig.instance.apiUrl, AppConfig.instance.apiUrlAlt);
 			CookieCollector cookies = new CookieCollector();
@@ -470,7 +470,7 @@ public class AccountApi {
 		boolean result = false;
 		try {
 			//?user_id=<user_id>
-			String url = GeApp.getInstance2().getBaseUrl() + "logout?user_id=" + userId;
+			String url = GeApp.getInstance().getBaseUrl() + "logout?user_id=" + userId;
 
 			OkHttpClient client = HttpClient.getClient(AppConfig.instance.apiUrl, AppConfig.instance.apiUrlAlt);
 			
@@ -503,7 +503,7 @@ public class AccountApi {
 	public static WebActivateResult activateWebAccount(String userId, String email, String password, String firstName, String lastName, String salutation, String company) {
 		WebActivateResult result;
 		try {
-			String url = GeApp.getInstance2().getBaseUrl() + "activateWebAccount";
+			String url = GeApp.getInstance().getBaseUrl() + "activateWebAccount";
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("user_id", userId);
 			params.put("email", email);
@@ -532,7 +532,7 @@ public class AccountApi {
 		try {
 			//?device_id=<device_id>
 			String urlDeviceId = deviceId;
-			String url = GeApp.getInstance2().getBaseUrl() + "getSessions?device_id=" + urlDeviceId;
+			String url = GeApp.getInstance().getBaseUrl() + "getSessions?device_id=" + urlDeviceId;
 			HttpClient.Response<String> response = HttpClient.fetchWithClient(url, true);
 			result = new SessionsResult(response);
 		} catch (Throwable e) {
@@ -553,7 +553,7 @@ public class AccountApi {
 		try {
 			//?device_id=<device_id>&user_id=<user_id>
 			String urlDeviceId = deviceId;
-			String url = GeApp.getInstance2().getBaseUrl() + "registerSession?device_id=" + urlDeviceId + "&user_id=" + userId;
+			String url = GeApp.getInstance().getBaseUrl() + "registerSession?device_id=" + urlDeviceId + "&user_id=" + userId;
 			HttpClient.Response<String> response = HttpClient.fetchQuery(url, true);
 			result = new RegisterSessionResult(response);
 		} catch (Throwable e) {
@@ -572,7 +572,7 @@ public class AccountApi {
 	public static BaseResponse unregisterSession(String deviceId, String userId) {
 		BaseResponse result;
 		try {
-			String url = GeApp.getInstance2().getBaseUrl() + "unregisterSession?device_id=" + deviceId + "&user_id=" + userId;
+			String url = GeApp.getInstance().getBaseUrl() + "unregisterSession?device_id=" + deviceId + "&user_id=" + userId;
 			HttpClient.Response<String> response = HttpClient.fetchQuery(url, true);
 			result = new BaseResponse(response);
 		} catch (Throwable e) {
@@ -585,7 +585,7 @@ public class AccountApi {
 	public static BaseResponse deleteAccount(String userId) {
 		BaseResponse result;
 		try {
-			String url = GeApp.getInstance2().getBaseUrl() + "deleteAccount/" + userId;
+			String url = GeApp.getInstance().getBaseUrl() + "deleteAccount/" + userId;
 			HttpClient.Response<String> response = HttpClient.fetchHead(url, true);
 			result = new BaseResponse(response);
 		} catch (Throwable e) {

@@ -162,24 +162,24 @@ public class GeActivity extends AppCompatActivity implements P4PNextApp.InitList
             case R.id.infoFaqBtn:
                 // True means offline: the no-network dialog is shown instead of the page.
                 if (!showNoNetworkDialogIfOffline()) {
-                    showWebPage(GeApp.getInstance2().getFaqUrl());
+                    showWebPage(GeApp.getInstance().getFaqUrl());
                 }
                 break;
 
             case R.id.infoDisclaimerBtn:
                 if (!showNoNetworkDialogIfOffline()) {
-                    showWebPage(GeApp.getInstance2().getImprintUrl());
+                    showWebPage(GeApp.getInstance().getImprintUrl());
                 }
                 break;
 
             case R.id.infoTosBtn:
                 if (!showNoNetworkDialogIfOffline()) {
-                    showWebPage(GeApp.getInstance2().getAgbUrl());
+                    showWebPage(GeApp.getInstance().getAgbUrl());
                 }
                 break;
             case R.id.infoPrivacyBtn:
                 if (!showNoNetworkDialogIfOffline()) {
-                    showWebPage(GeApp.getInstance2().getPrivacyUrl());
+                    showWebPage(GeApp.getInstance().getPrivacyUrl());
                 }
                 break;
 
@@ -202,7 +202,7 @@ public class GeActivity extends AppCompatActivity implements P4PNextApp.InitList
                 if (!showNoNetworkDialogIfOffline()) {
                     // The same button toggles: logged in starts a logout, logged out opens the
                     // login screen.
-                    boolean isLoggedIn = GeApp.getInstance2().isLoggedIn();
+                    boolean isLoggedIn = GeApp.getInstance().isLoggedIn();
                     if (isLoggedIn) {
                         LogoutTask logout = new LogoutTask();
                         logout.execute();
@@ -524,9 +524,9 @@ public class GeActivity extends AppCompatActivity implements P4PNextApp.InitList
     public void startSubscription(String productId) {
         // Both the offer and the product must be found. If either is null, no progress is shown
         // and no payment starts.
-        Product resume = GeApp.getInstance2().findPurchase(productId);
+        Product resume = GeApp.getInstance().findPurchase(productId);
         ProductDetails productWrapper;
-        productWrapper = GeApp.getInstance2().findProduct(resume == null ? productId : resume.getProductId());
+        productWrapper = GeApp.getInstance().findProduct(resume == null ? productId : resume.getProductId());
 
         if (productWrapper != null && resume != null) {
             showProgress(true);
@@ -671,7 +671,7 @@ public class GeActivity extends AppCompatActivity implements P4PNextApp.InitList
                 // decides success. Any exception, including one from a null current session,
                 // yields false.
                 String devId = AppSession.getInstance().getAppId();
-                String accountId = GeApp.getInstance2().getSession2().id;
+                String accountId = GeApp.getInstance().getCurrentSession().id;
 
                 AccountApi.unregisterSession(devId, accountId);
                 result = AccountApi.logout(accountId);
@@ -692,8 +692,8 @@ public class GeActivity extends AppCompatActivity implements P4PNextApp.InitList
             // this activity. On failure only the progress is hidden, and the user stays logged in.
             if (success) {  // Clear cookies and session
                 CookieManager.getInstance().removeAllCookie();
-                GeApp.getInstance2().setSession(null);
-                GeApp.getInstance2().resumeActivity(GeActivity.this);
+                GeApp.getInstance().setSession(null);
+                GeApp.getInstance().resumeActivity(GeActivity.this);
 
             } else {
                 hideProgress();
@@ -732,7 +732,7 @@ public class GeActivity extends AppCompatActivity implements P4PNextApp.InitList
             PurchaseCache.Period period = GeApp.getInstance().purchase(new PricePair(offer, null), subscription);
             if (period != null) {
                 purchaseResult =
-                        AccountApi.registerNewPurchase(GeApp.getInstance2().getSession2().id,
+                        AccountApi.registerNewPurchase(GeApp.getInstance().getCurrentSession().id,
                                 subscription.getDetail(),
                                 offer.getProductId(),
                                 period.start, period.end);
@@ -741,7 +741,7 @@ public class GeActivity extends AppCompatActivity implements P4PNextApp.InitList
                 // the background thread is read in onPurchaseFinished, and AsyncTask makes it
                 // visible to onPostExecute.
                 if (purchaseResult.success && purchaseResult.resultCode == AccountApi.ResultCode.OK) {
-                    entitlement = AccountApi.login(GeApp.getInstance2().getSession2().id);
+                    entitlement = AccountApi.login(GeApp.getInstance().getCurrentSession().id);
                 }
             }
 

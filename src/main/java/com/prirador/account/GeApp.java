@@ -124,8 +124,8 @@ public class GeApp extends P4PNextApp {
     /**
      * Throws ClassCastException if the application instance is not a GeApp.
      */
-    public static GeApp getInstance2() {
-        return (GeApp) getInstance();
+    public static GeApp getInstance() {
+        return (GeApp) P4PNextApp.getInstance();
     }
 
 
@@ -285,7 +285,7 @@ public class GeApp extends P4PNextApp {
      * Restored lazily from storage. Any failure to read or parse drops the stored entry, so the
      * next call does not retry it.
      */
-    public AccountApi.User getSession2() {
+    public AccountApi.User getCurrentSession() {
         if (cachedSession == null) {
             try {
                 final String jsonStr = AppSession.getInstance().getString(1101, null);
@@ -299,11 +299,11 @@ public class GeApp extends P4PNextApp {
     }
 
     public boolean hasSession() {
-        return getSession2() != null;
+        return getCurrentSession() != null;
     }
 
     public boolean isLoggedIn() {
-        AccountApi.User us = getSession2();
+        AccountApi.User us = getCurrentSession();
         // An anonymous session counts for hasSession but not as logged in.
         return us != null && !us.isAnonymous;
     }

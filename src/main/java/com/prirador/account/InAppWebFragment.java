@@ -71,7 +71,7 @@ public class InAppWebFragment extends BaseFragment {
         webView = (WebView) view.findViewById(R.id.inappWebView);
         
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.getSettings().setAppCachePath(GeApp.getInstance2().getCacheFolder().getAbsolutePath());
+        webView.getSettings().setAppCachePath(GeApp.getInstance().getCacheFolder().getAbsolutePath());
         webView.getSettings().setAppCacheEnabled(true);
         webView.setWebViewClient(webViewClient);
         return view;

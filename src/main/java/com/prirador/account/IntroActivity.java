@@ -60,7 +60,7 @@ public class IntroActivity extends GeActivity implements MediaPlayer.OnErrorList
 
                 @Override
                 public void run() {
-                    if( GeApp.getInstance2().getSession() == null ){
+                    if( GeApp.getInstance().getSession() == null ){
                         imageView.postDelayed(this, 500L);
                     }else{
                         imageView.postDelayed(new Runnable() {

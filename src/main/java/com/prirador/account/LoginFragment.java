@@ -49,7 +49,7 @@ public class LoginFragment extends BaseFragment implements Button.OnClickListene
         loginButton.setOnClickListener(this);
         errorText = (TextView) rootView.findViewById(R.id.loginFailedTextView);
 
-        if(GeApp.getInstance2().isIntroBlocked()) {
+        if(GeApp.getInstance().isIntroBlocked()) {
             // intro_blocked, hide buy button
             View buyBtn = rootView.findViewById(R.id.loginSubscribeBtn);
             if(buyBtn != null)
@@ -138,7 +138,7 @@ public class LoginFragment extends BaseFragment implements Button.OnClickListene
             // adjust login
             Adjust.trackEvent("YOUR_ADJUST_EVENT_TOKEN");
 
-            GeApp.getInstance2().resumeActivity(getGeActivity());
+            GeApp.getInstance().resumeActivity(getGeActivity());
 
         } else {
             errorText.setText(result.message);
@@ -177,7 +177,7 @@ public class LoginFragment extends BaseFragment implements Button.OnClickListene
             try {
 
                 String appId = AppSession.getInstance().getAppId();
-                AccountApi.User session = GeApp.getInstance2().getSession2();
+                AccountApi.User session = GeApp.getInstance().getCurrentSession();
                 result = AccountApi.getAccountId(params[0], params[1]);
 
                 if(result.success && result.resultCode == AccountApi.ResultCode.OK) {
@@ -188,7 +188,7 @@ public class LoginFragment extends BaseFragment implements Button.OnClickListene
                     }
 
                     // store new session
-                    GeApp.getInstance2().setSession(result.user);
+                    GeApp.getInstance().setSession(result.user);
 
                     // register crossmedial
                     AccountApi.registerSession(appId, result.user.id);

@@ -38,10 +38,10 @@ public class LoginTask extends AsyncTask<Void, Void, LoginResult> {
 	protected LoginResult performLogin(Void... voids) {
 		LoginResult loginResult = null;
 		String deviceId = AppSession.getInstance().getAppId();
-		if (!GeApp.getInstance2().hasSession()) {
+		if (!GeApp.getInstance().hasSession()) {
 			SessionsResult sessionsResult = getSessions(deviceId);
 			
-			if (GeApp.getInstance2().consumeFirstRun()) {
+			if (GeApp.getInstance().consumeFirstRun()) {
 				User user = null;
 				//this is the first run of the app,
 				//so look for a user, if none is found,
@@ -73,7 +73,7 @@ public class LoginTask extends AsyncTask<Void, Void, LoginResult> {
 				
 				loginResult = login(user.id);
 				if (loginResult.success && loginResult.resultCode == ResultCode.OK) {
-					GeApp.getInstance2().setSession(user);
+					GeApp.getInstance().setSession(user);
 				}
 			} else {
 				//remove all sessions for this device, delete the anonymous accounts
@@ -100,23 +100,23 @@ public class LoginTask extends AsyncTask<Void, Void, LoginResult> {
 				if (loginResult.success && loginResult.resultCode == ResultCode.OK) {
 					RegisterSessionResult sessionRes = registerSession(deviceId, newAccount.user.id);
 					if (sessionRes.success && sessionRes.resultCode == ResultCode.OK) {
-						GeApp.getInstance2().setSession(sessionRes.session.user);
+						GeApp.getInstance().setSession(sessionRes.session.user);
 					}
 				} else {
 					loginResult = null;
 				}
 			}
 		} else {
-			loginResult = login(GeApp.getInstance2().getSession2().id);
+			loginResult = login(GeApp.getInstance().getCurrentSession().id);
 		}
 		
 		SubscriptionEntry abo = null;
-		List<SubscriptionEntry> allSubs = GeApp.getInstance2().getPurchaseStore().getActiveSubscriptions();
+		List<SubscriptionEntry> allSubs = GeApp.getInstance().getPurchaseStore().getActiveSubscriptions();
 		for (int i = 0; i < allSubs.size(); ++i) {
 			SubscriptionEntry entry = allSubs.get(i);
 			if (!entry.isTrial()) {
 				//no trial
-				for (Product product : GeApp.getInstance2().getSession().getRepository().getMainComponent().getProducts()) {
+				for (Product product : GeApp.getInstance().getSession().getRepository().getMainComponent().getProducts()) {
 					if (product.getPeriodType() == PeriodType.TRIAL_ABO) {
 						continue;
 					}
@@ -133,26 +133,26 @@ public class LoginTask extends AsyncTask<Void, Void, LoginResult> {
 		
 		if (abo == null) {
 			//user without purchase, no intro block!
-			if (GeApp.getInstance2().isIntroBlocked()) {
-				GeApp.getInstance2().setIntroBlocked(false);
+			if (GeApp.getInstance().isIntroBlocked()) {
+				GeApp.getInstance().setIntroBlocked(false);
 			}
 		} else {
-			User singleUser = GeApp.getInstance2().getSession2();
+			User singleUser = GeApp.getInstance().getCurrentSession();
 			if (singleUser != null && singleUser.activeOrder != null && !singleUser.activeOrder.subscriptionGuid.equals(abo.getTransactionId())) {
 				//need to reregister this one
 				RegisterPurchaseResult registerPurch = registerNewPurchase(singleUser.id, abo.getTransactionId(), abo.getProductId(), abo.getPurchaseDate(), abo.getEndDate());
 				if (registerPurch.success && registerPurch.resultCode == ResultCode.OK) {
-					GeApp.getInstance2().setSession(registerPurch.user);
-					loginResult = login(GeApp.getInstance2().getSession2().id);
+					GeApp.getInstance().setSession(registerPurch.user);
+					loginResult = login(GeApp.getInstance().getCurrentSession().id);
 				}
 			}
-			if (!GeApp.getInstance2().isIntroBlocked()) {
+			if (!GeApp.getInstance().isIntroBlocked()) {
 				//check status
 				AccountsResult usersWithSameSub = getAccountsByPurchase(abo.getTransactionId());
 				if (usersWithSameSub.success && usersWithSameSub.resultCode == ResultCode.OK) {
 					for (int i = 0; i < usersWithSameSub.users.size(); ++i) {
 						if (!usersWithSameSub.users.get(i).isAnonymous) {
-							GeApp.getInstance2().setIntroBlocked(true);
+							GeApp.getInstance().setIntroBlocked(true);
 							break;
 						}
 					}

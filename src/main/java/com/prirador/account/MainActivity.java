@@ -43,7 +43,7 @@ public class MainActivity extends GeActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        GeApp.getInstance2().showUpdateDialog(this);
+        GeApp.getInstance().showUpdateDialog(this);
         setContentView(R.layout.main);
         settingsButton = findViewById(R.id.settingsBtn);
         settingsButton.setOnClickListener(this);
@@ -58,7 +58,7 @@ public class MainActivity extends GeActivity implements
         webController = new WebViewController(webV, this);
 
         getFragmentManager().addOnBackStackChangedListener(this);
-        GeApp.getInstance2().init();
+        GeApp.getInstance().init();
     }
 
     @Override
@@ -178,7 +178,7 @@ public class MainActivity extends GeActivity implements
 
                 // Status 1 relies on getSession() being non-null. Its creation time serves as the
                 // session id.
-                final long currentId = GeApp.getInstance2().getSession().getCreatedAt();
+                final long currentId = GeApp.getInstance().getSession().getCreatedAt();
                 if (lastKnownId != currentId) { //new ID -> login the user again (in background)
                     showProgress(false);
                     new LoginTask(this).execute((Void) null);
@@ -189,13 +189,13 @@ public class MainActivity extends GeActivity implements
                     // Loads the home page only when nothing is loaded yet, so the current page is
                     // kept.
                     if (webController.getUrl() == null)
-                        webController.loadUrl(GeApp.getInstance2().getHomeUrl());
+                        webController.loadUrl(GeApp.getInstance().getHomeUrl());
 
                     scheduleInappCheck();
                 }
 
                 // Products are requested in both branches above.
-                GeApp.getInstance2().startPayment(this);
+                GeApp.getInstance().startPayment(this);
                 break;
 
 
@@ -211,7 +211,7 @@ public class MainActivity extends GeActivity implements
                         getString(R.string.noNetworkPopupTitle),
                         getString(R.string.noNetworkPopupMsg), null);
 
-                GeApp.getInstance2().startPayment(this);
+                GeApp.getInstance().startPayment(this);
                 break;
 
 
@@ -249,7 +249,7 @@ public class MainActivity extends GeActivity implements
     public void onClick(View v) {
 
         // All clicks are ignored until a session exists.
-        if( GeApp.getInstance2().getSession() == null ) return;
+        if( GeApp.getInstance().getSession() == null ) return;
 
         if (v == infoButton || v == settingsButton) {//Skip repetitive clicks on same button
             // 500 ms window: a second tap 300 ms after the first is dropped. The home button is
@@ -292,7 +292,7 @@ public class MainActivity extends GeActivity implements
                 }
             }else if( v == homeButton ){
                 if( !showNoNetworkDialogIfOffline() && webController != null ){
-                    webController.loadUrl(GeApp.getInstance2().getHomeUrl());
+                    webController.loadUrl(GeApp.getInstance().getHomeUrl());
                 }
             }
         } catch (final Throwable th) {
@@ -404,7 +404,7 @@ public class MainActivity extends GeActivity implements
     public void onProductsLoaded(List<com.obnomex.p4pnext.billing.ProductDetails> list) {
         // A null or empty list keeps the previous product list.
         if (list != null && !list.isEmpty()) {
-            GeApp.getInstance2().setProductList(list);
+            GeApp.getInstance().setProductList(list);
         }
     }
 

@@ -116,12 +116,12 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
             // enable only if logged in
             View accBtn = child.findViewById(R.id.settAccountDetailsShowBtn);
             if(accBtn != null)
-                accBtn.setEnabled(GeApp.getInstance2().isLoggedIn());
+                accBtn.setEnabled(GeApp.getInstance().isLoggedIn());
 
             View webRegBtn = child.findViewById(R.id.settWebRegistrationBtn);
             if(webRegBtn != null) {
                 // login/reg not allowed or user has login, hide both; shown again otherwise
-                int visibility = GeApp.getInstance2().isIntroBlocked() || GeApp.getInstance2().isLoggedIn() ? View.GONE : View.VISIBLE;
+                int visibility = GeApp.getInstance().isIntroBlocked() || GeApp.getInstance().isLoggedIn() ? View.GONE : View.VISIBLE;
                 webRegBtn.setVisibility(visibility);
                 View sep4 = child.findViewById(R.id.sep4);
                 if(sep4 != null)
@@ -141,7 +141,7 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
             Button loginBtn = (Button) child.findViewById(R.id.settLoginBtn);
             if(loginBtn != null) {
 
-                if(GeApp.getInstance2().isLoggedIn()) {
+                if(GeApp.getInstance().isLoggedIn()) {
                     loginBtn.setText(R.string.settLogoutBtn);
                 } else {
                     loginBtn.setText(R.string.settLoginBtn);
@@ -295,8 +295,8 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
             AccountApi.AccountDetailsResult result = null;
             try {
 
-                GeApp app = GeApp.getInstance2();
-                String userId = app.getSession2().id;
+                GeApp app = GeApp.getInstance();
+                String userId = app.getCurrentSession().id;
 
                 result = AccountApi.getAccountDetails(userId);
 

@@ -35,7 +35,7 @@ public class SubscribeHtmlFragment extends BaseFragment {
         webView = (WebView) rootView.findViewById(R.id.subscribePopupWebView);
 
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.getSettings().setAppCachePath(GeApp.getInstance2().getCacheFolder().getAbsolutePath());
+        webView.getSettings().setAppCachePath(GeApp.getInstance().getCacheFolder().getAbsolutePath());
         webView.getSettings().setAppCacheEnabled(true);
         webView.setWebViewClient(webViewClient);
 
@@ -68,7 +68,7 @@ public class SubscribeHtmlFragment extends BaseFragment {
                 }
 
                 // load subscription url
-                String subscriptionUrl = GeApp.getInstance2().getSubscriptionUrl();
+                String subscriptionUrl = GeApp.getInstance().getSubscriptionUrl();
                 webView.loadUrl(subscriptionUrl);
             }
         }, 400);

@@ -62,7 +62,7 @@ public class SubscribeInfoFragment extends BaseFragment {
         // descr2
         tv = (TextView) rootView.findViewById(R.id.subscribeDescr2);
         // insert product description
-        Product product = GeApp.getInstance2().findPurchase(null);
+        Product product = GeApp.getInstance().findPurchase(null);
         String productDescr = product == null ? "---" : product.getDescription();
         tv.setText(String.format(getString(R.string.settSubscribeDescription2), productDescr));
 

@@ -36,6 +36,6 @@ public class WebRegOkFragment extends BaseFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        GeApp.getInstance2().resumeActivity(getGeActivity());
+        GeApp.getInstance().resumeActivity(getGeActivity());
     }
 }

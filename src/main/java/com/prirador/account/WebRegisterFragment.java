@@ -163,7 +163,7 @@ public class WebRegisterFragment extends BaseFragment implements View.OnClickLis
       submitFailedTextView.setText(R.string.webRegSubmitFailedNetwork);
       submitFailedTextView.setVisibility(View.VISIBLE);
     } else if (result.resultCode == ResultCode.OK) {
-      GeApp.getInstance2().setSession(result.user);
+      GeApp.getInstance().setSession(result.user);
       getGeActivity().showWebRegistrationOk(result.confirmMsg);
     } else {
       submitFailedTextView.setText(result.message);
@@ -185,7 +185,7 @@ public class WebRegisterFragment extends BaseFragment implements View.OnClickLis
     protected WebActivateResult register(Void... params) {
       WebActivateResult result = null;
       try {
-        result = AccountApi.activateWebAccount(GeApp.getInstance2().getSession2().id,
+        result = AccountApi.activateWebAccount(GeApp.getInstance().getCurrentSession().id,
                                                email,
                                                password,
                                                firstName,
@@ -193,7 +193,7 @@ public class WebRegisterFragment extends BaseFragment implements View.OnClickLis
                                                salutation,
                                                company);
         if (result.success && result.resultCode == ResultCode.OK) {
-          GeApp.getInstance2().setSession(result.user);
+          GeApp.getInstance().setSession(result.user);
         }
       } catch (Throwable ex) {
         Log.e(TAG, "WebRegister failed", ex);

@@ -29,7 +29,7 @@ public class WebViewController {
   private String[] externalUrls;
   
   public WebViewController(WebView webView, GeActivity activity) {
-    File cacheFolder = GeApp.getInstance2().getCacheFolder();
+    File cacheFolder = GeApp.getInstance().getCacheFolder();
     if (cacheFolder != null) {
       String path = cacheFolder.getAbsolutePath();
       webView.getSettings().setAppCachePath(path);
@@ -58,7 +58,7 @@ public class WebViewController {
 
   /** The app's credentials answer only the host of its home page; other hosts are refused. */
   static boolean isAppHost(String host) {
-    return host != null && host.equalsIgnoreCase(Uri.parse(GeApp.getInstance2().getHomeUrl()).getHost());
+    return host != null && host.equalsIgnoreCase(Uri.parse(GeApp.getInstance().getHomeUrl()).getHost());
   }
 
   public String getCurrentUrl() {
@@ -92,9 +92,9 @@ public class WebViewController {
       }
  
       boolean retVal = true;
-      if (GeApp.getInstance2().isLoginUrl(url)) {
-        if (GeApp.getInstance2().isLoggedIn()) {
-          List<PurchaseCache.SubscriptionEntry> subsScriptions = GeApp.getInstance2().getPurchaseStore().getActiveSubscriptions();
+      if (GeApp.getInstance().isLoginUrl(url)) {
+        if (GeApp.getInstance().isLoggedIn()) {
+          List<PurchaseCache.SubscriptionEntry> subsScriptions = GeApp.getInstance().getPurchaseStore().getActiveSubscriptions();
           if (subsScriptions != null && subsScriptions.size() > 0) {
             activity.showSubscribeScreen();
           }else{
@@ -103,10 +103,10 @@ public class WebViewController {
         }else{
           activity.showLoginScreen();
         }
-      } else if (GeApp.getInstance2().isLoginUrlBackup(url)){
+      } else if (GeApp.getInstance().isLoginUrlBackup(url)){
           activity.showLoginScreen();
 
-      } else if (GeApp.getInstance2().isOrderUrl(url)) {
+      } else if (GeApp.getInstance().isOrderUrl(url)) {
         activity.showSubscribeScreen();
       } else {
         retVal = false;

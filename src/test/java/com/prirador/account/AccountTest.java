@@ -39,22 +39,22 @@ public class AccountTest extends AppTest {
 
     /** Closing the confirmation resumes the app: the config reloads and the user logs in again. */
     private static void closeConfirmation(MainActivity activity) {
-        com.obnomex.p4pnext.ConfigResult before = GeApp.getInstance2().getSession();
+        com.obnomex.p4pnext.ConfigResult before = GeApp.getInstance().getSession();
         activity.getFragmentManager().popBackStackImmediate();
-        waitFor("resumed", () -> GeApp.getInstance2().getSession() != before && !activity.isUrlLoadingBlocked()
+        waitFor("resumed", () -> GeApp.getInstance().getSession() != before && !activity.isUrlLoadingBlocked()
                 && activity.getFragmentManager().getBackStackEntryCount() == 0);
     }
 
     @Test
     public void webRegistrationTurnsTheAnonymousAccountIntoAWebAccount() {
         MainActivity activity = startApp();
-        String anonymousId = GeApp.getInstance2().getSession2().id;
+        String anonymousId = GeApp.getInstance().getCurrentSession().id;
         registerWebAccount(activity, "ada@prirador.invalid", "engine");
         assertEquals("We have sent a confirmation to ada@prirador.invalid.", text(screen(activity, "webregok"), R.id.webRegOkMsg));
-        AccountApi.User user = GeApp.getInstance2().getSession2();
+        AccountApi.User user = GeApp.getInstance().getCurrentSession();
         assertEquals(anonymousId, user.id);
         assertFalse(user.isAnonymous);
-        assertTrue(GeApp.getInstance2().isLoggedIn());
+        assertTrue(GeApp.getInstance().isLoggedIn());
     }
 
     @Test
@@ -79,19 +79,19 @@ public class AccountTest extends AppTest {
         assertEquals("", text(form, R.id.editConfirmPassword));
 
         waitFor("nothing sent", () -> true);
-        assertTrue(GeApp.getInstance2().getSession2().isAnonymous);
+        assertTrue(GeApp.getInstance().getCurrentSession().isAnonymous);
     }
 
     @Test
     public void logoutThenLoginWithTheWebAccount() {
         MainActivity activity = startApp();
         registerWebAccount(activity, "grace@prirador.invalid", "cobol");
-        String webId = GeApp.getInstance2().getSession2().id;
+        String webId = GeApp.getInstance().getCurrentSession().id;
         closeConfirmation(activity);
 
         tapInSettings(activity, R.id.settLoginBtn);
-        waitFor("anonymous again", () -> GeApp.getInstance2().hasSession() && GeApp.getInstance2().getSession2().isAnonymous);
-        assertNotEquals(webId, GeApp.getInstance2().getSession2().id);
+        waitFor("anonymous again", () -> GeApp.getInstance().hasSession() && GeApp.getInstance().getCurrentSession().isAnonymous);
+        assertNotEquals(webId, GeApp.getInstance().getCurrentSession().id);
 
         tapInSettings(activity, R.id.settLoginBtn);
         Fragment login = screen(activity, "login");
@@ -102,8 +102,8 @@ public class AccountTest extends AppTest {
 
         type(login, R.id.editPassword, "cobol");
         view(login, R.id.loginActionBtn).performClick();
-        waitFor("logged in", () -> GeApp.getInstance2().isLoggedIn() && !login.isAdded());
-        assertEquals(webId, GeApp.getInstance2().getSession2().id);
+        waitFor("logged in", () -> GeApp.getInstance().isLoggedIn() && !login.isAdded());
+        assertEquals(webId, GeApp.getInstance().getCurrentSession().id);
         assertTrue(backend.requests.stream().noneMatch(uri -> uri.contains("password")));
         assertTrue(com.adjust.sdk.Adjust.calls.contains("event YOUR_ADJUST_EVENT_TOKEN"));
         activity.findViewById(R.id.settingsBtn).performClick();

@@ -110,8 +110,8 @@ public abstract class AppTest {
     protected static ActivityController<MainActivity> startAppController() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
-        String home = GeApp.getInstance2().getHomeUrl();
-        waitFor("home page", () -> GeApp.getInstance2().hasSession()
+        String home = GeApp.getInstance().getHomeUrl();
+        waitFor("home page", () -> GeApp.getInstance().hasSession()
                 && home.equals(shadowOf((android.webkit.WebView) activity.findViewById(R.id.mainWebView)).getLastLoadedUrl()));
         return controller;
     }

@@ -89,7 +89,7 @@ public class BillingTest extends AppTest {
     @Test
     public void aBuyLinkEndsCancelledAtTheStoreAndTheStoresAnswerRegistersThePurchase() {
         MainActivity activity = startApp();
-        GeApp app = GeApp.getInstance2();
+        GeApp app = GeApp.getInstance();
         waitFor("store products", () -> app.findProduct("prirador.account.year") != null);
         activity.showSubscribeScreen();
         WebView page = screen(activity, "subscribe").getView().findViewById(R.id.subscribePopupWebView);
@@ -106,17 +106,17 @@ public class BillingTest extends AppTest {
         assertEquals(1, subs.size());
         assertEquals("GPA.0001", subs.get(0).getTransactionId());
         waitFor("acknowledged", () -> subs.get(0).isAcknowledged());
-        assertNotNull(AccountApi.getAccountDetails(app.getSession2().id).user.endOfSubscription);
+        assertNotNull(AccountApi.getAccountDetails(app.getCurrentSession().id).user.endOfSubscription);
     }
 
     @Test
     public void settingsSubscribeAsksTheStoreForTheYearlyOffer() {
         SigningStore store = new SigningStore(null);
-        shadowOf(GeApp.getInstance2()).setComponentNameAndServiceForBindServiceForIntent(
+        shadowOf(GeApp.getInstance()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(BillingConstants.BIND_ACTION).setPackage(BillingConstants.STORE_PACKAGE),
                 new ComponentName(BillingConstants.STORE_PACKAGE, "Billing"), store);
         MainActivity activity = startApp();
-        waitFor("store products", () -> GeApp.getInstance2().findProduct("prirador.account.year") != null);
+        waitFor("store products", () -> GeApp.getInstance().findProduct("prirador.account.year") != null);
         tapInSettings(activity, R.id.settSubscribeShowBtn);
         view(screen(activity, "settings"), R.id.settSubscribeBtn).performClick();
         waitFor("buy request", () -> store.calls.contains("buy prirador.account.year.v1 subs"));
@@ -128,7 +128,7 @@ public class BillingTest extends AppTest {
         Product month = Product.fromJson(new JSONObject("{productId:'m', available:1, subscriptionPeriod:30}"), main);
         Product issue = Product.fromJson(new JSONObject("{productId:'i', available:1, subscriptionPeriod:1}"), main);
         main.setProducts(Arrays.asList(month, issue));
-        String path = new File(GeApp.getInstance2().getFilesDir(), "purchases").getPath();
+        String path = new File(GeApp.getInstance().getFilesDir(), "purchases").getPath();
         PurchaseCache cache = new PurchaseCache(path, AppConfig.instance.deriveKeyB("user"));
         cache.ensureLoaded();
         cache.addPurchaseAt(main, issue, day("2026-12-01 09:30"), "issue-1", "GPA.2", null, "i");
@@ -195,7 +195,7 @@ public class BillingTest extends AppTest {
     @Test
     public void theServerAcknowledgesAReceiptOnceAndPaymentsAreRestored() throws Exception {
         startApp();
-        GeApp app = GeApp.getInstance2();
+        GeApp app = GeApp.getInstance();
         ConfigResult session = app.getSession();
         PurchaseCache store = app.getPurchaseStore();
         AppComponent main = session.getRepository().getMainComponent();
@@ -255,7 +255,7 @@ public class BillingTest extends AppTest {
             calls.add("buy " + sku + " " + type);
             Bundle b = new Bundle();
             b.putInt("RESPONSE_CODE", 0);
-            b.putParcelable("BUY_INTENT", PendingIntent.getActivity(GeApp.getInstance2(), 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
+            b.putParcelable("BUY_INTENT", PendingIntent.getActivity(GeApp.getInstance(), 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
             return b;
         }
 
@@ -288,7 +288,7 @@ public class BillingTest extends AppTest {
 
     @Test
     public void googlePlayQueriesWithSuffixesBuysVerifiesConsumesAndRestores() throws Exception {
-        GeApp app = GeApp.getInstance2();
+        GeApp app = GeApp.getInstance();
         KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
         gen.initialize(2048);
         KeyPair keys = gen.generateKeyPair();
@@ -338,7 +338,7 @@ public class BillingTest extends AppTest {
 
     @Test
     public void amazonOffersNothingDeclinesAndRestoresWhatTheUserOwns() throws Exception {
-        BillingProvider.initialize(GeApp.getInstance2(), true);
+        BillingProvider.initialize(GeApp.getInstance(), true);
         BillingProvider amazon = BillingProvider.getInstance();
         List<List<ProductDetails>> loaded = new Vector<>();
         amazon.requestProducts(loaded::add, Arrays.asList("amz.month"), null);
@@ -378,7 +378,7 @@ public class BillingTest extends AppTest {
     @Test
     public void theLegacyMarketServiceAsksConfirmsAndDropsUnsignedData() throws Exception {
         RecordingMarket market = new RecordingMarket();
-        shadowOf(GeApp.getInstance2()).setComponentNameAndServiceForBindServiceForIntent(
+        shadowOf(GeApp.getInstance()).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.android.vending.billing.MarketBillingService.BIND").setPackage("com.android.vending"), new ComponentName("com.android.vending", "Market"), market);
         GoogleBillingService service = Robolectric.buildService(GoogleBillingService.class).create().get();
         service.handleIntent(new Intent("com.obnomex.action.GET_PURCHASE_INFORMATION").putExtra("notification_id", "n1"), 1);

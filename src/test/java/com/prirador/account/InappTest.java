@@ -45,7 +45,7 @@ public class InappTest extends AppTest {
         Map<String, String> ask = new HashMap<>();
         ask.put("applicationId", "prirador-account");
         ask.put("udid", AppSession.getInstance().getUdid());
-        return HttpClient.fetchWithMap(GeApp.getInstance2().getSession().getConfig().getInappMsgGetUrl(), ask, true).getBody();
+        return HttpClient.fetchWithMap(GeApp.getInstance().getSession().getConfig().getInappMsgGetUrl(), ask, true).getBody();
     }
 
     @Test
@@ -94,7 +94,7 @@ public class InappTest extends AppTest {
     public void theCacheKeepsTheNewestHundredInOrderAndRetriesFailedConfirmations() throws Exception {
         startApp();
         InappManager.init();
-        File file = new File(GeApp.getInstance2().getFilesDir(), "messages-test");
+        File file = new File(GeApp.getInstance().getFilesDir(), "messages-test");
         byte[] key = AppConfig.instance.deriveKeyC("device");
         MessageCache cache = new MessageCache(file.getPath(), key, 100);
         for (int id = 1; id <= 150; id++)

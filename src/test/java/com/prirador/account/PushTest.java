@@ -49,12 +49,12 @@ public class PushTest extends AppTest {
         startApp();
         waitFor("registered", () -> PushClient.getInstance().isRegistered());
         assertTrue(backend.requests.stream().anyMatch(uri -> uri.contains("opcode=register") && uri.contains("&language=cs&")));
-        String state = HttpClient.fetchText(GeApp.getInstance2().getSession().getConfig().getPushServerUrl()
+        String state = HttpClient.fetchText(GeApp.getInstance().getSession().getConfig().getPushServerUrl()
                 + "?opcode=getpushstate&udid=" + AppSession.getInstance().getUdid()).getBody();
         assertEquals("{\"errorCode\":\"OK\",\"state\":\"true\"}", state);
 
         AppPushService service = Robolectric.buildService(AppPushService.class).create().get();
-        NotificationManager nm = (NotificationManager) GeApp.getInstance2().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager) GeApp.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
         Bundle data = new Bundle();
         data.putString("message", "Your subscription ends soon.");
         service.onMessageReceived(AppSettings.Credentials.pushSenderId, data);
@@ -79,7 +79,7 @@ public class PushTest extends AppTest {
     public void feedbackRowsShowNameDateAndTextInAlternatingStyles() {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
         ArrayList<c> list = new ArrayList<>();
-        a_2 adapter = new a_2(GeApp.getInstance2(), list);
+        a_2 adapter = new a_2(GeApp.getInstance(), list);
         adapter.a(new c("First!", "2026-12-01T09:05:00Z", "Ada"));
         adapter.a(new c("Second", "yesterday", "Grace"));
         adapter.a(null);

@@ -136,7 +136,7 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void eventBusReachesLiveListenersOnTheMainThreadAndDropsRefusers() {
-        GeApp.getInstance2();
+        GeApp.getInstance();
         List<String> seen = new ArrayList<>();
         Thread main = Thread.currentThread();
         EventListener keeps = (event, data) -> seen.add("keeps " + data + (Thread.currentThread() == main));

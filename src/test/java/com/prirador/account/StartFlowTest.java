@@ -45,16 +45,16 @@ public class StartFlowTest extends AppTest {
     }
 
     private static void goOffline() {
-        ConnectivityManager cm = (ConnectivityManager) GeApp.getInstance2().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) GeApp.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
     }
 
     @Test
     public void startRegistersDeviceLogsInAnonymouslyAndLoadsHomePage() {
         startApp();
-        GeApp app = GeApp.getInstance2();
+        GeApp app = GeApp.getInstance();
         assertEquals(1, app.getSession().getStatus());
-        assertTrue(app.getSession2().isAnonymous);
+        assertTrue(app.getCurrentSession().isAnonymous);
         assertTrue(AppSession.getInstance().getAppId().startsWith("APP"));
         assertNotNull(app.getPurchaseStore());
         waitFor("store products", () -> app.findProduct("prirador.account.month") != null);
@@ -69,7 +69,7 @@ public class StartFlowTest extends AppTest {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             String expected = activity.getString(R.string.noNetworkPopupMsg);
             waitFor("no-network dialog", () -> expected.equals(alertText()));
-            assertEquals(-1, GeApp.getInstance2().getSession().getStatus());
+            assertEquals(-1, GeApp.getInstance().getSession().getStatus());
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             waitFor("exit", activity::isFinishing);
         } finally {
@@ -81,10 +81,10 @@ public class StartFlowTest extends AppTest {
     public void offlineRestartUsesTheCachedConfigAndWarns() {
         MainActivity activity = startApp();
         goOffline();
-        GeApp.getInstance2().resumeActivity(activity);
+        GeApp.getInstance().resumeActivity(activity);
         waitFor("offline alert", () -> activity.getString(R.string.noNetworkPopupMsg).equals(alertText()));
-        assertEquals(2, GeApp.getInstance2().getSession().getStatus());
-        assertEquals("prirador-account", GeApp.getInstance2().getSession().getConfig().getApplicationId());
+        assertEquals(2, GeApp.getInstance().getSession().getStatus());
+        assertEquals("prirador-account", GeApp.getInstance().getSession().getConfig().getApplicationId());
     }
 
     @Test
@@ -92,8 +92,8 @@ public class StartFlowTest extends AppTest {
         MainActivity activity = startApp();
         String appId = AppSession.getInstance().getAppId();
         backend.setConfigValue("storeLink", null);
-        GeApp.getInstance2().resumeActivity(activity);
-        waitFor("cached config", () -> GeApp.getInstance2().getSession().getStatus() == 2);
+        GeApp.getInstance().resumeActivity(activity);
+        waitFor("cached config", () -> GeApp.getInstance().getSession().getStatus() == 2);
         assertEquals(appId, AppSession.getInstance().getAppId());
     }
 
@@ -103,7 +103,7 @@ public class StartFlowTest extends AppTest {
         try {
             Robolectric.buildActivity(MainActivity.class).setup();
             waitFor("update alert", () -> "A new version of the app is available.".equals(alertText()));
-            assertEquals(100, GeApp.getInstance2().getSession().getStatus());
+            assertEquals(100, GeApp.getInstance().getSession().getStatus());
         } finally {
             backend.setConfigValue("minVersion", "1.0.0");
         }
@@ -115,7 +115,7 @@ public class StartFlowTest extends AppTest {
         WebView web = activity.findViewById(R.id.mainWebView);
         web.loadUrl("http://localhost:18765/legal/faq");
         activity.findViewById(R.id.homeBtn).performClick();
-        assertEquals(GeApp.getInstance2().getHomeUrl(), shadowOf(web).getLastLoadedUrl());
+        assertEquals(GeApp.getInstance().getHomeUrl(), shadowOf(web).getLastLoadedUrl());
 
         web.loadUrl("http://localhost:18765/legal/faq");
         goOffline();
@@ -127,13 +127,13 @@ public class StartFlowTest extends AppTest {
     @Test
     public void legalPagesAndHelloMessageAreStoredWhenTheServerHasNewerOnes() throws Exception {
         startApp();
-        SharedPreferences texts = GeApp.getInstance2().getSharedPreferences("UpdateableTextAssetsStore", Context.MODE_PRIVATE);
+        SharedPreferences texts = GeApp.getInstance().getSharedPreferences("UpdateableTextAssetsStore", Context.MODE_PRIVATE);
         assertTrue(texts.getString("TEXT_impressum.html", "").contains("<h1>Imprint</h1><p>Prirador"));
         assertTrue(texts.getString("TEXT_nutzung.html", "").contains("These terms apply"));
         assertEquals("<html><body>Hello and welcome!</body></html>", texts.getString("TEXT_NORMAL_MESSAGE", null));
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        assertFalse(GeApp.getInstance2().getSettings().isNewer("impressum.html", f.parse("2026-11-20 10:00:00")));
-        assertTrue(GeApp.getInstance2().getSettings().isNewer("impressum.html", f.parse("2026-11-21 10:00:00")));
+        assertFalse(GeApp.getInstance().getSettings().isNewer("impressum.html", f.parse("2026-11-20 10:00:00")));
+        assertTrue(GeApp.getInstance().getSettings().isNewer("impressum.html", f.parse("2026-11-21 10:00:00")));
     }
 
     @Test
@@ -147,7 +147,7 @@ public class StartFlowTest extends AppTest {
     @Test
     public void queryParametersWithoutAValueAreSent() {
         startApp();
-        String url = GeApp.getInstance2().getBaseUrl() + "unregisterSession?device_id=" + AppSession.getInstance().getAppId() + "&user_id=";
+        String url = GeApp.getInstance().getBaseUrl() + "unregisterSession?device_id=" + AppSession.getInstance().getAppId() + "&user_id=";
         assertEquals(200, HttpClient.fetchQuery(url + "&all", true).getStatusCode());
         assertEquals(200, HttpClient.fetchWithMap(url, new HashMap<>(), true).getStatusCode());
     }
@@ -155,16 +155,16 @@ public class StartFlowTest extends AppTest {
     @Test
     public void aLoadedSessionIsReusedWithinItsCacheTime() {
         startApp();
-        ConfigResult first = GeApp.getInstance2().getSession();
+        ConfigResult first = GeApp.getInstance().getSession();
         ConfigResult[] notified = new ConfigResult[1];
-        assertFalse(GeApp.getInstance2().startInit(r -> notified[0] = r));
+        assertFalse(GeApp.getInstance().startInit(r -> notified[0] = r));
         assertSame(first, notified[0]);
     }
 
     @Test
     public void registerAnswersKnownResetAndChangedDevices() {
         startApp();
-        String url = GeApp.getInstance2().getSession().getConfig().getGetAppIdUrl();
+        String url = GeApp.getInstance().getSession().getConfig().getGetAppIdUrl();
         String udid = AppSession.getInstance().getUdid();
         String appId = AppSession.getInstance().getAppId();
 
@@ -177,7 +177,7 @@ public class StartFlowTest extends AppTest {
         assertTrue(reset.isReset);
         assertNotEquals(appId, reset.appId);
 
-        ApiClient.checkActivation(GeApp.getInstance2().getSession().getConfig().getResetFlagUrl(), reset.appId, udid);
+        ApiClient.checkActivation(GeApp.getInstance().getSession().getConfig().getResetFlagUrl(), reset.appId, udid);
         ApiClient.RegistrationInfo changed = ApiClient.register(url, udid, "prirador-account").value;
         assertTrue(changed.appChanged);
 

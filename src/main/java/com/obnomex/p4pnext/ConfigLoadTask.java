@@ -203,7 +203,7 @@ public class ConfigLoadTask extends AsyncTask {
 		private void publishResult(ConfigResult result) {
 			try {
 				String productJson = result.getRepository().getParameter("googleSubsConfig");
-				BillingProvider.isSkuSupported(productJson);
+				BillingProvider.applySkuConfig(productJson);
 				}
 			catch (Throwable ec) {
 				}

@@ -180,7 +180,7 @@ public class BillingTest extends AppTest {
 
     @Test
     public void storeAndLocalIdsMapThroughTheSkuMapper() {
-        ProductDetails.setBilling(new SkuMapper() {
+        ProductDetails.setSkuMapper(new SkuMapper() {
             public String toStoreSku(String local) { return local + ".v1"; }
             public String toLocalSku(String store) { return store.replace(".v1", ""); }
         });
@@ -188,7 +188,7 @@ public class BillingTest extends AppTest {
             assertEquals("prirador.account.year.v1", new ProductDetails("prirador.account.year", ProductDetails.ProductType.SUBSCRIPTION, true).getStoreId());
             assertEquals("prirador.account.year", new ProductDetails("prirador.account.year.v1", ProductDetails.ProductType.SUBSCRIPTION, false).resolveProductId());
         } finally {
-            ProductDetails.setBilling(null);
+            ProductDetails.setSkuMapper(null);
         }
     }
 
@@ -299,7 +299,7 @@ public class BillingTest extends AppTest {
         BillingProvider.initialize(app, Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()), false);
         BillingProvider billing = BillingProvider.getInstance();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(BillingProvider.isSkuSupported("{\"prirador.account.month\":\".v1\"}"));
+        assertTrue(BillingProvider.applySkuConfig("{\"prirador.account.month\":\".v1\"}"));
 
         List<List<ProductDetails>> loaded = new Vector<>();
         billing.requestProducts(loaded::add, Arrays.asList("prirador.account.month", "prirador.account.issue"), null);

@@ -17,7 +17,7 @@ public class ProductDetails
     /**
      * Shared by all instances. While it is null, ids are returned unmapped and nothing is cached.
      */
-    static SkuMapper billing = null;
+    static SkuMapper skuMapper = null;
 
 
     protected String productId;
@@ -50,15 +50,15 @@ public class ProductDetails
         this.type = productType;
     }
     /**
-     * The mapped id is cached only once billing is set. Before that, productId is returned
+     * The mapped id is cached only once skuMapper is set. Before that, productId is returned
      * uncached.
      */
     public String getStoreId()
     {
         if (storeId == null)
         {
-            if (billing != null)
-                storeId = billing.toStoreSku(productId);
+            if (skuMapper != null)
+                storeId = skuMapper.toStoreSku(productId);
             else
                 return productId;
         }
@@ -142,14 +142,14 @@ public class ProductDetails
         return localPrice;
     }
 
-    public static void setBilling(SkuMapper billing)
+    public static void setSkuMapper(SkuMapper skuMapper)
     {
-        ProductDetails.billing = billing;
+        ProductDetails.skuMapper = skuMapper;
     }
 
-    public static SkuMapper getBilling()
+    public static SkuMapper getSkuMapper()
     {
-        return billing;
+        return skuMapper;
     }
 
     public String getLabel()
@@ -174,14 +174,14 @@ public class ProductDetails
     }
 
     /**
-     * Mirror of getStoreId: the mapping is cached only while billing is set.
+     * Mirror of getStoreId: the mapping is cached only while skuMapper is set.
      */
     public String resolveProductId()
     {
         if (productId == null)
         {
-            if (billing != null)
-                productId = billing.toLocalSku(storeId);
+            if (skuMapper != null)
+                productId = skuMapper.toLocalSku(storeId);
             else
                 return storeId;
         }

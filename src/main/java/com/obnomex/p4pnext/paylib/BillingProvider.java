@@ -36,10 +36,10 @@ public abstract class BillingProvider {
         return initialize(context, sandbox, null);
     }
 
-    public static boolean initialize(Context context, boolean sandbox, SkuMapper listener) {
+    public static boolean initialize(Context context, boolean sandbox, SkuMapper skuMapper) {
         // Set before the provider is built, so the mapper stays in place even when construction
         // fails.
-        ProductDetails.setBilling(listener);
+        ProductDetails.setSkuMapper(skuMapper);
         // The previous provider is disposed and cleared first, so after a failed construction
         // getInstance() returns null.
         if (instance != null) {
@@ -63,8 +63,8 @@ public abstract class BillingProvider {
     /**
      * Same as the Amazon overload, but builds the Google Play provider with the given public key.
      */
-    public static boolean initialize(Context context, String publicKey, boolean sandbox, SkuMapper listener) {
-        ProductDetails.setBilling(listener);
+    public static boolean initialize(Context context, String publicKey, boolean sandbox, SkuMapper skuMapper) {
+        ProductDetails.setSkuMapper(skuMapper);
 
         if (instance != null) {
             instance.dispose();
@@ -81,14 +81,14 @@ public abstract class BillingProvider {
         return ok;
     }
 
-    public static SkuMapper getListener() {
-        return ProductDetails.getBilling();
+    public static SkuMapper getSkuMapper() {
+        return ProductDetails.getSkuMapper();
     }
 
-    public static boolean isSkuSupported(String sku) {
-        // Parses the argument as the JSON config, so this is true only for a string that parses as
-        // a JSON object, and a true result also replaces the config.
-        return (instance != null && sku != null) ? instance.parseConfig(sku) : false;
+    public static boolean applySkuConfig(String config) {
+        // True only for a string that parses as a JSON object, and a true result also replaces
+        // the config.
+        return (instance != null && config != null) ? instance.parseConfig(config) : false;
     }
 
     public static BillingProvider getInstance() {

@@ -78,10 +78,10 @@ public class AmazonBillingProvider extends BillingProvider {
     @Override
     public void requestProducts(Listeners.ProductsListener cb, List<String> skuList, String type) {
         // Local SKUs are mapped to store SKUs before the callback is set or the store is asked.
-        if(getListener() != null) {
+        if(getSkuMapper() != null) {
             List<String> skuAmazon = new ArrayList<String>(skuList.size());
             for (int i = 0; i < skuList.size(); i++) {
-                skuAmazon.add(getListener().toStoreSku(skuList.get(i)));
+                skuAmazon.add(getSkuMapper().toStoreSku(skuList.get(i)));
             }
             skuList = skuAmazon;
         }

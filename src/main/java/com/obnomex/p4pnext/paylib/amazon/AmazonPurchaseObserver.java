@@ -52,7 +52,7 @@ public class AmazonPurchaseObserver implements PurchasingListener {
         if(products != null) {
             for(String key : products.keySet()) {
                 Product amazonProduct = products.get(key);
-                String sku = BillingProvider.getListener() == null ? amazonProduct.getSku() : BillingProvider.getListener().toLocalSku(amazonProduct.getSku());
+                String sku = BillingProvider.getSkuMapper() == null ? amazonProduct.getSku() : BillingProvider.getSkuMapper().toLocalSku(amazonProduct.getSku());
                 // Matches by enum constant name, so ProductDetails.ProductType needs constants with the
                 // Amazon names or valueOf throws IllegalArgumentException.
                 ProductDetails p = new ProductDetails(sku, ProductDetails.ProductType.valueOf(amazonProduct.getProductType().name()), false);
@@ -143,7 +143,7 @@ public class AmazonPurchaseObserver implements PurchasingListener {
                 List<Receipt> receipts = purchaseUpdatesResponse.getReceipts();
                 String sku;
                 for(Receipt receipt : receipts) {
-                    sku = BillingProvider.getListener() == null ? receipt.getSku() : BillingProvider.getListener().toLocalSku(receipt.getSku());
+                    sku = BillingProvider.getSkuMapper() == null ? receipt.getSku() : BillingProvider.getSkuMapper().toLocalSku(receipt.getSku());
                     String detail = String.format("user/%1$s/receiptId/%2$s", purchaseUpdatesResponse.getUserData().getUserId(), receipt.getReceiptId());
                     switch(receipt.getProductType()) {
                         // Entitlements and subscriptions are reported with the mapped local SKU.

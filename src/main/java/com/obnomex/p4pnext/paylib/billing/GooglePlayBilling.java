@@ -189,7 +189,7 @@ public class GooglePlayBilling extends BillingProvider{
     	
     	protected QueryDetailsTask(List<String> skus,ProductsListener listener) {
     		for (String id : skus) {
-    			String mappedId = getListener() == null ? id.toLowerCase() : getListener().toStoreSku(id);
+    			String mappedId = getSkuMapper() == null ? id.toLowerCase() : getSkuMapper().toStoreSku(id);
     			if (hasConfigKey(mappedId)) {
     				subsSkus.add(appendConfigValue(mappedId));
     			} else {
@@ -228,7 +228,7 @@ public class GooglePlayBilling extends BillingProvider{
 						   String title = object.getString("title");  
 						   String description = object.getString("description");
 						   String type = object.getString("type");  
-						   ProductDetails prod = new ProductDetails(getListener() == null ? sku : getListener().toLocalSku(sku),type.equals("subs") ? ProductType.SUBSCRIPTION : ProductType.ENTITLED,false);
+						   ProductDetails prod = new ProductDetails(getSkuMapper() == null ? sku : getSkuMapper().toLocalSku(sku),type.equals("subs") ? ProductType.SUBSCRIPTION : ProductType.ENTITLED,false);
 						   prod.setGroup(title);
 						   prod.setToken(description);
 						   prod.setPriceInfo(price, object.optString("price_currency_code","EUR"), object.optString("price_amount_micros", "0"));
@@ -261,7 +261,7 @@ public class GooglePlayBilling extends BillingProvider{
 						   String title = object.getString("title");  
 						   String description = object.getString("description");
 						   String type = object.getString("type");  
-						   ProductDetails prod = new ProductDetails(getListener() == null ? stripped : getListener().toLocalSku(stripped),type.equals("subs") ? ProductType.SUBSCRIPTION : ProductType.ENTITLED,false);
+						   ProductDetails prod = new ProductDetails(getSkuMapper() == null ? stripped : getSkuMapper().toLocalSku(stripped),type.equals("subs") ? ProductType.SUBSCRIPTION : ProductType.ENTITLED,false);
 						   prod.setGroup(title);
 						   prod.setToken(description);
 						   prod.setPriceInfo(price, object.optString("price_currency_code","EUR"), object.optString("price_amount_micros", "0"));
@@ -333,7 +333,7 @@ public class GooglePlayBilling extends BillingProvider{
 							}
 							restored++;
 							//call back
-							listener.onPurchaseResult(getListener() == null ? data.productId : getListener().toLocalSku(data.productId), data.developerPayload, extraData, data.orderId, data.purchaseToken, data.productId); 
+							listener.onPurchaseResult(getSkuMapper() == null ? data.productId : getSkuMapper().toLocalSku(data.productId), data.developerPayload, extraData, data.orderId, data.purchaseToken, data.productId); 
 						}
 						token = result.getString("INAPP_CONTINUATION_TOKEN");
 					finished = true;
@@ -361,8 +361,8 @@ public class GooglePlayBilling extends BillingProvider{
 								continue;
 							}
 							String id = stripSuffix(data.productId);
-							if (getListener() != null) {
-								getListener().toLocalSku(data.productId);
+							if (getSkuMapper() != null) {
+								getSkuMapper().toLocalSku(data.productId);
 							}
 							restored++;
 							//call back

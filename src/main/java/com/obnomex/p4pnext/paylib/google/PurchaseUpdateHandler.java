@@ -48,7 +48,7 @@ public class PurchaseUpdateHandler {
 		else if (purchaseState != null) {
 			// The product id goes through the global listener's mapping when one exists; otherwise
 			// it is passed unchanged.
-			purchaseState.onPurchaseResult( ((BillingProvider.getListener() == null) ? productId : (BillingProvider.getListener().toLocalSku(productId))), signature, data, signedData, null, null);
+			purchaseState.onPurchaseResult( ((BillingProvider.getSkuMapper() == null) ? productId : (BillingProvider.getSkuMapper().toLocalSku(productId))), signature, data, signedData, null, null);
 		}
 	}
 

@@ -19,7 +19,7 @@ public class AppConfig {
 		LIVE		
 		};
 
-public static Product.ProductText environment;
+public static Product.ProductText productText;
 	public static boolean stagingMode =false;
 
 	public static final SimpleDateFormat dateFormat=new SimpleDateFormat("dd-MM-yyyy");

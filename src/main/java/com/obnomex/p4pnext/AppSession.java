@@ -224,7 +224,7 @@ public class AppSession extends BaseCache {
 	/**
 	 * Returns the device's two letter language code if it is supported, the default language otherwise.
 	 */
-	public String getLanguage2() {
+	public String getDeviceLanguage() {
 		// Matching against supportedLanguages is exact and case-sensitive.
 		String currentLanguage = Locale.getDefault().getLanguage();
 		
@@ -421,17 +421,17 @@ public class AppSession extends BaseCache {
 						return null;
 					}
 
-					StringBuilder res1 = new StringBuilder();
+					StringBuilder mac = new StringBuilder();
 					for (byte b : macBytes) {
-						res1.append(String.format("%02X:",b));
+						mac.append(String.format("%02X:",b));
 					}
 
-					if (res1.length() > 0) {
-						res1.deleteCharAt(res1.length() - 1);
+					if (mac.length() > 0) {
+						mac.deleteCharAt(mac.length() - 1);
 					}
 					// Six bytes give 17 characters such as "aa:bb:cc:dd:ee:ff". A shorter address
 					// makes substring throw, which is caught and gives null.
-					return res1.toString().toLowerCase().substring(0, 17);
+					return mac.toString().toLowerCase().substring(0, 17);
 				}
 			}
 		} catch (Exception ex) {

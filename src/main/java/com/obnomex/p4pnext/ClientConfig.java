@@ -9,15 +9,15 @@ public class ClientConfig {
 
 	public static ClientConfig instance = null;
 
-	public final String headerName;
-	public final String headerValue1;
-	public final String headerValue2;
-	public final String headerValue3;
+	public final String pinnedHost;
+	public final String pin1;
+	public final String pin2;
+	public final String pin3;
 
 	ClientConfig(Properties settings) {
-		headerName = settings.getProperty("pinnedHost");
-		headerValue1 = settings.getProperty("pin1");
-		headerValue2 = settings.getProperty("pin2");
-		headerValue3 = settings.getProperty("pin3");
+		pinnedHost = settings.getProperty("pinnedHost");
+		pin1 = settings.getProperty("pin1");
+		pin2 = settings.getProperty("pin2");
+		pin3 = settings.getProperty("pin3");
 	}
 }

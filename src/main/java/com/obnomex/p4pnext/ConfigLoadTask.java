@@ -216,9 +216,9 @@ public class ConfigLoadTask extends AsyncTask {
 			P4PNextApp.getInstance().sendPendingPurchases(false);
 
 			cUser = System.currentTimeMillis();
-			result.cacheInfo = P4PNextApp.getInstance().fetchLicense();
+			result.registration = P4PNextApp.getInstance().fetchLicense();
 			
-			if (result.getStatus()==1 && result.cacheInfo!=null && result.cacheInfo.appChanged) {
+			if (result.getStatus()==1 && result.registration!=null && result.registration.appChanged) {
 				result.setStatus(3);
 				}
 			}

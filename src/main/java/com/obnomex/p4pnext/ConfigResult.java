@@ -15,7 +15,7 @@ public class ConfigResult {
 	private boolean enabled = true;
 	private Date currentDate;
 	private long createdAt;
-	ApiClient.RegistrationInfo cacheInfo;
+	ApiClient.RegistrationInfo registration;
 	
 
 	public ConfigResult(int status) {

@@ -168,7 +168,7 @@ public abstract class P4PNextApp extends Application {
 		if (session == null) {
 			session = new ConfigResult(-1000);
 		} else if (session.getStatus() == 3) {
-			startAccountTask(session.cacheInfo.appId);
+			startAccountTask(session.registration.appId);
 			return;
 		}
 
@@ -183,15 +183,15 @@ public abstract class P4PNextApp extends Application {
 	public void onCreate() {
 		super.onCreate();
         AppConfig.instance = createConfig();
-        AppConfig.environment = createProductSource();
+        AppConfig.productText = createProductSource();
 
 		instance = this;
 
-        String dbn = AppConfig.instance.getVersionName(this);
-        String dba = AppConfig.instance.getAppVersion(this);
-        if (!dbn.startsWith(dba)) {
-            throw new IllegalArgumentException("app version IS: " + dba
-                    + " SHOULD BE: " + dbn);
+        String versionName = AppConfig.instance.getVersionName(this);
+        String appVersion = AppConfig.instance.getAppVersion(this);
+        if (!versionName.startsWith(appVersion)) {
+            throw new IllegalArgumentException("app version IS: " + appVersion
+                    + " SHOULD BE: " + versionName);
         }
 
 	}
@@ -252,7 +252,7 @@ public abstract class P4PNextApp extends Application {
         AppComponent ac;
 
         for (ApiClient.Payment pg : groups) {
-            Product prodA = null;
+            Product product = null;
             if (pg.appCompId != 0)
                 ac = session.getRepository().getComponent(pg.appCompId);
             else ac = session.getRepository().getMainComponent();
@@ -260,8 +260,8 @@ public abstract class P4PNextApp extends Application {
             if (ac == null)
                 continue;
 
-            prodA = ac.findProduct(pg.productId);
-            if (prodA == null)
+            product = ac.findProduct(pg.productId);
+            if (product == null)
                 continue;
 
             Calendar calc = Calendar.getInstance();
@@ -269,15 +269,15 @@ public abstract class P4PNextApp extends Application {
                 calc.setTime(rec.purchaseDate);
                 calc.add(Calendar.DAY_OF_YEAR, rec.days);
 
-                switch (prodA.getPeriodType()) {
+                switch (product.getPeriodType()) {
                     default:
                         for (AppComponent ap : session.getRepository()
                                 .getComponents()) {
-                            if (ap.hasProduct(prodA.getProductId()))
+                            if (ap.hasProduct(product.getProductId()))
                                 map.addSubscription(ap,
-                                        prodA, rec.purchaseDate,
+                                        product, rec.purchaseDate,
                                         calc.getTime(), AppConfig.instance.apiUrlBackup
-                                                + prodA.getProductId(), null, null);
+                                                + product.getProductId(), null, null);
                         }
 
 
@@ -286,10 +286,10 @@ public abstract class P4PNextApp extends Application {
                     case SINGLE_PURCHASE:
                         for (AppComponent ap : session
                                 .getRepository().getComponents()) {
-                            if (ap.hasProduct(prodA.getProductId())) {
-                                getPurchaseStore().addPurchaseAt(ap, prodA,
+                            if (ap.hasProduct(product.getProductId())) {
+                                getPurchaseStore().addPurchaseAt(ap, product,
                                         rec.purchaseDate, pg.itemId, AppConfig.instance.apiUrlBackup
-                                                + prodA.getProductId(), null, null);
+                                                + product.getProductId(), null, null);
                             }
                         }
 
@@ -481,8 +481,8 @@ public abstract class P4PNextApp extends Application {
 	}
 
 	public synchronized boolean sendPendingPurchases(boolean usesThread) {
-		final Vector<PurchaseCache.Entry> pE = purchaseStore.getAll();
-		if (pE.size() == 0)
+		final Vector<PurchaseCache.Entry> entries = purchaseStore.getAll();
+		if (entries.size() == 0)
 			return false;
 
 		if (syncThread != null) {
@@ -493,7 +493,7 @@ public abstract class P4PNextApp extends Application {
 
 			syncThread = new Thread() {
 				public void run() {
-					sendPurchaseOrders(pE);
+					sendPurchaseOrders(entries);
 				}
 			};
 
@@ -501,49 +501,49 @@ public abstract class P4PNextApp extends Application {
 
 		} else {
 
-			sendPurchaseOrders(pE);
+			sendPurchaseOrders(entries);
 		}
 
 		return true;
 	}
 
-    synchronized void sendPurchaseOrders(Vector<PurchaseCache.Entry> pE) {
+    synchronized void sendPurchaseOrders(Vector<PurchaseCache.Entry> entries) {
         try {
-            String deviceId = session.getConfig().getPaymentsBuyUrl();
-            for (int i = 0; i < pE.size(); i++) {
-                PurchaseCache.Entry pE2 = pE.get(i);
+            String buyUrl = session.getConfig().getPaymentsBuyUrl();
+            for (int i = 0; i < entries.size(); i++) {
+                PurchaseCache.Entry entry = entries.get(i);
 
                 String appId = getSession().getConfig().getApplicationId();
-                String pId = pE2.getProductId();
-                Integer acId = pE2.getComponentId();
-                Date recDate = pE2.getPurchaseDate();
-                String receipt = pE2.getTransactionId();
+                String pId = entry.getProductId();
+                Integer acId = entry.getComponentId();
+                Date recDate = entry.getPurchaseDate();
+                String receipt = entry.getTransactionId();
 
-                AppComponent ac = session.getRepository().getComponent(pE2.getComponentId());
+                AppComponent ac = session.getRepository().getComponent(entry.getComponentId());
 
-                if (pE2 instanceof PurchaseCache.SubscriptionEntry) {
-                    PurchaseCache.SubscriptionEntry pE3 = (PurchaseCache.SubscriptionEntry) pE2;
-                    int paymentType = PurchaseCache.daysBetween(pE3.getPurchaseDate(), pE3.getEndDate());
+                if (entry instanceof PurchaseCache.SubscriptionEntry) {
+                    PurchaseCache.SubscriptionEntry subscription = (PurchaseCache.SubscriptionEntry) entry;
+                    int days = PurchaseCache.daysBetween(subscription.getPurchaseDate(), subscription.getEndDate());
 
                     if (ac != null) {
                         ApiClient.Result r = ApiClient.submitPurchase(appId, pId,
-                                paymentType, acId.intValue(), "", recDate, receipt,
-                                deviceId, pE3.getGpToken(), pE3.getOriginalProductId());
+                                days, acId.intValue(), "", recDate, receipt,
+                                buyUrl, subscription.getGpToken(), subscription.getOriginalProductId());
                         if (r.success && ((ApiClient.Subscription) r.value).valid) {
                             // sync this status with stored entry
-                            pE3.applyEvent((ApiClient.Subscription) r.value);
+                            subscription.applyEvent((ApiClient.Subscription) r.value);
                         }
                     }
-                } else if (pE2 instanceof PurchaseCache.ProductEntry) {
-                    PurchaseCache.ProductEntry pE4 = (PurchaseCache.ProductEntry) pE2;
+                } else if (entry instanceof PurchaseCache.ProductEntry) {
+                    PurchaseCache.ProductEntry purchase = (PurchaseCache.ProductEntry) entry;
                     ApiClient.Result r = ApiClient.submitPurchase(appId,
-                            pE4.getProductId(), 1,
-                            pE4.getComponentId(), pE4.getPurchaseId(),
-                            pE4.getPurchaseDate(), pE4.getTransactionId(), deviceId,
-                            pE4.getGpToken(), pE4.getOriginalProductId());
+                            purchase.getProductId(), 1,
+                            purchase.getComponentId(), purchase.getPurchaseId(),
+                            purchase.getPurchaseDate(), purchase.getTransactionId(), buyUrl,
+                            purchase.getGpToken(), purchase.getOriginalProductId());
                     if (r.success && ((ApiClient.Subscription) r.value).valid) {
                         // sync this status with stored entry
-                        pE4.applyEvent((ApiClient.Subscription) r.value);
+                        purchase.applyEvent((ApiClient.Subscription) r.value);
                     }
                 }
             }

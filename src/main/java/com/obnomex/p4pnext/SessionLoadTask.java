@@ -4,10 +4,10 @@ import android.os.AsyncTask;
 
 public class SessionLoadTask extends AsyncTask<Void, Void, ConfigResult> {
 
-	private ConfigResult s;
+	private ConfigResult session;
 
-	public SessionLoadTask(ConfigResult s) {
-		this.s = s;
+	public SessionLoadTask(ConfigResult session) {
+		this.session = session;
 	}
 
 	@Override
@@ -16,13 +16,13 @@ public class SessionLoadTask extends AsyncTask<Void, Void, ConfigResult> {
 	}
 
 	protected ConfigResult loadSession(Void... params) {
-		String accKey = s.cacheInfo.appId;
+		String accKey = session.registration.appId;
         // store the account id on the current app session
         AppSession.getInstance().setAppId(accKey);
         // process new/changed purchases
 
-        P4PNextApp.getInstance().processPurchases(s, P4PNextApp.getInstance().getPurchaseStore());
-		return s;
+        P4PNextApp.getInstance().processPurchases(session, P4PNextApp.getInstance().getPurchaseStore());
+		return session;
 	}
 
     protected void applySession(ConfigResult r) {

@@ -14,7 +14,7 @@ public class SettingsStore {
 	private final static String TAG="DM-20160914";
 	private static SettingsStore instance;
 	private final String deviceId;
-	private final String buildSignature;
+	private final String wifiMac;
 
 
 	public static SettingsStore getInstance() {
@@ -43,17 +43,16 @@ public class SettingsStore {
 			String cid = readSdcardCid();
 			id +=cid;
 			deviceId = id;
-			String sig= AppSession.getWifiMac(P4PNextApp.getInstance().getApplicationContext());
-			buildSignature = sig;
+			wifiMac = AppSession.getWifiMac(P4PNextApp.getInstance().getApplicationContext());
 			}
 
 
 	public BaseCache loadLegacySettings() {
 		try {
-			String user_nme = BillingProvider.getInstance().getAccountUid();
-			byte[] key = AppConfig.instance.deriveKeyA(user_nme+deviceId);
+			String accountUid = BillingProvider.getInstance().getAccountUid();
+			byte[] key = AppConfig.instance.deriveKeyA(accountUid+deviceId);
 			byte[] extkey=key;
-			String id = AppSession.md5Hex( user_nme + (AppConfig.stagingMode?"STA":"")+buildSignature +".settings");
+			String id = AppSession.md5Hex( accountUid + (AppConfig.stagingMode?"STA":"")+wifiMac +".settings");
 			BaseCache s = new BaseCache(P4PNextApp.getInstance().getApplicationContext(), id, extkey);
 			if (s.isValid()) {
 				return s;
@@ -69,10 +68,10 @@ public class SettingsStore {
 	
 	public BaseCache loadAboModel() {
 		try {
-			String user_nme = BillingProvider.getInstance().getAccountUid();
-			byte[] key = AppConfig.instance.deriveKeyB(user_nme+deviceId);
+			String accountUid = BillingProvider.getInstance().getAccountUid();
+			byte[] key = AppConfig.instance.deriveKeyB(accountUid+deviceId);
 			byte[] extkey=key;
-			String id = AppSession.md5Hex(user_nme + (AppConfig.stagingMode?"STA":"")+buildSignature +".am");
+			String id = AppSession.md5Hex(accountUid + (AppConfig.stagingMode?"STA":"")+wifiMac +".am");
 			File oldFile= new File(P4PNextApp.getInstance().getStorageDir(), id);
 			BaseCache s = new BaseCache(oldFile.getAbsolutePath(), extkey);
 			if (s.isValid()) {

@@ -524,17 +524,17 @@ public class GeActivity extends AppCompatActivity implements P4PNextApp.InitList
     public void startSubscription(String productId) {
         // Both the offer and the product must be found. If either is null, no progress is shown
         // and no payment starts.
-        Product resume = GeApp.getInstance().findPurchase(productId);
-        ProductDetails productWrapper;
-        productWrapper = GeApp.getInstance().findProduct(resume == null ? productId : resume.getProductId());
+        Product offer = GeApp.getInstance().findPurchase(productId);
+        ProductDetails product;
+        product = GeApp.getInstance().findProduct(offer == null ? productId : offer.getProductId());
 
-        if (productWrapper != null && resume != null) {
+        if (product != null && offer != null) {
             showProgress(true);
             // Progress is shown and the resume flag is set before the payment starts. The outcome
             // arrives through onPurchase. The offer is also passed as the last argument,
             // and onPurchase only continues when its last argument is a Product.
             setResumePending(true);
-            GeApp.getInstance().startPayment(this, this, resume, productWrapper, resume);
+            GeApp.getInstance().startPayment(this, this, offer, product, offer);
         }
     }
 
@@ -563,12 +563,12 @@ public class GeActivity extends AppCompatActivity implements P4PNextApp.InitList
     }
 
     @Override
-    public void onPurchase(String productSKU, ProductDetails product, boolean paymentSuccess, Object orgProductId) {
+    public void onPurchase(String productSKU, ProductDetails product, boolean paymentSuccess, Object data) {
         // A successful payment alone is not enough; without a Product this branch only hides
         // the progress.
-        if (paymentSuccess && orgProductId instanceof Product) {
-            Product org = (Product) orgProductId;
-            PurchaseTask task = new PurchaseTask(product, org);
+        if (paymentSuccess && data instanceof Product) {
+            Product offer = (Product) data;
+            PurchaseTask task = new PurchaseTask(product, offer);
             task.execute();
 
         } else {  // user cancelled or whatever happened

@@ -440,7 +440,7 @@ public class MainActivity extends GeActivity implements
 
 
     @Override
-    public void onMessagesFetched(List<InappMessage> messages, boolean isFromCache) {
+    public void onMessagesFetched(List<InappMessage> messages, boolean errorFlag) {
         Log.e("ianpp", "onInappMsgRecived..");
 
 
@@ -462,7 +462,7 @@ public class MainActivity extends GeActivity implements
     }
 
     @Override
-    public void onMessageSynced(InappMessage message, boolean isRead) {
+    public void onMessageSynced(InappMessage message, boolean errorFlag) {
     }
 
     protected void showIntroIfNeeded() {

@@ -36,7 +36,7 @@ public class AppComponent {
      */
     public AppComponent(int appId, String componentName) {
         this.appId = appId;
-        // -1 is also the key AppConfig uses for this component in componentsById.
+        // -1 is also the key AppRepository uses for this component in componentsById.
         this.componentId = -1;
         this.parentComponentId = -1;
         this.componentName = componentName;

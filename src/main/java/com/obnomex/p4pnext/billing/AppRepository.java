@@ -51,30 +51,30 @@ public class AppRepository {
 
 	public static AppRepository fromJson(JSONObject json) throws JSONException {
 
-		final AppRepository appConfig = new AppRepository();
+		final AppRepository repository = new AppRepository();
 
 		/** GENERAL */
 
-		appConfig.applicationId = json.getString("applicationId");
+		repository.applicationId = json.getString("applicationId");
 
-        appConfig.appId = json.getInt("appId");
+        repository.appId = json.getInt("appId");
 
-		appConfig.appName = json.getString("appName");
+		repository.appName = json.getString("appName");
 
-		appConfig.shortName = json.optString("shortname");
+		repository.shortName = json.optString("shortname");
 
-		appConfig.fullName = json.optString("fullname");
+		repository.fullName = json.optString("fullname");
 
 		// The main component has id -1 and is added first, so components always starts with it.
-		appConfig.mainComponent = new AppComponent(appConfig.appId, appConfig.appName);
+		repository.mainComponent = new AppComponent(repository.appId, repository.appName);
 
-		appConfig.components = new ArrayList<AppComponent>();
+		repository.components = new ArrayList<AppComponent>();
 
-		appConfig.components.add(appConfig.mainComponent);
+		repository.components.add(repository.mainComponent);
 
-		appConfig.componentsById.put(appConfig.mainComponent.getComponentId(), appConfig.mainComponent);
+		repository.componentsById.put(repository.mainComponent.getComponentId(), repository.mainComponent);
 
-		appConfig.inAppMsgEnabled = json.optBoolean("inappmsgEnabled", true);
+		repository.inAppMsgEnabled = json.optBoolean("inappmsgEnabled", true);
 
 		final JSONArray jComponents = json.optJSONArray("appComponents");
 
@@ -88,12 +88,12 @@ public class AppRepository {
 			// A malformed product is skipped and the others are kept.
 			try {
 				final JSONObject prod = products.getJSONObject(j);
-				final Product p = Product.fromJson(prod, appConfig.mainComponent);
+				final Product p = Product.fromJson(prod, repository.mainComponent);
 				mainProducts.add(p);
 			} catch (JSONException ex) {
 			}
 		}
-		appConfig.mainComponent.setProducts(mainProducts);
+		repository.mainComponent.setProducts(mainProducts);
 
 		/** Build components */
 		if(jComponents!=null)
@@ -107,34 +107,34 @@ public class AppRepository {
 				final Integer parentComponentId = jComponent.optInt("parentAppCompId");
 				final String componentName = jComponent.getString("componentName");
 
-				final AppComponent appComponent = new AppComponent(appConfig.appId, componentId, parentComponentId,
+				final AppComponent appComponent = new AppComponent(repository.appId, componentId, parentComponentId,
 						componentName);
 
                 final JSONArray jProducts = jComponent.getJSONArray("products");
 
-                final List<Product> productsX = new ArrayList<Product>();
+                final List<Product> componentProducts = new ArrayList<Product>();
                 for (int j = 0; j < jProducts.length(); j++) {
                     try {
                         final JSONObject prod = jProducts.getJSONObject(j);
                         final Product p = Product.fromJson(prod, appComponent);
-                        productsX.add(p);
+                        componentProducts.add(p);
                     } catch (JSONException ex) {
                     }
                 }
-                appComponent.setProducts(productsX);
+                appComponent.setProducts(componentProducts);
 
-				appConfig.components.add(appComponent);
+				repository.components.add(appComponent);
 				// A duplicate id replaces the map entry, but both components stay in the
 				// components list.
-				appConfig.componentsById.put(appComponent.getComponentId(), appComponent);
+				repository.componentsById.put(appComponent.getComponentId(), appComponent);
 			} catch (JSONException e1) {
 			}
 		}
 
 		// optJSONObject returns null for an absent key, and that null is passed on.
-		appConfig.helloMessages = MessageConfig.fromJson(json.optJSONObject("helloMessages"), true);
+		repository.helloMessages = MessageConfig.fromJson(json.optJSONObject("helloMessages"), true);
 
-		appConfig.appInfo = LegalLinks.fromJson(json);
+		repository.appInfo = LegalLinks.fromJson(json);
 
 		final JSONObject feedbackEmail = json.optJSONObject("feedbackEmail");
 		if (feedbackEmail != null) {
@@ -147,7 +147,7 @@ public class AppRepository {
 				if (key != null && key.length() > 0) {
 					final String eMail = feedbackEmail.optString(key);
 					if (eMail != null && eMail.length() > 0) {
-						appConfig.feedbackEmails.put(key, eMail);
+						repository.feedbackEmails.put(key, eMail);
 					}
 				}
 			}
@@ -164,13 +164,13 @@ public class AppRepository {
 				if (key != null && key.length() > 0) {
 					final String value = parameters.optString(key);
 					if (value != null && value.length() > 0) {
-						appConfig.parameters.put(key, value);
+						repository.parameters.put(key, value);
 					}
 				}
 			}
 		}
 
-		return appConfig;
+		return repository;
 	}
 
 

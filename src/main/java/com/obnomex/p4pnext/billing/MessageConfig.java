@@ -148,7 +148,7 @@ public class MessageConfig
     private void showMessages()
     {
         P4PNextApp am = P4PNextApp.getInstance();
-        String currentLang = AppSession.getInstance().getLanguage2();
+        String currentLang = AppSession.getInstance().getDeviceLanguage();
 
         if ((normalMessages != null) && (normalMessages.containsKey(currentLang)))
         {

@@ -90,16 +90,16 @@ public class Product {
         // and negative values to INVALID.
         switch (product.periodDays) {
             case 0: {
-                int trialPeriod0 = json.getInt("trialPeriod");
+                int trialPeriod = json.getInt("trialPeriod");
                 // A one-day trial uses its own text.
-                if (trialPeriod0 == 1) {
+                if (trialPeriod == 1) {
                     product.periodType = PeriodType.TRIAL_ABO;
-                    product.description = String.format(AppConfig.environment.oneDayTrialText, 1);
-                    product.trialDays = trialPeriod0;
-                } else if (trialPeriod0 > 0) {
+                    product.description = String.format(AppConfig.productText.oneDayTrialText, 1);
+                    product.trialDays = trialPeriod;
+                } else if (trialPeriod > 0) {
                     product.periodType = PeriodType.TRIAL_ABO;
-                    product.description = String.format(AppConfig.environment.trialText, trialPeriod0);
-                    product.trialDays = trialPeriod0;
+                    product.description = String.format(AppConfig.productText.trialText, trialPeriod);
+                    product.trialDays = trialPeriod;
                 } else {
                     product.periodType = PeriodType.INVALID;
                 }
@@ -114,43 +114,43 @@ public class Product {
                 // Purchasable only when no name is returned for this id.
                 product.purchasable = product.localPrice == null;
 
-                product.description = AppConfig.environment.singleText;
+                product.description = AppConfig.productText.singleText;
                 break;
             }
             case 30: {
                 product.periodType = PeriodType.ABO_30;
-                product.description = String.format(AppConfig.environment.monthText, 1);
+                product.description = String.format(AppConfig.productText.monthText, 1);
                 product.purchasable = true;
                 break;
             }
             case 60: {
                 product.periodType = PeriodType.ABO_60;
-                product.description = String.format(AppConfig.environment.monthsText, 2);
+                product.description = String.format(AppConfig.productText.monthsText, 2);
                 product.purchasable = true;
                 break;
             }
             case 90: {
                 product.periodType = PeriodType.ABO_90;
-                product.description = String.format(AppConfig.environment.monthsText, 3);
+                product.description = String.format(AppConfig.productText.monthsText, 3);
                 product.purchasable = true;
                 break;
             }
             case 180: {
                 product.periodType = PeriodType.ABO_180;
-                product.description = String.format(AppConfig.environment.monthsText, 6);
+                product.description = String.format(AppConfig.productText.monthsText, 6);
                 product.purchasable = true;
                 break;
             }
             case 365: {
                 product.periodType = PeriodType.ABO_365;
-                product.description = String.format(AppConfig.environment.yearText, 1);
+                product.description = String.format(AppConfig.productText.yearText, 1);
                 product.purchasable = true;
                 break;
             }
             default: {
                 if (product.periodDays > 0) {
                     product.periodType = PeriodType.ABO_XDAYS;
-                    product.description = String.format(AppConfig.environment.xDaysText, product.periodDays);
+                    product.description = String.format(AppConfig.productText.xDaysText, product.periodDays);
                 } else {
                     product.periodType = PeriodType.INVALID;
                     product.description = null;

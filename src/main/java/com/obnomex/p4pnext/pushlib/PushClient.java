@@ -59,7 +59,7 @@ public class PushClient extends BaseCache {
 					String app_version = URLEncoder.encode(AppConfig.instance.getAppVersion(app));
 					String device_version = URLEncoder.encode(AppSession.getDeviceModel());
 					String appid = URLEncoder.encode(AppConfig.instance.getApplicationId());
-					String language = URLEncoder.encode(AppSession.getInstance().getLanguage2());
+					String language = URLEncoder.encode(AppSession.getInstance().getDeviceLanguage());
 					String country = URLEncoder.encode(AppSession.getInstance().getStoredLanguage());
 					// Parameters are appended to the URL as a query string, which is why each
 					// value is URL-encoded first.
@@ -105,7 +105,7 @@ public class PushClient extends BaseCache {
 					String app_version = URLEncoder.encode(AppConfig.instance.getAppVersion(app), "utf-8");
 					String device_version = URLEncoder.encode(AppSession.getDeviceModel(), "utf-8");
 					String appid = URLEncoder.encode(AppConfig.instance.getApplicationId(), "utf-8");
-					String language = URLEncoder.encode(AppSession.getInstance().getLanguage2(), "utf-8");
+					String language = URLEncoder.encode(AppSession.getInstance().getDeviceLanguage(), "utf-8");
 					String country = URLEncoder.encode(AppSession.getInstance().getStoredLanguage(), "utf-8");
 					String postData = "opcode=getpushstate&udid=" + udid + "&appid=" + appid + "&newsstand=" + newsstand +"&app_version=" + app_version + "&os_version=" + os_version + "&device_version=" + device_version + "&language=" + language + "&country=" + country + "&os_type=android";
 					HttpClient.Response<String> response = HttpClient.fetchText(P4PNextApp.getInstance().getSession().getConfig().getPushServerUrl() + "?" + postData);
@@ -155,7 +155,7 @@ public class PushClient extends BaseCache {
 					String app_version = URLEncoder.encode(AppConfig.instance.getAppVersion(app), "utf-8");
 					String device_version = URLEncoder.encode(AppSession.getDeviceModel(), "utf-8");
 					String appid = URLEncoder.encode(AppConfig.instance.getApplicationId(), "utf-8");
-					String language = URLEncoder.encode(AppSession.getInstance().getLanguage2(), "utf-8");
+					String language = URLEncoder.encode(AppSession.getInstance().getDeviceLanguage(), "utf-8");
 					String country = URLEncoder.encode(AppSession.getInstance().getStoredLanguage(), "utf-8");
 					String postData = "opcode=" + (v ? "setpushstateon" : "setpushstateoff") + "&udid=" + udid + "&appid=" + appid + "&newsstand=" + newsstand +"&app_version=" + app_version + "&os_version=" + os_version + "&device_version=" + device_version + "&language=" + language + "&country=" + country + "&os_type=android";
 					HttpClient.Response<String> response = HttpClient.fetchText(P4PNextApp.getInstance().getSession().getConfig().getPushServerUrl() + "?" + postData);

@@ -38,8 +38,8 @@ public class HttpClient
     private static HashMap<String, OkHttpClient> clientCache = new HashMap<>();
 
     /**
-     * One client per server pair, keyed by the plain concatenation of both names. The header
-     * values are read only when the client for a key is first built.
+     * One client per server pair, keyed by the plain concatenation of both names. The certificate
+     * pins are read only when the client for a key is first built.
      */
     public static synchronized OkHttpClient getClient(String apiServer, String backupServer)
     {
@@ -49,18 +49,18 @@ public class HttpClient
         {
             OkHttpClient client = new OkHttpClient();
 
-            c cache;
-            cache = new c(new b_2(apiServer, backupServer));
+            c failOver;
+            failOver = new c(new b_2(apiServer, backupServer));
 
             OkHttpClient.Builder cb = client.newBuilder();
             cb.connectTimeout(timeoutMillis, TimeUnit.MILLISECONDS).readTimeout(timeoutMillis, TimeUnit.MILLISECONDS)
                     .writeTimeout(timeoutMillis, TimeUnit.MILLISECONDS);
-            cb.addInterceptor(cache);
+            cb.addInterceptor(failOver);
 
-            String headerName = ClientConfig.instance.headerName;
+            String pinnedHost = ClientConfig.instance.pinnedHost;
 
-            // The same header name is added with three separate values.
-            cb.certificatePinner(new CertificatePinner.Builder().add(headerName, ClientConfig.instance.headerValue1).add(headerName, ClientConfig.instance.headerValue2).add(headerName, ClientConfig.instance.headerValue3).build());
+            // The same host is pinned to three separate keys.
+            cb.certificatePinner(new CertificatePinner.Builder().add(pinnedHost, ClientConfig.instance.pin1).add(pinnedHost, ClientConfig.instance.pin2).add(pinnedHost, ClientConfig.instance.pin3).build());
 
             cached = cb.build();
             clientCache.put(ccKey, cached);

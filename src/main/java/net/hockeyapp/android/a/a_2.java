@@ -19,14 +19,14 @@ import net.hockeyapp.android.views.b_2;
  */
 public class a_2 extends BaseAdapter{
 
-	private Context a;
-	private ArrayList<c> b;
-	private TextView f;
-	private TextView g;
-	private TextView h;
-	private SimpleDateFormat c;
-	private SimpleDateFormat d;
-	private Date e;
+	private Context context;
+	private ArrayList<c> messages;
+	private TextView nameView;
+	private TextView dateView;
+	private TextView textView;
+	private SimpleDateFormat inputFormat;
+	private SimpleDateFormat outputFormat;
+	private Date date;
 	
 	/**
 	 * Creates a new a_2
@@ -34,50 +34,51 @@ public class a_2 extends BaseAdapter{
 	 * @param feedbackMessages ArrayList<c> holding feedback messages 
 	 */
 	public a_2(Context context,ArrayList<c> feedbackMessages) {
-		this.a = context;
-		this.b = feedbackMessages;
+		this.context = context;
+		this.messages = feedbackMessages;
 		// 'Z' is quoted, so it is matched as a literal letter; the time is read in UTC, which it
 		// names, and shown in the default zone.
-		this.c = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'"); //NON-NLS
-		this.c.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-		this.d = new SimpleDateFormat("d MMM h:mm a"); //NON-NLS
+		this.inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'"); //NON-NLS
+		this.inputFormat.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
+		this.outputFormat = new SimpleDateFormat("d MMM h:mm a"); //NON-NLS
 	}
 	
 	@Override
 	public int getCount() {
-		return this.b.size();
+		return this.messages.size();
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {		
-		c message = this.b.get(position);
+		c message = this.messages.get(position);
 		b_2 feedbackView;
 		// Recycled views are cast to b_2, so this assumes the list only hands back views this
 		// adapter created.
 		if (convertView == null) {
-		    feedbackView = new b_2(this.a);
+		    feedbackView = new b_2(this.context);
 		}
 		else {
 		    feedbackView = (b_2)convertView;
 		}
 		if(message != null ) {
 			
-			// f, g and h only hold the current row's views and are overwritten on every call.
-			this.f = (TextView) feedbackView.findViewById(12289);
-			this.g = (TextView) feedbackView.findViewById(12290);
-			this.h = (TextView) feedbackView.findViewById(12291);
+			// nameView, dateView and textView only hold the current row's views and are overwritten
+			// on every call.
+			this.nameView = (TextView) feedbackView.findViewById(12289);
+			this.dateView = (TextView) feedbackView.findViewById(12290);
+			this.textView = (TextView) feedbackView.findViewById(12291);
 	
 			try {
-				this.e = this.c.parse(message.b());
-				this.g.setText(this.d.format(this.e));
+				this.date = this.inputFormat.parse(message.b());
+				this.dateView.setText(this.outputFormat.format(this.date));
 			} catch (ParseException e) {
 				// On a parse error the date view keeps its old text, which for a recycled view is
 				// the previous row's date.
 				e.printStackTrace();
 			}
 	
-			this.f.setText(message.c());
-			this.h.setText(message.a());
+			this.nameView.setText(message.c());
+			this.textView.setText(message.a());
 		}
 		// Even rows get style 0 and odd rows 1, giving alternating backgrounds. This applies to
 		// null entries too.
@@ -90,7 +91,7 @@ public class a_2 extends BaseAdapter{
 	
 	@Override
 	public Object getItem(int position) {
-		return this.b.get(position);
+		return this.messages.get(position);
 	}
 
 	@Override
@@ -102,8 +103,8 @@ public class a_2 extends BaseAdapter{
 	 * Clears the list of feedback messages
 	 */
 	public void a() {
-		if (this.b!=null) {
-		    this.b.clear();
+		if (this.messages!=null) {
+		    this.messages.clear();
 		}
 	}
 	
@@ -113,8 +114,8 @@ public class a_2 extends BaseAdapter{
 	 */
 	public void a(c message) {
 		// Null messages are ignored.
-		if(message != null && this.b!=null) {
-			this.b.add(message);
+		if(message != null && this.messages!=null) {
+			this.messages.add(message);
 		}
 	}
 

@@ -498,11 +498,11 @@ public class GooglePlayBilling extends BillingProvider{
 			queryTask.execute((Void) null);
 		}
 		else {
-			queryTask.executeOnExecutor(executor2, (Void) null);
+			queryTask.executeOnExecutor(queryExecutor, (Void) null);
 		}
 	}
 	
-	Executor executor2 = Executors.newSingleThreadExecutor();
+	Executor queryExecutor = Executors.newSingleThreadExecutor();
 
 	@Override
 	public boolean restorePurchases(CacheListener callback, Object extra) {

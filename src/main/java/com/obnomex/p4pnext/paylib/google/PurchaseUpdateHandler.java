@@ -46,7 +46,7 @@ public class PurchaseUpdateHandler {
 		}
 		// any other update goes to the purchase state listener
 		else if (purchaseState != null) {
-			// The product id goes through the global listener's mapping when one exists; otherwise
+			// The product id goes through the SKU mapper when one is set; otherwise
 			// it is passed unchanged.
 			purchaseState.onPurchaseResult( ((BillingProvider.getSkuMapper() == null) ? productId : (BillingProvider.getSkuMapper().toLocalSku(productId))), signature, data, signedData, null, null);
 		}

@@ -209,13 +209,10 @@ public class ConfigLoadTask extends AsyncTask {
 				}
 
 			P4PNextApp.getInstance().setSession(result);
-			long cUser = System.currentTimeMillis();
 			P4PNextApp.getInstance().setupAccount(userToken);
 
-			cUser = System.currentTimeMillis();
 			P4PNextApp.getInstance().sendPendingPurchases(false);
 
-			cUser = System.currentTimeMillis();
 			result.registration = P4PNextApp.getInstance().fetchLicense();
 			
 			if (result.getStatus()==1 && result.registration!=null && result.registration.appChanged) {

@@ -59,9 +59,7 @@ public abstract class P4PNextApp extends Application {
 
 	public void init() {
 		if (!initialized) {
-			System.currentTimeMillis();
 			settings = new TextAssetStore(getApplicationContext());
-			System.currentTimeMillis();
 
             initPayLib();
 
@@ -415,8 +413,8 @@ public abstract class P4PNextApp extends Application {
 			Object data[];
 			while (events.hasNext()) {
 				data = events.next();
-				String prodId = data[0] == null ? null : (String) data[0];
-				String receipt = data[1] == null ? null : (String) data[1];
+				String prodId = (String) data[0];
+				String receipt = (String) data[1];
 				if (prodId == null)
 					continue;
 
@@ -424,10 +422,8 @@ public abstract class P4PNextApp extends Application {
 
                     if (data.length == 4) {
 						/* EXEMPLU: {prodId, receipt, extra, label}; */
-						String extra = data[2] == null ? null
-								: (String) data[2];
-						String label = data[3] == null ? null
-								: (String) data[3];
+						String extra = (String) data[2];
+						String label = (String) data[3];
 						Product prod = ap.findProduct(prodId);
 						if (prod != null && !map.containsProduct(prod.getProductId())) {
 							String productName = getProductName(prodId);
@@ -438,10 +434,8 @@ public abstract class P4PNextApp extends Application {
 						}
 					} else if (data.length == 6) {
 						/* EXEMPLU: {prodId, receipt, date, end, extra, label} */
-						String extra = data[4] == null ? null
-								: (String) data[4];
-						String label = data[5] == null ? null
-								: (String) data[5];
+						String extra = (String) data[4];
+						String label = (String) data[5];
 						Product p = ap.findProduct(prodId);
 						if (p == null)
 							if (AppConfig.instance.testPayEnabled)
@@ -452,23 +446,23 @@ public abstract class P4PNextApp extends Application {
 						if (p == null)
 							continue;
 
-						Date start = data[2] == null ? null : (Date) data[2];
-						Date end = data[3] == null ? null : (Date) data[3];
+						Date start = (Date) data[2];
+						Date end = (Date) data[3];
 
 						if (start == null) {
 							start = cfg.getCurrentDate();
-							PurchaseCache.truncateToDay((Date) start);
+							PurchaseCache.truncateToDay(start);
 							if (end == null) {
 								Calendar c = Calendar.getInstance();
-								c.setTime((Date) start);
+								c.setTime(start);
 								c.add(Calendar.DAY_OF_YEAR, 1);
 								end = c.getTime();
 							}
-                            map.addSubscription(ap, p, (Date) start,
-									(Date) end, receipt, extra, label);
+                            map.addSubscription(ap, p, start,
+									end, receipt, extra, label);
 						} else {
 							List<PurchaseCache.Period> periods = PurchaseCache.buildPeriods(p,
-									(Date) start, cfg.getCurrentDate(), ap);
+									start, cfg.getCurrentDate(), ap);
 							if (periods != null && !periods.isEmpty())
                                 map.addSubscription(ap,
 										p, periods.get(0).start,

@@ -51,9 +51,8 @@ public class SettingsStore {
 		try {
 			String accountUid = BillingProvider.getInstance().getAccountUid();
 			byte[] key = AppConfig.instance.deriveKeyA(accountUid+deviceId);
-			byte[] extkey=key;
 			String id = AppSession.md5Hex( accountUid + (AppConfig.stagingMode?"STA":"")+wifiMac +".settings");
-			BaseCache s = new BaseCache(P4PNextApp.getInstance().getApplicationContext(), id, extkey);
+			BaseCache s = new BaseCache(P4PNextApp.getInstance().getApplicationContext(), id, key);
 			if (s.isValid()) {
 				return s;
 				}
@@ -70,10 +69,9 @@ public class SettingsStore {
 		try {
 			String accountUid = BillingProvider.getInstance().getAccountUid();
 			byte[] key = AppConfig.instance.deriveKeyB(accountUid+deviceId);
-			byte[] extkey=key;
 			String id = AppSession.md5Hex(accountUid + (AppConfig.stagingMode?"STA":"")+wifiMac +".am");
 			File oldFile= new File(P4PNextApp.getInstance().getStorageDir(), id);
-			BaseCache s = new BaseCache(oldFile.getAbsolutePath(), extkey);
+			BaseCache s = new BaseCache(oldFile.getAbsolutePath(), key);
 			if (s.isValid()) {
 				return s;
 				}

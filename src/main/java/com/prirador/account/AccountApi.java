@@ -338,7 +338,7 @@ public class AccountApi {
 			HttpClient.Response<String> result = HttpClient.fetchWithMap(url, params, true);
 			return new AccountIdResult(result);
 		} catch (Throwable e) {
-			Log.e(LOG_TAG, "getAccounyId", e);
+			Log.e(LOG_TAG, "getAccountId", e);
 		}
 		return new AccountIdResult();
 	}
@@ -433,7 +433,7 @@ public class AccountApi {
 		public List<Cookie> loadForRequest(HttpUrl url) {
 			return cookies;
 		}
-	};
+	}
 	
 	/**
 	 * @param userId the user id obtained when the purchase was registered
@@ -531,8 +531,7 @@ public class AccountApi {
 		SessionsResult result;
 		try {
 			//?device_id=<device_id>
-			String urlDeviceId = deviceId;
-			String url = GeApp.getInstance().getBaseUrl() + "getSessions?device_id=" + urlDeviceId;
+			String url = GeApp.getInstance().getBaseUrl() + "getSessions?device_id=" + deviceId;
 			HttpClient.Response<String> response = HttpClient.fetchWithClient(url, true);
 			result = new SessionsResult(response);
 		} catch (Throwable e) {
@@ -552,8 +551,7 @@ public class AccountApi {
 		RegisterSessionResult result;
 		try {
 			//?device_id=<device_id>&user_id=<user_id>
-			String urlDeviceId = deviceId;
-			String url = GeApp.getInstance().getBaseUrl() + "registerSession?device_id=" + urlDeviceId + "&user_id=" + userId;
+			String url = GeApp.getInstance().getBaseUrl() + "registerSession?device_id=" + deviceId + "&user_id=" + userId;
 			HttpClient.Response<String> response = HttpClient.fetchQuery(url, true);
 			result = new RegisterSessionResult(response);
 		} catch (Throwable e) {

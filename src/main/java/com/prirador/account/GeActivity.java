@@ -749,7 +749,7 @@ public class GeActivity extends AppCompatActivity implements P4PNextApp.InitList
             try {
                 // The local price is divided by 10000, e.g. 129900 is tracked as 12.99. Tracking
                 // errors are ignored so they cannot change the result.
-                Adjust.trackRevenue(((double) subscription.getLocalPrice()) / 10000, "YOUR_ADJUST_EVENT_TOKEN");
+                Adjust.trackRevenue(subscription.getLocalPrice() / 10000, "YOUR_ADJUST_EVENT_TOKEN");
             } catch (Throwable t) {  }
             return purchaseResult;
         }

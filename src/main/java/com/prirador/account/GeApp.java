@@ -8,6 +8,7 @@ import com.obnomex.p4pnext.AppConfig.Environment;
 import com.obnomex.p4pnext.AppSession;
 import com.obnomex.p4pnext.P4PNextApp;
 import com.obnomex.p4pnext.billing.Product;
+import com.obnomex.p4pnext.billing.ProductDetails;
 import com.obnomex.p4pnext.paylib.BillingProvider;
 
 import java.io.File;
@@ -102,7 +103,7 @@ public class GeApp extends P4PNextApp {
 
                     @Override
                     public String c() {
-                        return com.obnomex.p4pnext.AppConfig.instance.getUserAgent();
+                        return AppConfig.instance.getUserAgent();
                     }
                 }
         );
@@ -226,16 +227,16 @@ public class GeApp extends P4PNextApp {
         return null;
     }
 
-    private List<com.obnomex.p4pnext.billing.ProductDetails> productList = null;
+    private List<ProductDetails> productList = null;
 
     /**
      * Store ids are compared ignoring case. Returns null until setProductList has been called.
      */
-    public com.obnomex.p4pnext.billing.ProductDetails findProduct(String productId){
+    public ProductDetails findProduct(String productId){
 
         if( productList != null ){
 
-            for(com.obnomex.p4pnext.billing.ProductDetails product: productList ){
+            for(ProductDetails product: productList ){
                 if( product.getStoreId().equalsIgnoreCase(productId) ){
                     return product;
                 }
@@ -244,7 +245,7 @@ public class GeApp extends P4PNextApp {
         return null;
     }
 
-    public void setProductList(List<com.obnomex.p4pnext.billing.ProductDetails> list) {
+    public void setProductList(List<ProductDetails> list) {
         productList = list;
     }
 
@@ -311,10 +312,10 @@ public class GeApp extends P4PNextApp {
     @Override
     protected void initPayLib() {
         // The test-pay path initializes billing without the store name.
-        if( com.obnomex.p4pnext.AppConfig.instance.testPayEnabled )
-            BillingProvider.initialize(this, com.obnomex.p4pnext.AppConfig.instance.testPay);
+        if( AppConfig.instance.testPayEnabled )
+            BillingProvider.initialize(this, AppConfig.instance.testPay);
         else
-            BillingProvider.initialize(this, com.obnomex.p4pnext.AppConfig.instance.storeName, com.obnomex.p4pnext.AppConfig.instance.testPay);
+            BillingProvider.initialize(this, AppConfig.instance.storeName, AppConfig.instance.testPay);
     }
 
     /**
@@ -323,7 +324,7 @@ public class GeApp extends P4PNextApp {
     public void resumeActivity(GeActivity activity) {
         getSession().disable();
         activity.showProgress(false);
-        startInit((P4PNextApp.InitListener)activity);
+        startInit(activity);
     }
 
     public boolean isIntroBlocked() {

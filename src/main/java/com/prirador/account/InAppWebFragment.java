@@ -26,8 +26,7 @@ public class InAppWebFragment extends BaseFragment {
 	
 	@Override
     public void onCreate(Bundle savedInstanceState) {
-		String mainUrl = getArguments().getString("url");
-		url = mainUrl;
+		url = getArguments().getString("url");
 		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null) {
 			url = savedInstanceState.getString("url", url);

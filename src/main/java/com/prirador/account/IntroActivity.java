@@ -96,7 +96,7 @@ public class IntroActivity extends GeActivity implements MediaPlayer.OnErrorList
 
     @Override
     public boolean onError(MediaPlayer player, int what, int extra) {
-        IntroActivity.this.setBlockFlag(this, true);
+        setBlockFlag(this, true);
         IntroActivity.this.runOnUiThread(new Runnable() {
 
             @Override

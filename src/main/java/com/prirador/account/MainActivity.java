@@ -11,8 +11,12 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.obnomex.p4pnext.AppConfig;
 import com.obnomex.p4pnext.ConfigResult;
 import com.obnomex.p4pnext.P4PNextApp;
+import com.obnomex.p4pnext.billing.ProductDetails;
+import com.obnomex.p4pnext.callback.Listeners;
+import com.obnomex.p4pnext.pushlib.PushClient;
 import com.obnomex.p4pnext.pushlib.PushService;
 import com.obnomex.p4pnext.inapp.InappManager;
 import com.obnomex.p4pnext.inapp.InappMessage;
@@ -26,7 +30,7 @@ import java.util.List;
  */
 public class MainActivity extends GeActivity implements
         FragmentManager.OnBackStackChangedListener, View.OnClickListener,
-        LoginTask.LoginListener, MessageListener, com.obnomex.p4pnext.callback.Listeners.ProductsListener {
+        LoginTask.LoginListener, MessageListener, Listeners.ProductsListener {
 
     WebViewController webController;
     View settingsButton, infoButton, homeButton;
@@ -230,9 +234,9 @@ public class MainActivity extends GeActivity implements
      * scheduling. inappTask is reset in onPostExecute, which allows the next one.
      */
     private void scheduleInappCheck(){
-        if (com.obnomex.p4pnext.AppConfig.instance.storeFlag &&
+        if (AppConfig.instance.storeFlag &&
                 inappTask == null &&
-                com.obnomex.p4pnext.pushlib.PushClient.getInstance() != null && com.obnomex.p4pnext.pushlib.PushClient.getInstance().isRegistered()) {
+                PushClient.getInstance() != null && PushClient.getInstance().isRegistered()) {
             inappTask = new InappMsgTask();
             homeButton.postDelayed(new Runnable() {
                 @Override
@@ -401,7 +405,7 @@ public class MainActivity extends GeActivity implements
 
 
     @Override
-    public void onProductsLoaded(List<com.obnomex.p4pnext.billing.ProductDetails> list) {
+    public void onProductsLoaded(List<ProductDetails> list) {
         // A null or empty list keeps the previous product list.
         if (list != null && !list.isEmpty()) {
             GeApp.getInstance().setProductList(list);

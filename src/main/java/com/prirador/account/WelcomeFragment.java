@@ -39,8 +39,7 @@ public class WelcomeFragment extends BaseFragment {
                              Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.welcome_popup, container, false);
         TextView msgView = (TextView) root.findViewById(R.id.welcomeMsg);
-        String msg = message;
-        CharSequence html = Html.fromHtml(msg);
+        CharSequence html = Html.fromHtml(message);
         SpannableStringBuilder stripper = new SpannableStringBuilder(html);
         URLSpan[] urls = stripper.getSpans(0, html.length(), URLSpan.class);
         for (URLSpan span : urls) {

@@ -138,8 +138,7 @@ public class AppRepository {
 
 		final JSONObject feedbackEmail = json.optJSONObject("feedbackEmail");
 		if (feedbackEmail != null) {
-			@SuppressWarnings("unchecked")
-			final Iterator<String> keys = (Iterator<String>) feedbackEmail.keys();
+			final Iterator<String> keys = feedbackEmail.keys();
 			while (keys.hasNext()) {
 				final String key = keys.next();
 				// Entries with empty keys or empty values are skipped; optString turns non-string
@@ -155,8 +154,7 @@ public class AppRepository {
 
 		final JSONObject parameters = json.optJSONObject("parameters");
 		if (parameters != null) {
-			@SuppressWarnings("unchecked")
-			final Iterator<String> keys = (Iterator<String>) parameters.keys();
+			final Iterator<String> keys = parameters.keys();
 			while (keys.hasNext()) {
 				final String key = keys.next();
 				// Entries with empty keys or empty values are skipped; optString turns non-string

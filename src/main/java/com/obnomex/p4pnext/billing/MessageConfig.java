@@ -187,7 +187,7 @@ public class MessageConfig
             // Setting 8 holds a version string. compareVersionStrings returns 1 when its first
             // argument is older. For example, a stored "1.2" against app "1.3" gives 1, so the
             // update message may be shown.
-            String alreadyShownMinor = AppSession.getInstance().getString(8, (String)null);
+            String alreadyShownMinor = AppSession.getInstance().getString(8, null);
 
             // minVersion must equal the app version in major, minor and patch. "1.3" and "1.3.0"
             // count as equal. If the entry exists but the versions do not match, the stored text

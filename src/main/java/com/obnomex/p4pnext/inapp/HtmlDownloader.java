@@ -36,7 +36,6 @@ class HtmlDownloader extends Thread {
 				.url(message.getText())
 				.addHeader("User-Agent", AppConfig.instance.getUserAgent())
 				.build()).execute();
-			response.code();
 			InputStream stream = response.body().byteStream();
             boolean complete = copyStream(stream, fos);
             response.body().close();

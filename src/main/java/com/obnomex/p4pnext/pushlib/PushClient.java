@@ -205,7 +205,7 @@ public class PushClient extends BaseCache {
 		boolean ok = true;
 		// If the base load fails, the fields keep their current values and false is returned.
 		if (super.load()) {
-			token = getString(2, (String)null);
+			token = getString(2, null);
 			
 			// An empty string maps back to null, so a saved null token reads as unregistered.
 			if (token != null && token.length() == 0)

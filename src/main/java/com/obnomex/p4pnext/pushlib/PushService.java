@@ -65,13 +65,13 @@ public abstract class PushService extends GcmListenerService {
 		if ((AppConfig.instance.buildTag == null) || (!from.equals(AppConfig.instance.buildTag))) {
 			// forward messages from other senders to the registered receiver
 			try {
-				Class<?> senderClass = (Class<?>)senderClasses.get(from);
+				Class<?> senderClass = senderClasses.get(from);
 				// A single registered class wins even over a mismatched sender. If nothing
 				// matches, the message is dropped.
 				if (senderClasses.size() == 1) {
 					Enumeration<Class<?>> en = senderClasses.elements();
 					if (en.hasMoreElements())
-						senderClass = (Class<?>)en.nextElement();
+						senderClass = en.nextElement();
 				}
 				
 				if (senderClass != null) {

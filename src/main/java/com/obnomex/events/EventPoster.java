@@ -11,11 +11,11 @@ public class EventPoster {
 		}
 	}
 
-	public static void post(String name, EventListener ls) {
+	public static void register(String name, EventListener ls) {
 		try {
 			EventBus.getInstance().register(name, ls);
 		} catch (Throwable t) {
-			Log.e("EV", "EV.post(..) error!", t);
+			Log.e("EV", "EV.register(..) error!", t);
 		}
 	}
 

@@ -94,9 +94,9 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
     @Override
     public void onResume() {
         super.onResume();
-        EventPoster.post("evPushStateUpdated", this);
-        EventPoster.post("evPushStateSaved", this);
-        EventPoster.post("evPushStateSaveFailed", this);
+        EventPoster.register("evPushStateUpdated", this);
+        EventPoster.register("evPushStateSaved", this);
+        EventPoster.register("evPushStateSaveFailed", this);
         refreshSettings();
     }
 

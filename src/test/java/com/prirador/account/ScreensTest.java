@@ -103,7 +103,7 @@ public class ScreensTest extends AppTest {
     public void settingsCardsLabelsAndPushSwitch() throws Exception {
         List<Object> saved = new ArrayList<>();
         EventListener recorder = (event, data) -> saved.add(data);
-        EventPoster.post("evPushStateSaved", recorder);
+        EventPoster.register("evPushStateSaved", recorder);
         MainActivity activity = startApp();
         waitFor("push registered", () -> com.obnomex.p4pnext.pushlib.PushClient.getInstance().isRegistered());
         activity.findViewById(R.id.settingsBtn).performClick();
@@ -141,9 +141,9 @@ public class ScreensTest extends AppTest {
         Thread main = Thread.currentThread();
         EventListener keeps = (event, data) -> seen.add("keeps " + data + (Thread.currentThread() == main));
         EventListener refuses = (event, data) -> !seen.add("refuses " + data);
-        EventPoster.post("evTest", keeps);
-        EventPoster.post("evTest", keeps);
-        EventPoster.post("evTest", refuses);
+        EventPoster.register("evTest", keeps);
+        EventPoster.register("evTest", keeps);
+        EventPoster.register("evTest", refuses);
         EventPoster.post("evTest", "one");
         EventPoster.post("evOther", "ignored");
         waitFor("delivery", () -> seen.size() == 2);
@@ -151,7 +151,7 @@ public class ScreensTest extends AppTest {
         waitFor("second delivery", () -> seen.size() == 3);
         assertEquals(List.of("keeps onetrue", "refuses one", "keeps twotrue"), seen);
 
-        EventPoster.post("evWeak", new EventListener() {
+        EventPoster.register("evWeak", new EventListener() {
             public boolean onEvent(String event, Object data) {
                 seen.add("collected listener called");
                 return true;

@@ -94,8 +94,8 @@ public class WebViewController {
       boolean retVal = true;
       if (GeApp.getInstance().isLoginUrl(url)) {
         if (GeApp.getInstance().isLoggedIn()) {
-          List<PurchaseCache.SubscriptionEntry> subsScriptions = GeApp.getInstance().getPurchaseStore().getActiveSubscriptions();
-          if (subsScriptions != null && subsScriptions.size() > 0) {
+          List<PurchaseCache.SubscriptionEntry> subscriptions = GeApp.getInstance().getPurchaseStore().getActiveSubscriptions();
+          if (subscriptions != null && subscriptions.size() > 0) {
             activity.showSubscribeScreen();
           }else{
             activity.showSubscribeScreen();
